@@ -1,0 +1,48 @@
+package com.bratavik.hyr.manager.main.util.common;
+
+import android.content.Context;
+import android.util.Log;
+
+import com.bratavik.framework.swordfish.util.TimeUtils;
+import com.bratavik.hyr.manager.common.Constants;
+import com.bratavik.hyr.manager.common.utils.PrefUtils;
+import com.bratavik.hyr.manager.common.utils.SignGenerator;
+
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+import java.util.HashMap;
+
+import org.json.JSONObject;
+
+/**
+ * Builds the signature for an API call from timestamp, app_key, data and method, using the key and
+ * token stored in the "hyr_manager" preferences.
+ */
+public class CreateSign {
+    public static String createSign(Context mContext, String data, String method) {
+        HashMap<String, String> signMap = new HashMap<String, String>();
+        try {
+            // The timestamp is URL-encoded before signing. If encoding throws, the map has no
+            // timestamp entry and the signature is computed without it.
+            signMap.put("timestamp", URLEncoder.encode(TimeUtils.getTime(), "utf-8"));
+        } catch (UnsupportedEncodingException e) {
+            e.printStackTrace();
+        }
+        String app_key = PrefUtils.getStringPreference(mContext, "hyr_manager", "id", "");
+        if (app_key != null) {
+            signMap.put("app_key", app_key);
+        } else {
+            signMap.put("app_key", Constants.DEAD_APP_KEY);
+        }
+        signMap.put("data", data);
+        signMap.put("method", method);
+        JSONObject mapJson = new JSONObject(signMap);
+        Log.e("mapJson", signMap.toString());
+        // The signing secret is the stored token. When no token is stored, the data string is used
+        // in its place.
+        String secret = PrefUtils.getStringPreference(mContext, "hyr_manager", "token", data);
+        Log.e("signMap", mapJson.toString());
+        String sign = SignGenerator.createSign(signMap, secret);
+        return sign;
+    }
+}
