@@ -53,7 +53,7 @@ public class HyrApplication extends Application {
      * 查看本地是否有数据库文件,如果没有则从raw资源中拷贝到手机内存中
      */
     private void copyDatabaseToMobileMemory() {
-        File file = new File(DATABASES_DIR);
+        File file = getDatabasePath(DATABASE_NAME).getParentFile();
         if (!file.exists()) {
             try {
                 file.mkdir();

@@ -5,7 +5,8 @@ import android.util.Log;
 
 import com.bratavik.framework.swordfish.util.TimeUtils;
 import com.bratavik.hyr.manager.common.Constants;
-import com.bratavik.hyr.manager.common.utils.PrefUtils;
+import com.bratavik.hyr.manager.HyrApplication;
+import com.bratavik.hyr.manager.main.entity.User;
 import com.bratavik.hyr.manager.common.utils.SignGenerator;
 
 import java.io.UnsupportedEncodingException;
@@ -15,8 +16,8 @@ import java.util.HashMap;
 import org.json.JSONObject;
 
 /**
- * Builds the signature for an API call from timestamp, app_key, data and method, using the key and
- * token stored in the "hyr_manager" preferences.
+ * Builds the signature for an API call from timestamp, app_key, data and method, using the id and
+ * token of the logged-in user.
  */
 public class CreateSign {
     public static String createSign(Context mContext, String data, String method) {
@@ -28,7 +29,8 @@ public class CreateSign {
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
-        String app_key = PrefUtils.getStringPreference(mContext, "hyr_manager", "id", "");
+        User user = HyrApplication.getApplication().getUser_2();
+        String app_key = user == null ? null : user.getId();
         if (app_key != null) {
             signMap.put("app_key", app_key);
         } else {
@@ -38,9 +40,9 @@ public class CreateSign {
         signMap.put("method", method);
         JSONObject mapJson = new JSONObject(signMap);
         Log.e("mapJson", signMap.toString());
-        // The signing secret is the stored token. When no token is stored, the data string is used
-        // in its place.
-        String secret = PrefUtils.getStringPreference(mContext, "hyr_manager", "token", data);
+        // The signing secret is the logged-in user's token. When there is none, the data string is
+        // used in its place.
+        String secret = user == null || user.getToken() == null ? data : user.getToken();
         Log.e("signMap", mapJson.toString());
         String sign = SignGenerator.createSign(signMap, secret);
         return sign;

@@ -1,0 +1,15 @@
+/* Stand-in for the maker's framework (not served by any registry): a field holding another entity, stored as that entity's key in column. */
+package com.bratavik.framework.swordfish.db.annotation;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Target(ElementType.FIELD)
+@Retention(RetentionPolicy.RUNTIME)
+public @interface Foreign {
+    String column();
+
+    String foreign();
+}
