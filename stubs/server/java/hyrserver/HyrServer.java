@@ -83,6 +83,8 @@ public class HyrServer {
         InputStream seed = HyrServer.class.getResourceAsStream("seed.json");
         state = JsonParser.parseReader(new InputStreamReader(seed, StandardCharsets.UTF_8)).getAsJsonObject();
         SystemApi.register(this);
+        ContactApi.register(this);
+        TruckApi.register(this);
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         http.createContext("/", this::handle);
         http.start();

@@ -3,9 +3,16 @@ package com.bratavik.hyr.manager;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
 
 import com.bratavik.hyr.manager.common.utils.PrefUtils;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import hyrserver.HyrServer;
@@ -32,6 +39,49 @@ public class TestHyrApplication extends HyrApplication {
 
     public static HyrServer server() {
         return server;
+    }
+
+    /** Stores the server's user with this id as the logged-in user, as a login would. */
+    public static void login(String userId) {
+        JsonObject user = server.find("users", "id", userId).deepCopy();
+        user.add("organ", server.find("orgs", "orgcode", user.get("orgcode").getAsString()));
+        PrefUtils.saveStringPreferences(getApplication(), "hyr_manager", "key_user_json", user.toString());
+        getApplication().setUser(null);
+    }
+
+    /** Taps the shown view with this text: a click, or a list or grid row's item click. */
+    public static void tap(View root, String text) {
+        TextView view = withText(root, text);
+        View row = view;
+        while (!row.isClickable() && row.getParent() instanceof View && !(row.getParent() instanceof AdapterView)) {
+            row = (View) row.getParent();
+        }
+        if (!row.isClickable() && row.getParent() instanceof AdapterView) {
+            AdapterView<?> list = (AdapterView<?>) row.getParent();
+            int position = list.getPositionForView(row);
+            list.performItemClick(row, position, list.getItemIdAtPosition(position));
+        } else {
+            row.performClick();
+        }
+        // lets the screen lay out what the tap changed
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    }
+
+    /** The first shown view under root whose text is the given text, or null. */
+    public static TextView withText(View root, String text) {
+        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())
+                && root.isShown()) {
+            return (TextView) root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                TextView found = withText(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     /** Idles the main looper until the condition holds, for at most five seconds. */

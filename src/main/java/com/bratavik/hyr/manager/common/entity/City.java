@@ -48,6 +48,16 @@ public class City implements Serializable, Parcelable {
     }
 
     @Override
+    public boolean equals(Object o) {
+        return o instanceof City && id != null && id.equals(((City) o).id);
+    }
+
+    @Override
+    public int hashCode() {
+        return id == null ? 0 : id.hashCode();
+    }
+
+    @Override
     public int describeContents() {
         return 0;
     }
