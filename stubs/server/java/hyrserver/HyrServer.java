@@ -85,6 +85,7 @@ public class HyrServer {
         SystemApi.register(this);
         ContactApi.register(this);
         TruckApi.register(this);
+        TenderApi.register(this);
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         http.createContext("/", this::handle);
         http.start();

@@ -76,6 +76,8 @@ public class TransportEditActivity extends Activity implements View.OnClickListe
 
 		mStartCity = (TextView) findViewById(R.id.start_city);
 		mEndCity = (TextView) findViewById(R.id.end_city);
+		mStartCity.setOnClickListener(this);
+		mEndCity.setOnClickListener(this);
 		mCarLength = (TextView) findViewById(R.id.car_length);
 		mCarLength.setOnClickListener(this);
 		mCarriageType = (TextView) findViewById(R.id.carriage_type);
@@ -210,6 +212,7 @@ public class TransportEditActivity extends Activity implements View.OnClickListe
 		Response.Listener<String> listener = new Response.Listener<String>() {
 			@Override
 			public void onResponse(String response) {
+				mProDialog.dismiss();
 				try {
 					System.out.println(response);
 					JSONObject jsonObject = new JSONObject(response);
@@ -249,6 +252,7 @@ public class TransportEditActivity extends Activity implements View.OnClickListe
 		Response.ErrorListener errListener = new Response.ErrorListener() {
 			@Override
 			public void onErrorResponse(VolleyError err) {
+				mProDialog.dismiss();
 				ToastUtils.show(TransportEditActivity.this,
 						R.string.error_net_failed);
 				err.printStackTrace();

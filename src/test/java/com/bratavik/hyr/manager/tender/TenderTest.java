@@ -1,0 +1,229 @@
+package com.bratavik.hyr.manager.tender;
+
+import static com.bratavik.hyr.manager.TestHyrApplication.await;
+import static com.bratavik.hyr.manager.TestHyrApplication.login;
+import static com.bratavik.hyr.manager.TestHyrApplication.server;
+import static com.bratavik.hyr.manager.TestHyrApplication.tap;
+import static com.bratavik.hyr.manager.TestHyrApplication.withText;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.bratavik.hyr.manager.HyrApplication;
+import com.bratavik.hyr.manager.R;
+import com.bratavik.hyr.manager.common.entity.City;
+import com.bratavik.framework.swordfish.db.sqlite.Selector;
+import com.bratavik.hyr.manager.common.utils.DbHelper;
+import com.bratavik.hyr.manager.common.utils.PrefUtils;
+import com.bratavik.hyr.manager.main.adapter.FragmentAdapter;
+import com.bratavik.hyr.manager.main.fragment.TenderManagerFragment;
+import com.bratavik.hyr.manager.main.selector.SelectActivity;
+import com.bratavik.hyr.manager.main.ui.BaseActivity;
+import com.bratavik.hyr.manager.set.ui.MyselfTenderActivity;
+import com.bratavik.hyr.manager.task.ui.ImagePagerActivity;
+import com.bratavik.hyr.manager.tender.entity.TenderInfo;
+import com.bratavik.hyr.manager.tender.ui.TenderCommentActivity;
+import com.bratavik.hyr.manager.tender.ui.TenderFragment;
+import com.bratavik.hyr.manager.tender.ui.TransportEditActivity;
+import com.google.gson.JsonObject;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+
+/** Main tab 0: tender posts, cooperations and back-haul capacities, comments, publishing. */
+@RunWith(RobolectricTestRunner.class)
+public class TenderTest {
+    private BaseActivity host;
+    private TenderManagerFragment tab;
+
+    @Before
+    public void openTab() {
+        login("101");
+        host = Robolectric.buildActivity(BaseActivity.class).setup().get();
+        tab = TenderManagerFragment.getInstance();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, tab).commit();
+        host.getSupportFragmentManager().executePendingTransactions();
+        await(() -> shown("上海至广州整车运输招标") != null);
+    }
+
+    private View shown(String text) {
+        return withText(host.getWindow().getDecorView(), text);
+    }
+
+    private TenderFragment sub(int index) {
+        ViewPager pager = (ViewPager) tab.getView().findViewById(R.id.viewpager);
+        return (TenderFragment) ((FragmentAdapter) pager.getAdapter()).getItem(index);
+    }
+
+    private int rows(TenderFragment fragment) {
+        return ((ListView) ((PullToRefreshListView) fragment.getView().findViewById(R.id.listView))
+                .getRefreshableView()).getAdapter().getCount() - 2;
+    }
+
+    private static JsonObject post(String gid, String time) {
+        JsonObject row = new JsonObject();
+        for (String[] kv : new String[][] {{"gid", gid}, {"title", "标题" + gid}, {"content", "内容"}, {"att_url", ""},
+                {"createuser", "102"}, {"createuser_name", "李队长"}, {"orgcode", "ORG002"}, {"orgname", "远航车队"},
+                {"company_type", ""}, {"createtime", time}}) {
+            row.addProperty(kv[0], kv[1]);
+        }
+        return row;
+    }
+
+    @Test
+    public void listsEachKindPagesAndShowsAnEmptyList() throws Exception {
+        assertEquals(1, rows(sub(0)));
+        assertNotNull(withText(sub(1).getView(), "华东区域配送合作"));
+        for (int i = 10; i < 21; i++) {
+            server().array("tenders").add(post("N" + i, "2026-12-12 10:" + i + ":00"));
+        }
+        tab.onRefresh(0);
+        await(() -> rows(sub(0)) == 10);
+        assertEquals(10, DbHelper.getDbUtils((short) 1).findAll(Selector.from(TenderInfo.class)).size());
+        sub(0).onPullUpToRefresh(null);
+        await(() -> rows(sub(0)) == 12);
+
+        server().array("capacities").remove(0);
+        tab.onRefresh(2);
+        await(() -> rows(sub(2)) == 0);
+        assertEquals(View.VISIBLE, sub(2).getView().findViewById(R.id.empty_layout).getVisibility());
+    }
+
+    @Test
+    public void anErrorReplyShowsItsMessage() {
+        HyrApplication.getApplication().setUser(null);
+        PrefUtils.saveStringPreferences(HyrApplication.getApplication(),
+                "hyr_manager", "key_user_json", "{\"id\":\"101\",\"token\":\"stale\"}");
+        tab.onRefresh(1);
+        await(() -> "签名错误".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void myPostsAndMyComments() {
+        Activity mine = Robolectric.buildActivity(MyselfTenderActivity.class,
+                new Intent().putExtra("manager_type", 1)).setup().get();
+        await(() -> withText(mine.getWindow().getDecorView(), "华东区域配送合作") != null);
+        assertNull(withText(mine.getWindow().getDecorView(), "上海至广州整车运输招标"));
+
+        Activity commented = Robolectric.buildActivity(MyselfTenderActivity.class,
+                new Intent().putExtra("manager_type", 2)).setup().get();
+        await(() -> withText(commented.getWindow().getDecorView(), "上海至广州整车运输招标") != null);
+        assertNull(withText(commented.getWindow().getDecorView(), "华东区域配送合作"));
+    }
+
+    private Activity openComments(String title) {
+        tap(host.getWindow().getDecorView(), title);
+        Intent intent = shadowOf(host).getNextStartedActivity();
+        assertEquals(TenderCommentActivity.class.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(TenderCommentActivity.class, intent).setup().get();
+    }
+
+    @Test
+    public void commentsOnAPostAndRepliesToAComment() {
+        Activity comments = openComments("上海至广州整车运输招标");
+        View root = comments.getWindow().getDecorView();
+        await(() -> withText(root, "可以报价吗？") != null);
+        EditText input = (EditText) comments.findViewById(R.id.comment_edit);
+
+        tap(root, "上海至广州整车运输招标");
+        tap(root, comments.getString(R.string.send));
+        assertEquals(1, server().array("comments").size());
+
+        input.setText("下周可以装货");
+        tap(root, comments.getString(R.string.send));
+        await(() -> withText(root, "下周可以装货") != null);
+        assertNotNull(withText(root, "2"));
+
+        tap(root, "可以报价吗？");
+        assertEquals("回复王经理", input.getHint().toString());
+        input.setText("已发报价");
+        tap(root, comments.getString(R.string.send));
+        await(() -> withText(root, "回复王经理:已发报价") != null);
+        assertEquals("M1", server().find("comments", "content", "已发报价").get("parentid").getAsString());
+
+        comments.onBackPressed();
+        assertEquals(Activity.RESULT_OK, shadowOf(comments).getResultCode());
+    }
+
+    @Test
+    public void opensAPictureAndAFileAttachment() {
+        JsonObject picture = post("G9", "2026-12-13 10:00:00");
+        picture.addProperty("att_url", "drawable://" + R.drawable.icon + "/plan.png");
+        server().array("tenders").add(picture);
+        tab.onRefresh(0);
+        await(() -> shown("标题G9") != null);
+        Activity comments = openComments("标题G9");
+        await(() -> comments.findViewById(R.id.image).isShown());
+        comments.findViewById(R.id.image).performClick();
+        Intent pager = shadowOf(comments).getNextStartedActivity();
+        assertEquals(ImagePagerActivity.class.getName(), pager.getComponent().getClassName());
+        assertEquals("2026-12-13 10:00:00", pager.getStringArrayExtra("descriptions")[0]);
+
+        ((ViewPager) tab.getView().findViewById(R.id.viewpager)).setCurrentItem(1);
+        Activity cooperation = openComments("华东区域配送合作");
+        await(() -> cooperation.findViewById(R.id.attach).isShown());
+        cooperation.findViewById(R.id.attach).performClick();
+        Intent file = shadowOf(cooperation).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, file.getAction());
+        assertEquals("http://127.0.0.1/files/plan.pdf", file.getDataString());
+    }
+
+    private void pickCity(Activity form, int field, City city) {
+        form.findViewById(field).performClick();
+        ShadowActivity.IntentForResult picker = shadowOf(form).getNextStartedActivityForResult();
+        assertEquals(SelectActivity.class.getName(), picker.intent.getComponent().getClassName());
+        ArrayList<City> result = new ArrayList<City>();
+        result.add(city);
+        shadowOf(form).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().putExtra("result", result));
+    }
+
+    @Test
+    public void publishesABackHaulCapacity() {
+        tap(host.getWindow().getDecorView(), host.getString(R.string.publish_capacity));
+        ShadowActivity.IntentForResult started = shadowOf(host).getNextStartedActivityForResult();
+        Activity form = Robolectric.buildActivity(TransportEditActivity.class, started.intent).setup().get();
+        View root = form.getWindow().getDecorView();
+
+        tap(root, form.getString(R.string.publish));
+        assertEquals("请选择出发城市", ShadowToast.getTextOfLatestToast());
+        pickCity(form, R.id.start_city, new City("3205", "2", "苏州"));
+        pickCity(form, R.id.end_city, new City("4403", "2", "深圳"));
+        tap(root, form.getString(R.string.publish));
+        assertEquals("内容不能为空", ShadowToast.getTextOfLatestToast());
+
+        ((EditText) form.findViewById(R.id.transport_content)).setText("周五返程，有空位");
+        tap(root, form.getString(R.string.publish));
+        await(form::isFinishing);
+        assertEquals(form.getString(R.string.publish_successful), ShadowToast.getTextOfLatestToast());
+        assertEquals("苏州", server().find("capacities", "content", "周五返程，有空位").get("fromcity_name").getAsString());
+
+        shadowOf(host).receiveResult(started.intent, shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
+        await(() -> withText(sub(2).getView(), "周五返程，有空位") != null);
+    }
+
+    @Test
+    public void aPushRefreshReachesItsSubTab() {
+        server().array("capacities").add(post("B7", "2026-12-14 08:00:00"));
+        tab.setNewMessage(2);
+        tab.onRefresh(2);
+        assertEquals(2, ((ViewPager) tab.getView().findViewById(R.id.viewpager)).getCurrentItem());
+        await(() -> rows(sub(2)) == 2);
+    }
+}
