@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 import android.widget.ListView;
 
 import com.bratavik.hyr.manager.HyrApplication;
@@ -148,8 +149,8 @@ public class TenderTest {
 
         input.setText("下周可以装货");
         tap(root, comments.getString(R.string.send));
-        await(() -> withText(root, "下周可以装货") != null);
-        assertNotNull(withText(root, "2"));
+        await(() -> input.length() == 0 && withText(root, "下周可以装货") != null);
+        assertEquals("2", ((TextView) comments.findViewById(R.id.comment)).getText().toString());
 
         tap(root, "可以报价吗？");
         assertEquals("回复王经理", input.getHint().toString());

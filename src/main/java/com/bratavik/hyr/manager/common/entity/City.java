@@ -43,6 +43,10 @@ public class City implements Serializable, Parcelable {
         return id;
     }
 
+    public String getType() {
+        return type;
+    }
+
     public String getName() {
         return name;
     }

@@ -32,6 +32,10 @@ public class Province implements Serializable {
         return id;
     }
 
+    public String getAreacode() {
+        return areacode;
+    }
+
     public String getName() {
         return name;
     }

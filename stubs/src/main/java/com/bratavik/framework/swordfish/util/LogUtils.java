@@ -6,6 +6,10 @@ import android.util.Log;
 public class LogUtils {
     private static final String TAG = "swordfish";
 
+    public static void v(String msg) {
+        Log.v(TAG, msg);
+    }
+
     public static void e(String msg) {
         Log.e(TAG, msg);
     }
