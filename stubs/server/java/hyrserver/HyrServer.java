@@ -86,6 +86,8 @@ public class HyrServer {
         ContactApi.register(this);
         TruckApi.register(this);
         TenderApi.register(this);
+        BidApi.register(this);
+        TaskApi.register(this);
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         http.createContext("/", this::handle);
         http.start();

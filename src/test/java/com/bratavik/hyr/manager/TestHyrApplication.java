@@ -10,7 +10,12 @@ import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 
+import android.support.v4.app.Fragment;
+
 import com.bratavik.hyr.manager.common.utils.PrefUtils;
+import com.bratavik.hyr.manager.main.ui.BaseActivity;
+
+import org.robolectric.Robolectric;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -47,6 +52,14 @@ public class TestHyrApplication extends HyrApplication {
         user.add("organ", server.find("orgs", "orgcode", user.get("orgcode").getAsString()));
         PrefUtils.saveStringPreferences(getApplication(), "hyr_manager", "key_user_json", user.toString());
         getApplication().setUser(null);
+    }
+
+    /** The first commit's BaseActivity hosting a main tab's fragment, as MainActivity would. */
+    public static BaseActivity host(Fragment tab) {
+        BaseActivity host = Robolectric.buildActivity(BaseActivity.class).setup().get();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, tab).commit();
+        host.getSupportFragmentManager().executePendingTransactions();
+        return host;
     }
 
     /** Taps the shown view with this text: a click, or a list or grid row's item click. */

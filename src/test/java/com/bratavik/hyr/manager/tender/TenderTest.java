@@ -20,6 +20,7 @@ import android.widget.TextView;
 import android.widget.ListView;
 
 import com.bratavik.hyr.manager.HyrApplication;
+import com.bratavik.hyr.manager.TestHyrApplication;
 import com.bratavik.hyr.manager.R;
 import com.bratavik.hyr.manager.common.entity.City;
 import com.bratavik.framework.swordfish.db.sqlite.Selector;
@@ -57,10 +58,8 @@ public class TenderTest {
     @Before
     public void openTab() {
         login("101");
-        host = Robolectric.buildActivity(BaseActivity.class).setup().get();
         tab = TenderManagerFragment.getInstance();
-        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, tab).commit();
-        host.getSupportFragmentManager().executePendingTransactions();
+        host = TestHyrApplication.host(tab);
         await(() -> shown("上海至广州整车运输招标") != null);
     }
 

@@ -132,7 +132,7 @@ public class QuoteListAdapter extends BaseAdapter {
         // least two characters.
         holder.tvCarnoPrefix.setText(isDriver ? quote.getCarnum().substring(0, 2) : quote.getCompany_type_name());
         holder.tvCarnoPrefix.setBackgroundColor(isDriver ? mContext.getResources().getColor(R.color
-                .trcuk_item_blue) : CompanyTypeHelper.getCompanyTypeColor(quote.getCompany_type()));
+                .trcuk_item_blue) : mContext.getResources().getColor(CompanyTypeHelper.getCompanyTypeColor(quote.getCompany_type())));
         holder.tvCarno.setText(isDriver ? quote.getCarnum() : quote.getOrgname());
         holder.tvCarAttrs.setText(isDriver ? quote.getLength() + "米，" + quote
                 .getCarriagetype_name() : "");

@@ -451,7 +451,7 @@ public class BidFragment extends Fragment implements OnClickListener, OnRefreshL
                 sb.append("and tocity in (" + params.get("search_tocity") + ")");
             }
             if (params.containsKey("length")) {
-                sb.append("and length in (" + params.get("length") + ")");
+                sb.append("and length in ('" + params.get("length").replace(",", "','") + "')");
             }
             // Carriage type is built from selectedCarrType rather than from params. Each id is
             // quoted, so ids 5 and 6 give "carriagetype in ('5','6')".
