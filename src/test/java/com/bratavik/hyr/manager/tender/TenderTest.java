@@ -90,7 +90,7 @@ public class TenderTest {
     @Test
     public void listsEachKindPagesAndShowsAnEmptyList() throws Exception {
         assertEquals(1, rows(sub(0)));
-        assertNotNull(withText(sub(1).getView(), "华东区域配送合作"));
+        await(() -> withText(sub(1).getView(), "华东区域配送合作") != null);
         for (int i = 10; i < 21; i++) {
             server().array("tenders").add(post("N" + i, "2026-12-12 10:" + i + ":00"));
         }
