@@ -62,7 +62,56 @@ class ContactApi {
         return call.param(param).isEmpty() || wanted.contains(row.get(key).getAsString());
     }
 
+    /** A message from the caller's company, kept for the other side to list. */
+    static JsonObject message(HyrServer server, JsonObject user, String to, String contents) {
+        JsonObject org = server.find("orgs", "orgcode", user.get("orgcode").getAsString());
+        JsonObject message = new JsonObject();
+        message.addProperty("id", "M" + (server.array("messages").size() + 1));
+        message.add("orgcode", org.get("orgcode"));
+        message.add("name", org.get("name"));
+        message.add("company_type", org.get("company_type"));
+        message.add("company_type_name", org.get("company_type_name"));
+        message.add("createuser_name", user.get("realname"));
+        message.addProperty("to", to);
+        message.addProperty("contents", contents);
+        message.addProperty("createtime", TenderApi.now());
+        server.array("messages").add(message);
+        return message;
+    }
+
     static void register(final HyrServer server) {
+        server.register("hyr.mobile.imessageListFromOrg", call -> {
+            String me = call.requireUser().get("orgcode").getAsString();
+            String other = call.param("from_orgcode");
+            java.util.List<JsonObject> rows = new java.util.ArrayList<JsonObject>();
+            for (JsonElement e : server.array("messages")) {
+                JsonObject m = e.getAsJsonObject();
+                String from = m.get("orgcode").getAsString();
+                String to = m.get("to").getAsString();
+                if ((from.equals(me) && to.equals(other)) || (from.equals(other) && to.equals(me))) {
+                    rows.add(m);
+                }
+            }
+            return page(call, TenderApi.newestFirst(rows)).get("result");
+        });
+        server.register("hyr.mobile.imessageSendToOrg", call -> {
+            JsonObject user = call.requireUser();
+            if (!"3".equals(relation(server, user.get("orgcode").getAsString(), call.param("follow_orgcode"))
+                    .get("status").getAsString())) {
+                throw new HyrServer.ApiException(2, "你们已不是合作关系，不能发送消息");
+            }
+            return message(server, user, call.param("follow_orgcode"), call.param("contents"));
+        });
+        server.register("hyr.mobile.imessageSendToOrgs", call -> {
+            JsonObject user = call.requireUser();
+            JsonArray sent = new JsonArray();
+            for (String to : call.param("sendlist").split(",")) {
+                // sendmode 1 sends to trucks, 0 to companies.
+                sent.add(message(server, user, ("1".equals(call.param("sendmode")) ? "truck:" : "") + to,
+                        call.param("contents")));
+            }
+            return sent;
+        });
         server.register("hyr.mobile.relationList", call -> {
             String me = call.requireUser().get("orgcode").getAsString();
             JsonArray rows = new JsonArray();

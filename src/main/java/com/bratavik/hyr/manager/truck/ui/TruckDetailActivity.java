@@ -910,10 +910,10 @@ public class TruckDetailActivity extends Activity {
                         } else if (favouriteParams.get("favourite").equals("0")) {
                             ToastUtils.show(mContext, "取消收藏车辆成功");
                         }
-                        // Result 115 tells the caller to refresh its truck data.
+                        // RESULT_OK for request 115 tells the caller to refresh its truck data.
                         Intent intent = new Intent();
                         intent.putExtra("result", 115);
-                        setResult(115, intent);
+                        setResult(RESULT_OK, intent);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -984,7 +984,7 @@ public class TruckDetailActivity extends Activity {
                     // 用于返回刷新信息
                     Intent intent = new Intent();
                     intent.putExtra("result", 115);
-                    setResult(115, intent);
+                    setResult(RESULT_OK, intent);
 
                     strRemark = data.getStringExtra("remark");
                     if (!TextUtils.isEmpty(strRemark)) {
