@@ -88,6 +88,7 @@ public class HyrServer {
         TenderApi.register(this);
         BidApi.register(this);
         TaskApi.register(this);
+        UserApi.register(this);
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         http.createContext("/", this::handle);
         http.start();

@@ -54,13 +54,10 @@ public class AuthorManagerActivity extends Activity implements View.OnClickListe
         // view id.
         mRelationsHide = (SwitchButton) findViewById(R.id.sb_isshow);
         mRelationsHide.setBackgroundResource(R.drawable.switch_btn_bottom_show);
-        mRelationsHide.setOnCheckedChangeListener(this);
         mTruckLibShow = (SwitchButton) findViewById(R.id.sb_trucklib_isshow);
         mTruckLibShow.setBackgroundResource(R.drawable.switch_btn_bottom_show);
-        mTruckLibShow.setOnCheckedChangeListener(this);
         mTruckFleetShow = (SwitchButton) findViewById(R.id.sb_truckfleet_isshow);
         mTruckFleetShow.setBackgroundResource(R.drawable.switch_btn_bottom_show);
-        mTruckFleetShow.setOnCheckedChangeListener(this);
     }
 
     private void initData() {
@@ -80,6 +77,10 @@ public class AuthorManagerActivity extends Activity implements View.OnClickListe
                                 : false);
             }
         }
+        // Listened to only after the stored flags are shown, so showing them sends nothing.
+        mRelationsHide.setOnCheckedChangeListener(this);
+        mTruckLibShow.setOnCheckedChangeListener(this);
+        mTruckFleetShow.setOnCheckedChangeListener(this);
     }
 
     /**
@@ -135,6 +136,13 @@ public class AuthorManagerActivity extends Activity implements View.OnClickListe
          * There is one instance per toggle, so responses that arrive late still act on the right
          * switch and state.
          */
+        /** Turns the switch back without sending the change again. */
+        private void revert() {
+            mButton.setOnCheckedChangeListener(null);
+            mButton.setChecked(!mIsChecked);
+            mButton.setOnCheckedChangeListener(AuthorManagerActivity.this);
+        }
+
         SwitchButtonListener(SwitchButton button, boolean isChecked) {
             this.mIsChecked = isChecked;
             this.mButton = button;
@@ -178,13 +186,13 @@ public class AuthorManagerActivity extends Activity implements View.OnClickListe
                 } else {
                     ToastUtils.show(AuthorManagerActivity.this, "修改失败！");
                     // Puts the switch back to its state before the user toggled it.
-                    mButton.setChecked(mIsChecked ? false : true);
+                    revert();
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
                 // A response that cannot be parsed is handled like a rejection: the switch is
                 // reverted.
-                mButton.setChecked(mIsChecked ? false : true);
+                revert();
             }
         }
 
@@ -192,7 +200,7 @@ public class AuthorManagerActivity extends Activity implements View.OnClickListe
         public void onErrorResponse(VolleyError error) {
             error.printStackTrace();
             // On a network error the switch is reverted too.
-            mButton.setChecked(mIsChecked ? false : true);
+            revert();
         }
     }
 

@@ -208,6 +208,13 @@ public class UserDetailActivity extends Activity implements View.OnClickListener
     }
 
     @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (resultCode == RESULT_OK) {
+            initData();
+        }
+    }
+
+    @Override
     public void onResume() {
         super.onResume();
         // The page name must match the one used in onPause for the page timing to pair up.

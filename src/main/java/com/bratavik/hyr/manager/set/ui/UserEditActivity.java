@@ -342,7 +342,7 @@ public class UserEditActivity extends Activity implements View.OnClickListener {
 								HyrApplication.hyrApplication.setUser(user);
 								PrefUtils.saveStringPreferences(mContext,
 										"hyr_manager",
-										"key_user_json", data);
+										"key_user_json", new Gson().toJson(user));
 								ToastUtils.show(mContext,
 										getString(R.string.user_edit_success));
 
