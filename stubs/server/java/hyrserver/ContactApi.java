@@ -31,7 +31,7 @@ class ContactApi {
     /** A company as the caller sees it: its profile and the caller's relation to it. */
     static JsonObject contact(HyrServer server, String from, JsonObject org) {
         JsonObject row = new JsonObject();
-        for (String key : new String[] {"orgcode", "company_type", "city", "city_name", "sign", "about",
+        for (String key : new String[] {"orgcode", "company_type", "city", "city_name", "sign", "about", "phone",
                 "is_teamtruckshow", "is_alltruckshow"}) {
             row.add(key, org.get(key));
         }
@@ -43,6 +43,34 @@ class ContactApi {
             row.add(key, r.get(key));
         }
         return row;
+    }
+
+    static JsonObject other(HyrServer server, HyrServer.Call call) throws HyrServer.ApiException {
+        JsonObject org = server.find("orgs", "orgcode", call.param("follow_orgcode"));
+        if (org == null) {
+            throw new HyrServer.ApiException(2102, "企业不存在");
+        }
+        return org;
+    }
+
+    static JsonObject mine(HyrServer server, HyrServer.Call call) throws HyrServer.ApiException {
+        return relation(server, call.requireUser().get("orgcode").getAsString(),
+                other(server, call).get("orgcode").getAsString());
+    }
+
+    /** Moves a relation from status `from` (as the caller sees it) to `mine` for the caller and `theirs` for the other side. */
+    static Object setBoth(HyrServer server, HyrServer.Call call, String from, String mine, String theirs)
+            throws HyrServer.ApiException {
+        JsonObject r = mine(server, call);
+        if (!from.equals(r.get("status").getAsString())) {
+            throw new HyrServer.ApiException(2103, "合作状态已变化，请刷新");
+        }
+        r.addProperty("status", mine);
+        r.addProperty("message", "");
+        JsonObject back = relation(server, r.get("to").getAsString(), r.get("from").getAsString());
+        back.addProperty("status", theirs);
+        back.addProperty("message", "2".equals(theirs) ? call.param("message") : "");
+        return true;
     }
 
     static JsonObject page(HyrServer.Call call, JsonArray rows) {
@@ -117,11 +145,101 @@ class ContactApi {
             JsonArray rows = new JsonArray();
             for (JsonElement org : server.array("orgs")) {
                 JsonObject row = contact(server, me, org.getAsJsonObject());
-                if (!me.equals(row.get("orgcode").getAsString()) && matches(call, "status", row, "status")) {
+                boolean shown = org.getAsJsonObject().get("isshow").getAsInt() == 1;
+                if (!me.equals(row.get("orgcode").getAsString()) && matches(call, "status", row, "status")
+                        && matches(call, "company_type", row, "company_type")
+                        && matches(call, "search_org_city", row, "city")
+                        && matches(call, "is_favourite", row, "is_favourite")
+                        && (shown || !"0".equals(row.get("status").getAsString()))
+                        && (call.param("search_type").isEmpty() || !"0".equals(row.get("status").getAsString()))
+                        && row.get("orgname").getAsString().contains(call.param("search_orgname"))
+                        && org.getAsJsonObject().get("phone").getAsString().contains(call.param("search_phone"))) {
                     rows.add(row);
                 }
             }
             return page(call, rows);
+        });
+        server.register("hyr.mobile.relationShow", call -> {
+            String me = call.requireUser().get("orgcode").getAsString();
+            JsonObject org = other(server, call);
+            JsonObject row = contact(server, me, org);
+            int team = 0;
+            int all = 0;
+            for (JsonElement e : server.array("trucks")) {
+                if (e.getAsJsonObject().get("owner").getAsString().equals(org.get("orgcode").getAsString())) {
+                    all++;
+                    team += "2".equals(e.getAsJsonObject().get("fromtype").getAsString()) ? 1 : 0;
+                }
+            }
+            row.addProperty("teamTotal", String.valueOf(team));
+            row.addProperty("allTotal", String.valueOf(all));
+            JsonObject mine = relation(server, me, org.get("orgcode").getAsString());
+            row.addProperty("share_type", mine.has("share_type") ? mine.get("share_type").getAsString() : "0");
+            row.addProperty("is_share", "2".equals(row.get("share_type").getAsString()) ? "全部共享"
+                    : ("1".equals(row.get("share_type").getAsString()) ? "选择共享" : "未共享"));
+            return row;
+        });
+        // Applying makes the relation pending on both sides: applying for me, awaiting agreement for the other.
+        server.register("hyr.mobile.relationApply", call -> setBoth(server, call, "0", "1", "2"));
+        server.register("hyr.mobile.relationApplyCancel", call -> setBoth(server, call, "1", "0", "0"));
+        server.register("hyr.mobile.relationAgree", call -> setBoth(server, call, "2", "3", "3"));
+        server.register("hyr.mobile.relationReject", call -> setBoth(server, call, "2", "0", "0"));
+        server.register("hyr.mobile.relationCancel", call -> setBoth(server, call, "3", "0", "0"));
+        server.register("hyr.mobile.relationFavourite", call -> {
+            mine(server, call).addProperty("is_favourite", "1".equals(call.param("is_favourite")) ? "1" : "0");
+            return true;
+        });
+        server.register("hyr.mobile.relationPushStatus", call -> {
+            JsonObject r = mine(server, call);
+            r.addProperty("is_push", "0".equals(call.param("is_push")) ? "0" : "1");
+            return "1".equals(r.get("is_push").getAsString());
+        });
+        server.register("hyr.mobile.countSelfTeamTruck", call -> {
+            String me = call.requireUser().get("orgcode").getAsString();
+            int total = 0;
+            for (JsonElement e : server.array("trucks")) {
+                total += me.equals(e.getAsJsonObject().get("owner").getAsString()) ? 1 : 0;
+            }
+            JsonObject data = new JsonObject();
+            data.addProperty("total", String.valueOf(total));
+            return data;
+        });
+        server.register("hyr.mobile.relationUpdateTeamShareType", call -> {
+            JsonObject r = mine(server, call);
+            if (!"3".equals(r.get("status").getAsString())) {
+                throw new HyrServer.ApiException(2, "你们已不是合作关系");
+            }
+            r.addProperty("share_type", call.param("teamShareType"));
+            r.addProperty("truckIds", call.param("truckIds"));
+            return true;
+        });
+        server.register("hyr.mobile.messageCreate", call -> {
+            JsonObject user = call.requireUser();
+            if (call.param("contents").isEmpty() || call.param("contactuser").isEmpty() || call.param("contactphone").isEmpty()) {
+                throw new HyrServer.ApiException(2101, "留言信息不完整");
+            }
+            JsonObject m = message(server, user, "note:" + call.param("follow_orgcode"), call.param("contents"));
+            for (String key : new String[] {"contactuser", "contactphone", "contacttel"}) {
+                m.addProperty(key, call.param(key));
+            }
+            return true;
+        });
+        // Companies the caller has no relation with yet, shown in the directory.
+        server.register("hyr.mobile.getGuessLikeRelation", call -> {
+            String me = call.requireUser().get("orgcode").getAsString();
+            JsonArray rows = new JsonArray();
+            for (JsonElement org : server.array("orgs")) {
+                JsonObject row = contact(server, me, org.getAsJsonObject());
+                if (!me.equals(row.get("orgcode").getAsString()) && "0".equals(row.get("status").getAsString())) {
+                    rows.add(row);
+                }
+            }
+            JsonObject data = new JsonObject();
+            data.add("data", page(call, rows).get("result"));
+            data.addProperty("total", rows.size());
+            data.addProperty("reason", "同城企业");
+            data.addProperty("reasonCode", "1");
+            return data;
         });
     }
 }

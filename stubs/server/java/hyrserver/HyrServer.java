@@ -111,7 +111,7 @@ public class HyrServer {
     }
 
     /** The first object of the state's array `list` whose `key` equals `value`, or null. */
-    public JsonObject find(String list, String key, String value) {
+    public synchronized JsonObject find(String list, String key, String value) {
         for (JsonElement e : state.getAsJsonArray(list)) {
             JsonElement v = e.getAsJsonObject().get(key);
             if (v != null && !v.isJsonNull() && v.getAsString().equals(value)) {

@@ -216,6 +216,7 @@ public class ContactDetailActivity extends Activity implements OnClickListener {
 		btnAgree.setOnClickListener(this);
 		mBtnRefuse.setOnClickListener(this);
 		mIvSendMessage.setOnClickListener(this);
+		findViewById(R.id.btn_cancel).setOnClickListener(this);
 		mIvMore.setOnClickListener(this);
 		// 设置联系人数据
 		String company_type = mUserInfo.getCompany_type();
@@ -435,6 +436,7 @@ public class ContactDetailActivity extends Activity implements OnClickListener {
 		} else if (Constants.RELATION_STATUS_COOPERATED.equals(mUserInfo.getStatus())
 				&& "1".equals(mUserInfo.getIs_push())) {
 			mLlWaitting.setVisibility(View.GONE);
+			mIvSendMessage.setVisibility(View.VISIBLE);
 			mTvEmptyMessage.setVisibility(View.GONE);
 			mRlMsg.setVisibility(View.GONE);
 			mBtnRefuse.setVisibility(View.GONE);
@@ -443,6 +445,7 @@ public class ContactDetailActivity extends Activity implements OnClickListener {
 		} else if (Constants.RELATION_STATUS_COOPERATED.equals(mUserInfo.getStatus())
 				&& "0".equals(mUserInfo.getIs_push())) {
 			mLlWaitting.setVisibility(View.GONE);
+			mIvSendMessage.setVisibility(View.VISIBLE);
 			mTvEmptyMessage.setVisibility(View.GONE);
 			mRlMsg.setVisibility(View.GONE);
 			mBtnRefuse.setVisibility(View.GONE);

@@ -302,6 +302,7 @@ public class ContactFragment extends Fragment implements View.OnClickListener, O
                 startActivity(intent);
             }
         });
+        mPullToRefreshListView.getRefreshableView().addHeaderView(headerView);
         mPullToRefreshListView.setAdapter(mContactAdapter);
         mPullToRefreshListView.setOnRefreshListener(new ContactListOnRefreshListener());
 
@@ -311,9 +312,10 @@ public class ContactFragment extends Fragment implements View.OnClickListener, O
                     public void onItemClick(AdapterView<?> parent, View view,
                                             int position, long id) {
 
-                        // List positions are one ahead of mUserInfoList indexes; a position past
-                        // the last entry is ignored.
-                        mCheckedPosition = position - 1;
+                        // List positions are two ahead of mUserInfoList indexes (the refresh
+                        // header and the recommendation header); a position past the last entry is
+                        // ignored.
+                        mCheckedPosition = position - 2;
                         if (mCheckedPosition >= mUserInfoList.size())
                             return;
                         UserInfo userInfo = (UserInfo) parent
@@ -355,7 +357,7 @@ public class ContactFragment extends Fragment implements View.OnClickListener, O
     }
 
     /**
-     * position is the list position, so the contact is mUserInfoList at position - 1.
+     * position is the list position, so the contact is mUserInfoList at position - 2.
      */
     private void startChatActivity(String orgcode, int position) {
         //点击列表进入聊天，更新列表记录，将未读条数置0
@@ -363,7 +365,7 @@ public class ContactFragment extends Fragment implements View.OnClickListener, O
             // The unread count is cleared in the cache too, so a reload from the database does not
             // bring it back. A database failure is only logged; the count shown in the list is
             // still cleared.
-            List<UserInfo> ui = mDbUtils.findAll(Selector.from(UserInfo.class).where("orgcode", "=", mUserInfoList.get(position - 1).getOrgcode()));
+            List<UserInfo> ui = mDbUtils.findAll(Selector.from(UserInfo.class).where("orgcode", "=", mUserInfoList.get(position - 2).getOrgcode()));
             if(ui!=null&&ui.size()>0){
                 if(ui.get(0)!=null){
                     ui.get(0).setUnreadmsgnum("0");
@@ -373,7 +375,7 @@ public class ContactFragment extends Fragment implements View.OnClickListener, O
         } catch (DbException e) {
             e.printStackTrace();
         }
-        mUserInfoList.get(position - 1).setUnreadmsgnum("0");
+        mUserInfoList.get(position - 2).setUnreadmsgnum("0");
         mContactAdapter.notifyDataSetChanged();
         Intent intent = new Intent(mActivity, ChatActivity.class);
         intent.putExtra("orgcode", orgcode);
@@ -766,8 +768,7 @@ public class ContactFragment extends Fragment implements View.OnClickListener, O
                                 .fromJson(result,
                                         new TypeToken<List<UserInfo>>() {
                                         }.getType());
-                        // An empty result leaves the shown list and the empty-state view as they
-                        // are.
+                        // An empty first page empties the list and shows the empty-state view.
                         if (list != null && list.size() != 0) {
                             // The first non-empty network page in this fragment's lifetime wipes
                             // the whole UserInfo table, so the cache holds only rows fetched since
@@ -799,6 +800,10 @@ public class ContactFragment extends Fragment implements View.OnClickListener, O
 
                             mContactAdapter.notifyDataSetChanged();
 
+                        } else if (list != null && page == 1) {
+                            mUserInfoList.clear();
+                            llDefault.setVisibility(View.VISIBLE);
+                            mContactAdapter.notifyDataSetChanged();
                         }
                     } else {
                         ToastUtils.show(mActivity,
