@@ -1,0 +1,213 @@
+package com.bratavik.hyr.manager.contact;
+
+import static com.bratavik.hyr.manager.TestHyrApplication.await;
+import static com.bratavik.hyr.manager.TestHyrApplication.login;
+import static com.bratavik.hyr.manager.TestHyrApplication.server;
+import static com.bratavik.hyr.manager.TestHyrApplication.tap;
+import static com.bratavik.hyr.manager.TestHyrApplication.withText;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.bratavik.hyr.manager.HyrApplication;
+import com.bratavik.hyr.manager.R;
+import com.bratavik.hyr.manager.TestHyrApplication;
+import com.bratavik.hyr.manager.contact.ui.ChatActivity;
+import com.bratavik.hyr.manager.contact.ui.ContactDetailActivity;
+import com.bratavik.hyr.manager.contact.ui.ContactFragment;
+import com.bratavik.hyr.manager.contact.ui.ContactRecommendActivity;
+import com.bratavik.hyr.manager.contact.ui.MessageCreateActivity;
+import com.bratavik.hyr.manager.contact.ui.OwnTrucksActivity;
+import com.bratavik.hyr.manager.contact.ui.SearchActivity;
+import com.bratavik.hyr.manager.main.ui.BaseActivity;
+import com.google.gson.JsonObject;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.HashMap;
+
+/** The contacts tab: list and filters, favourites, requests, detail and relations, sharing, chat, messages, recommendations. */
+@RunWith(RobolectricTestRunner.class)
+public class ContactTest {
+    private BaseActivity host;
+    private ContactFragment tab;
+
+    @Before
+    public void openContacts() {
+        login("101");
+        tab = ContactFragment.getInstance();
+        host = TestHyrApplication.host(tab);
+        tab.setUserVisibleHint(true);
+        await(() -> shown("远航车队") != null && shown("华南快运") != null && shown("江苏商贸") != null);
+    }
+
+    private View shown(String text) {
+        return withText(host.getWindow().getDecorView(), text);
+    }
+
+    private View row(String orgname) {
+        View view = shown(orgname);
+        while (!(view.getParent() instanceof ListView)) {
+            view = (View) view.getParent();
+        }
+        return view;
+    }
+
+    /** The server's relation record from one company to another; an empty one until the server makes it. */
+    private JsonObject relation(String from, String to) {
+        JsonObject found = new JsonObject();
+        synchronized (server()) {
+            for (com.google.gson.JsonElement e : server().array("relations")) {
+                JsonObject r = e.getAsJsonObject();
+                if (r.get("from").getAsString().equals(from) && r.get("to").getAsString().equals(to)) {
+                    found = r.deepCopy();
+                }
+            }
+        }
+        for (String key : new String[] {"status", "message", "is_favourite", "is_push", "share_type"}) {
+            if (!found.has(key)) {
+                found.addProperty(key, "");
+            }
+        }
+        return found;
+    }
+
+    private void setStatus(String from, String to, String status) {
+        synchronized (server()) {
+            for (com.google.gson.JsonElement e : server().array("relations")) {
+                JsonObject r = e.getAsJsonObject();
+                if (r.get("from").getAsString().equals(from) && r.get("to").getAsString().equals(to)) {
+                    r.addProperty("status", status);
+                }
+            }
+        }
+    }
+
+    private Activity open(String orgname, Class<? extends Activity> screen) {
+        tap(host.getWindow().getDecorView(), orgname);
+        ShadowActivity.IntentForResult next = shadowOf(host).getNextStartedActivityForResult();
+        assertEquals(screen.getName(), next.intent.getComponent().getClassName());
+        return Robolectric.buildActivity(screen, next.intent).setup().get();
+    }
+
+    @Test
+    public void filtersAndAdvancedSearchAndAnEmptyList() {
+        View root = host.getWindow().getDecorView();
+        tap(root, "我的联系人");
+        await(() -> shown("华南快运") == null && shown("远航车队") != null);
+        tap(root, "全部");
+        await(() -> shown("华南快运") != null);
+
+        tap(root, "高级搜索");
+        ShadowActivity.IntentForResult search = shadowOf(host).getNextStartedActivityForResult();
+        Activity form = Robolectric.buildActivity(SearchActivity.class, search.intent).setup().get();
+        ((EditText) form.findViewById(R.id.et_search_orgname)).setText("快运");
+        tap(form.getWindow().getDecorView(), "搜索");
+        shadowOf(host).receiveResult(search.intent, shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
+        await(() -> shown("远航车队") == null && shown("华南快运") != null);
+
+        HashMap<String, String> none = new HashMap<String, String>();
+        none.put("search_orgname", "不存在的企业");
+        shadowOf(host).receiveResult(search.intent, SearchActivity.RESULT_SEARCH, new Intent().putExtra("adparams", none));
+        await(() -> shown("华南快运") == null && host.findViewById(R.id.ll_default).isShown());
+    }
+
+    @Test
+    public void favouritesAndAnswersRequestsFromTheList() {
+        row("华南快运").findViewById(R.id.iv_collect).performClick();
+        await(() -> "1".equals(relation("ORG001", "ORG003").get("is_favourite").getAsString()));
+        row("江苏商贸").findViewById(R.id.btn_agree).performClick();
+        await(() -> "3".equals(relation("ORG004", "ORG001").get("status").getAsString()));
+        assertEquals("3", relation("ORG001", "ORG004").get("status").getAsString());
+    }
+
+    @Test
+    public void appliesCancelsAndDeletesCooperation() {
+        Activity detail = open("华南快运", ContactDetailActivity.class);
+        View root = detail.getWindow().getDecorView();
+        await(() -> withText(root, "深圳快运企业") != null);
+        ((EditText) detail.findViewById(R.id.et_msg)).setText("我们有上海到深圳的线路");
+        tap(root, "申请合作");
+        await(() -> "2".equals(relation("ORG003", "ORG001").get("status").getAsString()));
+        assertEquals("我们有上海到深圳的线路", relation("ORG003", "ORG001").get("message").getAsString());
+        await(() -> detail.findViewById(R.id.btn_cancel).isShown());
+        detail.findViewById(R.id.btn_cancel).performClick();
+        await(() -> "0".equals(relation("ORG001", "ORG003").get("status").getAsString()));
+    }
+
+    @Test
+    public void cooperatingContactChatsSharesShieldsAndLeavesAMessage() {
+        Activity chat = open("远航车队", ChatActivity.class);
+        View root = chat.getWindow().getDecorView();
+        await(() -> withText(root, "明天有车可以装货") != null);
+        ((EditText) chat.findViewById(R.id.et_chat_content)).setText("收到，谢谢");
+        chat.findViewById(R.id.bt_chat_send).performClick();
+        await(() -> server().find("messages", "contents", "收到，谢谢") != null);
+
+        Intent intent = new Intent(HyrApplication.getApplication(), ContactDetailActivity.class).putExtra("orgcode", "ORG002");
+        Activity detail = Robolectric.buildActivity(ContactDetailActivity.class, intent).setup().get();
+        await(() -> detail.findViewById(R.id.iv_send_message).isShown());
+        shadowOf(detail).clearNextStartedActivities();
+        detail.findViewById(R.id.all_trucks).performClick();
+        Intent trucks = shadowOf(detail).getNextStartedActivity();
+        assertEquals(OwnTrucksActivity.class.getName(), trucks.getComponent().getClassName());
+        Activity list = Robolectric.buildActivity(OwnTrucksActivity.class, trucks).setup().get();
+        await(() -> withText(list.getWindow().getDecorView(), "粤A13579") != null);
+
+        detail.findViewById(R.id.layout_share).performClick();
+        ListView menu = (ListView) shadowOf(HyrApplication.getApplication()).getLatestPopupWindow().getContentView();
+        menu.performItemClick(null, 0, 0);
+        await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "确定");
+        await(() -> "2".equals(relation("ORG001", "ORG002").get("share_type").getAsString()));
+
+        detail.findViewById(R.id.iv_send_message).performClick();
+        Intent note = shadowOf(detail).getNextStartedActivity();
+        Activity create = Robolectric.buildActivity(MessageCreateActivity.class, note).setup().get();
+        ((EditText) create.findViewById(R.id.et_contents)).setText("请回电");
+        create.findViewById(R.id.btn_send).performClick();
+        await(() -> server().find("messages", "to", "note:ORG002") != null);
+
+        detail.findViewById(R.id.iv_more).performClick();
+        menu = (ListView) shadowOf(HyrApplication.getApplication()).getLatestPopupWindow().getContentView();
+        menu.performItemClick(null, 0, 0);
+        await(() -> "0".equals(relation("ORG001", "ORG002").get("is_push").getAsString()));
+    }
+
+    @Test
+    public void aMessageToACompanyNoLongerCooperatingIsRefused() {
+        setStatus("ORG001", "ORG002", "0");
+        Intent intent = new Intent(HyrApplication.getApplication(), ChatActivity.class).putExtra("orgcode", "ORG002");
+        Activity chat = Robolectric.buildActivity(ChatActivity.class, intent).setup().get();
+        ((EditText) chat.findViewById(R.id.et_chat_content)).setText("在吗");
+        chat.findViewById(R.id.bt_chat_send).performClick();
+        await(() -> ShadowToast.getLatestToast() != null && !HyrApplication.isCop);
+        HyrApplication.isCop = true;
+    }
+
+    @Test
+    public void recommendationsAndAPushRefresh() {
+        await(() -> shown("有1个同城企业") != null);
+        tap(host.getWindow().getDecorView(), "有1个同城企业");
+        Intent recommend = shadowOf(host).getNextStartedActivity();
+        assertEquals(ContactRecommendActivity.class.getName(), recommend.getComponent().getClassName());
+        Activity page = Robolectric.buildActivity(ContactRecommendActivity.class, recommend).setup().get();
+        await(() -> withText(page.getWindow().getDecorView(), "华南快运") != null);
+
+        setStatus("ORG001", "ORG003", "3");
+        tab.onRefresh(0);
+        await(() -> server().calls.stream().filter("hyr.mobile.relationList"::equals).count() >= 2);
+    }
+}
