@@ -147,7 +147,7 @@ public class PushReceiver extends BroadcastReceiver {
 
                 //注册广播接收器,监听消息是否纯在
                 IntentFilter filter = new IntentFilter(ACTION_NOTICE_SHOW);
-                context.registerReceiver(chatReceiver, filter);
+                context.getApplicationContext().registerReceiver(chatReceiver, filter);
 
 
                 // chat starts false and only chatReceiver changes it. So the notification shows
