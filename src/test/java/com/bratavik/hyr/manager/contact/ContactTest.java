@@ -25,6 +25,7 @@ import com.bratavik.hyr.manager.contact.ui.MessageCreateActivity;
 import com.bratavik.hyr.manager.contact.ui.OwnTrucksActivity;
 import com.bratavik.hyr.manager.contact.ui.SearchActivity;
 import com.bratavik.hyr.manager.main.ui.BaseActivity;
+import com.bratavik.hyr.manager.widget.MessageDialog;
 import com.google.gson.JsonObject;
 
 import org.junit.Before;
@@ -166,10 +167,12 @@ public class ContactTest {
         Activity list = Robolectric.buildActivity(OwnTrucksActivity.class, trucks).setup().get();
         await(() -> withText(list.getWindow().getDecorView(), "粤A13579") != null);
 
+        await(() -> server().calls.contains("hyr.mobile.countSelfTeamTruck"));
+        TestHyrApplication.idleFor(200);
         detail.findViewById(R.id.layout_share).performClick();
         ListView menu = (ListView) shadowOf(HyrApplication.getApplication()).getLatestPopupWindow().getContentView();
         menu.performItemClick(null, 0, 0);
-        await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        await(() -> ShadowDialog.getLatestDialog() instanceof MessageDialog && ShadowDialog.getLatestDialog().isShowing());
         tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "确定");
         await(() -> "2".equals(relation("ORG001", "ORG002").get("share_type").getAsString()));
 

@@ -55,6 +55,16 @@ public class RequestUtils {
         StringRequest request = new StringRequest(url, form, listener, errorListener);
         request.setShouldCache(shouldCache);
         if (sQueueContext != context.getApplicationContext()) {
+            // A queue belongs to one application instance; what the previous one still had is dropped.
+            if (sQueue != null) {
+                sQueue.cancelAll(new RequestQueue.RequestFilter() {
+                    @Override
+                    public boolean apply(com.android.volley.Request<?> request) {
+                        return true;
+                    }
+                });
+                sQueue.stop();
+            }
             sQueueContext = context.getApplicationContext();
             sQueue = Volley.newRequestQueue(sQueueContext);
         }
