@@ -42,6 +42,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** The start: launcher, SMS code, login and its outcomes, registration, the main screen, push and boot. */
@@ -239,5 +240,63 @@ public class StartTest {
         new BootReceiver().onReceive(app, new Intent("android.intent.action.BOOT_COMPLETED"));
         Intent service = shadowOf(HyrApplication.getApplication()).getNextStartedService();
         assertNotNull(service);
+    }
+
+    @Test
+    public void theAlivePushReportsOnlineToTheSetAddress() throws Exception {
+        java.net.ServerSocket listener = new java.net.ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"));
+        Context app = HyrApplication.getApplication();
+        PrefUtils.saveStringPreferences(app, "hyr_manager", "key_online_report_host", "127.0.0.1");
+        PrefUtils.saveIntPreferences(app, "hyr_manager", "key_online_report_port", listener.getLocalPort());
+        String payload = "{\"type\":\"hyr/alive\",\"extentions\":\"\",\"pushtime\":\"\"}";
+        new PushReceiver().onReceive(app, new Intent().putExtra("action", 10001).putExtra("payload", payload.getBytes()));
+        listener.setSoTimeout(5000);
+        java.net.Socket report = listener.accept();
+        String frame = new String(report.getInputStream().readAllBytes());
+        report.close();
+        listener.close();
+        assertTrue(frame, frame.matches("~KEEPR&5&2001\\|2\\|[0-9a-f]{32}#"));
+    }
+
+    private static void pick(Activity screen, java.io.Serializable choice) {
+        org.robolectric.shadows.ShadowActivity.IntentForResult picker = shadowOf(screen).getNextStartedActivityForResult();
+        java.util.ArrayList<java.io.Serializable> result = new java.util.ArrayList<java.io.Serializable>();
+        result.add(choice);
+        shadowOf(screen).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().putExtra("result", result));
+    }
+
+    @Test
+    public void registersACompanyAfterTheFormChecks() {
+        Activity register = Robolectric.buildActivity(RegisterActivity.class).setup().get();
+        View root = register.getWindow().getDecorView();
+        tap(root, "提交");
+        assertEquals("姓名不能为空", ShadowToast.getTextOfLatestToast());
+        type(register, R.id.et_name, "吴经理");
+        type(register, R.id.et_phone_number, "13800000001");
+        tap(root, "获取验证码");
+        await(() -> server().state.getAsJsonObject("captchas").has("13800000001"));
+        type(register, R.id.et_verify_code, server().state.getAsJsonObject("captchas").get("13800000001").getAsString());
+        tap(root, "提交");
+        assertEquals("省市不能为空", ShadowToast.getTextOfLatestToast());
+        register.findViewById(R.id.tv_province_city).performClick();
+        com.bratavik.hyr.manager.common.entity.City suzhou = new com.bratavik.hyr.manager.common.entity.City("3205", "2", "苏州",
+                "2", new com.bratavik.hyr.manager.common.entity.Province("32", "2", "江苏"));
+        pick(register, suzhou);
+        register.findViewById(R.id.tv_company_type).performClick();
+        pick(register, com.bratavik.hyr.manager.common.utils.CompanyTypeHelper.getCompanyTypeList().get(4));
+        type(register, R.id.et_company, "苏州三方物流");
+        type(register, R.id.et_department, "总经办");
+        tap(root, "提交");
+        await(() -> ShadowDialog.getLatestDialog() instanceof com.bratavik.hyr.manager.widget.MessageDialog);
+
+        type(register, R.id.et_phone_number, "13900000008");
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(61));
+        tap(root, "重新获取");
+        await(() -> server().state.getAsJsonObject("captchas").has("13900000008"));
+        type(register, R.id.et_verify_code, server().state.getAsJsonObject("captchas").get("13900000008").getAsString());
+        tap(root, "提交");
+        await(register::isFinishing);
+        assertEquals("苏州三方物流", server().find("orgs", "name", "苏州三方物流").get("name").getAsString());
+        assertEquals(MainActivity.class.getName(), next(register).getComponent().getClassName());
     }
 }

@@ -2,6 +2,9 @@ package com.bratavik.hyr.manager.service.push;
 
 import android.text.TextUtils;
 
+import com.bratavik.hyr.manager.HyrApplication;
+import com.bratavik.hyr.manager.common.utils.PrefUtils;
+
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
@@ -38,7 +41,12 @@ public class OnlineReporter extends Thread {
         try {
             mSocket = new Socket();
             // 请求链接
-            InetSocketAddress addr = new InetSocketAddress(InetAddress.getByName(IP), PORT);
+            // The address is a setting, IP and PORT by default.
+            String host = PrefUtils.getStringPreference(HyrApplication.getApplication(), "hyr_manager",
+                    "key_online_report_host", IP);
+            int port = PrefUtils.getIntPreference(HyrApplication.getApplication(), "hyr_manager",
+                    "key_online_report_port", PORT);
+            InetSocketAddress addr = new InetSocketAddress(InetAddress.getByName(host), port);
             // 根据ip和端口
             int ConnectT = 30 * 1000;
             mSocket.connect(addr, ConnectT);// 设置超时等待30秒

@@ -105,6 +105,8 @@ public class PushReceiver extends BroadcastReceiver {
             Intent trunkIntent = new Intent(context, SplashActivity.class);
             trunkIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             showPendingNotification(context, trunkIntent, "货运人管车版升级啦！");
+        } else if (TOPIC_ALIVE.equals(topic)) {// 存活检测：上报在线
+            new OnlineReporter(MD5Utils.encode(DeviceUtils.getMacAddress(context))).start();
         } else if (TOPIC_NEWS.equals(topic)) {
         } else if (TOPIC_CONFIG.equals(topic)) {
         } else if (TOPIC_CONFIG.equals(topic)) {
