@@ -62,6 +62,21 @@ public class TestHyrApplication extends HyrApplication {
         return host;
     }
 
+    /**
+     * Answers the picker the screen started last (SelectActivity) with one choice, as "result";
+     * checks its request code unless that is -1.
+     */
+    public static void pick(android.app.Activity screen, int requestCode, java.io.Serializable choice) {
+        org.robolectric.shadows.ShadowActivity.IntentForResult picker = shadowOf(screen).getNextStartedActivityForResult();
+        if (requestCode != -1 && requestCode != (picker.requestCode & 0xffff)) {
+            throw new AssertionError("picker started for request " + picker.requestCode);
+        }
+        java.util.ArrayList<java.io.Serializable> result = new java.util.ArrayList<java.io.Serializable>();
+        result.add(choice);
+        shadowOf(screen).receiveResult(picker.intent, android.app.Activity.RESULT_OK,
+                new android.content.Intent().putExtra("result", result));
+    }
+
     /** Taps the shown view with this text: a click, or a list or grid row's item click. */
     public static void tap(View root, String text) {
         TextView view = withText(root, text);

@@ -2,6 +2,7 @@ package com.bratavik.hyr.manager.bid;
 
 import static com.bratavik.hyr.manager.TestHyrApplication.await;
 import static com.bratavik.hyr.manager.TestHyrApplication.login;
+import static com.bratavik.hyr.manager.TestHyrApplication.pick;
 import static com.bratavik.hyr.manager.TestHyrApplication.server;
 import static com.bratavik.hyr.manager.TestHyrApplication.tap;
 import static com.bratavik.hyr.manager.TestHyrApplication.withText;
@@ -70,14 +71,6 @@ public class BidTest {
         return Robolectric.buildActivity(BidDetailActivity.class, intent).setup().get();
     }
 
-    private void pick(int requestCode, Serializable choice) {
-        ShadowActivity.IntentForResult picker = shadowOf(host).getNextStartedActivityForResult();
-        assertEquals(requestCode, picker.requestCode & 0xffff);
-        ArrayList<Serializable> result = new ArrayList<Serializable>();
-        result.add(choice);
-        shadowOf(host).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().putExtra("result", result));
-    }
-
     @Test
     public void listsBidsWithStatusBadgeAndCountdown() {
         assertNotNull(shown("1"));
@@ -95,19 +88,19 @@ public class BidTest {
         await(() -> shown("远航车队") != null);
 
         tap(root, "始发地");
-        pick(41, new City("4401", "2", "广州"));
+        pick(host, 41, new City("4401", "2", "广州"));
         await(() -> shown("顺达物流") == null && shown("远航车队") != null);
 
         tap(root, "全部");
         await(() -> shown("顺达物流") != null);
         tap(root, "车长");
-        pick(43, new SelectInfo(4, "0", "多车", 0));
+        pick(host, 43, new SelectInfo(4, "0", "多车", 0));
         await(() -> shown("远航车队") == null && shown("顺达物流") != null);
 
         ConnectivityManager network = (ConnectivityManager) host.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(network).setActiveNetworkInfo(null);
         tap(root, "车长");
-        pick(43, new SelectInfo(1, "L096", "9.6", 0));
+        pick(host, 43, new SelectInfo(1, "L096", "9.6", 0));
         await(() -> shown("顺达物流") == null && shown("远航车队") != null);
     }
 

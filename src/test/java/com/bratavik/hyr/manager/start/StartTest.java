@@ -2,6 +2,7 @@ package com.bratavik.hyr.manager.start;
 
 import static com.bratavik.hyr.manager.TestHyrApplication.await;
 import static com.bratavik.hyr.manager.TestHyrApplication.login;
+import static com.bratavik.hyr.manager.TestHyrApplication.pick;
 import static com.bratavik.hyr.manager.TestHyrApplication.server;
 import static com.bratavik.hyr.manager.TestHyrApplication.tap;
 import static com.bratavik.hyr.manager.TestHyrApplication.withText;
@@ -258,13 +259,6 @@ public class StartTest {
         assertTrue(frame, frame.matches("~KEEPR&5&2001\\|2\\|[0-9a-f]{32}#"));
     }
 
-    private static void pick(Activity screen, java.io.Serializable choice) {
-        org.robolectric.shadows.ShadowActivity.IntentForResult picker = shadowOf(screen).getNextStartedActivityForResult();
-        java.util.ArrayList<java.io.Serializable> result = new java.util.ArrayList<java.io.Serializable>();
-        result.add(choice);
-        shadowOf(screen).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().putExtra("result", result));
-    }
-
     @Test
     public void registersACompanyAfterTheFormChecks() {
         Activity register = Robolectric.buildActivity(RegisterActivity.class).setup().get();
@@ -281,9 +275,9 @@ public class StartTest {
         register.findViewById(R.id.tv_province_city).performClick();
         com.bratavik.hyr.manager.common.entity.City suzhou = new com.bratavik.hyr.manager.common.entity.City("3205", "2", "苏州",
                 "2", new com.bratavik.hyr.manager.common.entity.Province("32", "2", "江苏"));
-        pick(register, suzhou);
+        pick(register, -1, suzhou);
         register.findViewById(R.id.tv_company_type).performClick();
-        pick(register, com.bratavik.hyr.manager.common.utils.CompanyTypeHelper.getCompanyTypeList().get(4));
+        pick(register, -1, com.bratavik.hyr.manager.common.utils.CompanyTypeHelper.getCompanyTypeList().get(4));
         type(register, R.id.et_company, "苏州三方物流");
         type(register, R.id.et_department, "总经办");
         tap(root, "提交");

@@ -2,6 +2,7 @@ package com.bratavik.hyr.manager.task;
 
 import static com.bratavik.hyr.manager.TestHyrApplication.await;
 import static com.bratavik.hyr.manager.TestHyrApplication.login;
+import static com.bratavik.hyr.manager.TestHyrApplication.pick;
 import static com.bratavik.hyr.manager.TestHyrApplication.server;
 import static com.bratavik.hyr.manager.TestHyrApplication.tap;
 import static com.bratavik.hyr.manager.TestHyrApplication.withText;
@@ -67,14 +68,6 @@ public class TaskTest {
 
     private View shown(String text) {
         return withText(host.getWindow().getDecorView(), text);
-    }
-
-    private void pick(Activity activity, int requestCode, Serializable choice) {
-        ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals(requestCode, picker.requestCode & 0xffff);
-        ArrayList<Serializable> result = new ArrayList<Serializable>();
-        result.add(choice);
-        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().putExtra("result", result));
     }
 
     private View row(String address) {

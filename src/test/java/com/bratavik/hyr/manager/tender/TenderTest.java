@@ -187,11 +187,7 @@ public class TenderTest {
 
     private void pickCity(Activity form, int field, City city) {
         form.findViewById(field).performClick();
-        ShadowActivity.IntentForResult picker = shadowOf(form).getNextStartedActivityForResult();
-        assertEquals(SelectActivity.class.getName(), picker.intent.getComponent().getClassName());
-        ArrayList<City> result = new ArrayList<City>();
-        result.add(city);
-        shadowOf(form).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().putExtra("result", result));
+        TestHyrApplication.pick(form, -1, city);
     }
 
     @Test

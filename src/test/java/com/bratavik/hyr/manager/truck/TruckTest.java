@@ -2,6 +2,7 @@ package com.bratavik.hyr.manager.truck;
 
 import static com.bratavik.hyr.manager.TestHyrApplication.await;
 import static com.bratavik.hyr.manager.TestHyrApplication.login;
+import static com.bratavik.hyr.manager.TestHyrApplication.pick;
 import static com.bratavik.hyr.manager.TestHyrApplication.server;
 import static com.bratavik.hyr.manager.TestHyrApplication.tap;
 import static com.bratavik.hyr.manager.TestHyrApplication.withText;
@@ -75,14 +76,6 @@ public class TruckTest {
         return next;
     }
 
-    private void pick(int requestCode, Serializable choice) {
-        ShadowActivity.IntentForResult picker = shadowOf(host).getNextStartedActivityForResult();
-        assertEquals(requestCode, picker.requestCode & 0xffff);
-        ArrayList<Serializable> result = new ArrayList<Serializable>();
-        result.add(choice);
-        shadowOf(host).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().putExtra("result", result));
-    }
-
     private Activity detail(String carnum) {
         tap(host.getWindow().getDecorView(), carnum);
         ShadowActivity.IntentForResult next = started(host, TruckDetailActivity.class);
@@ -115,12 +108,12 @@ public class TruckTest {
         tap(root, "全部车辆");
         await(() -> shown("粤B67890") != null);
         tap(root, "位置");
-        pick(11, new City("4401", "2", "广州"));
+        pick(host, 11, new City("4401", "2", "广州"));
         await(() -> shown("沪A12345") == null && shown("粤B67890") != null);
         tap(root, "全部车辆");
         await(() -> shown("沪A12345") != null);
         tap(root, "来源");
-        pick(16, new SelectInfo(2, "1", "关注", 0));
+        pick(host, 16, new SelectInfo(2, "1", "关注", 0));
         await(() -> shown("沪A12345") == null && shown("苏E24680") != null);
 
         tap(root, "高级搜索");

@@ -70,18 +70,24 @@ public class DataSync {
     public void userCreate(String realname, String phone, String captcha, String name, String companyType,
             String department, String province, String city, String isReceipt, String taxRatio,
             DataSyncListener listener) {
-        request(Urls.METHOD_USER_CREATE, listener, "realname", realname, "phone", phone, "captcha", captcha,
-                "name", name, "company_type", companyType, "department", department, "province", province,
-                "city", city, "is_receipt", isReceipt, "tax_ratio", taxRatio);
+        userForm(Urls.METHOD_USER_CREATE, realname, phone, captcha, name, companyType, department, province, city,
+                isReceipt, taxRatio, listener);
     }
 
     /** 完善资料，参数同注册 */
     public void completeUser(String realname, String phone, String captcha, String name, String companyType,
             String department, String province, String city, String isReceipt, String taxRatio,
             DataSyncListener listener) {
-        request(Urls.METHOD_USER_COMPLETE, listener, "realname", realname, "phone", phone, "captcha", captcha,
-                "name", name, "company_type", companyType, "department", department, "province", province,
-                "city", city, "is_receipt", isReceipt, "tax_ratio", taxRatio);
+        userForm(Urls.METHOD_USER_COMPLETE, realname, phone, captcha, name, companyType, department, province, city,
+                isReceipt, taxRatio, listener);
+    }
+
+    private void userForm(String method, String realname, String phone, String captcha, String name,
+            String companyType, String department, String province, String city, String isReceipt,
+            String taxRatio, DataSyncListener listener) {
+        request(method, listener, "realname", realname, "phone", phone, "captcha", captcha, "name", name,
+                "company_type", companyType, "department", department, "province", province, "city", city,
+                "is_receipt", isReceipt, "tax_ratio", taxRatio);
     }
 
     public void getOrgInfo(String orgcode, DataSyncListener listener) {
