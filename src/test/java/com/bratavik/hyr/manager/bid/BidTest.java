@@ -72,6 +72,17 @@ public class BidTest {
     }
 
     @Test
+    public void theFirstVisitShowsTheGuideOnce() {
+        android.app.Dialog guide = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        guide.findViewById(R.id.iv_ok).performClick();
+        assertTrue(!guide.isShowing());
+        assertTrue(com.bratavik.hyr.manager.common.utils.GuideHelper.activityIsGuided(host,
+                com.bratavik.hyr.manager.bid.ui.BidFragment.class.getName()));
+        host.setGuideLayout(com.bratavik.hyr.manager.bid.ui.BidFragment.class.getName(), 0);
+        assertEquals(guide, org.robolectric.shadows.ShadowDialog.getLatestDialog());
+    }
+
+    @Test
     public void listsBidsWithStatusBadgeAndCountdown() {
         assertNotNull(shown("1"));
         assertTrue(((android.widget.TextView) shown("远航车队").getRootView().findViewById(R.id.tv_bid_countdown))
