@@ -187,6 +187,11 @@ public class ContactTest {
         menu = (ListView) shadowOf(HyrApplication.getApplication()).getLatestPopupWindow().getContentView();
         menu.performItemClick(null, 0, 0);
         await(() -> "0".equals(relation("ORG001", "ORG002").get("is_push").getAsString()));
+        detail.findViewById(R.id.iv_more).performClick();
+        menu = (ListView) shadowOf(HyrApplication.getApplication()).getLatestPopupWindow().getContentView();
+        menu.performItemClick(null, 1, 1);
+        await(() -> "0".equals(relation("ORG002", "ORG001").get("status").getAsString()));
+        assertEquals("0", relation("ORG001", "ORG002").get("status").getAsString());
     }
 
     @Test

@@ -228,6 +228,24 @@ public class TaskTest {
         await(() -> withText(again.getWindow().getDecorView(), "轻拿轻放") != null);
         tap(again.getWindow().getDecorView(), "轻拿轻放");
         assertEquals("轻拿轻放", shadowOf(again).getResultIntent().getStringExtra("inputtext"));
+        Activity edit = Robolectric.buildActivity(QuickInputActivity.class,
+                new Intent().putExtra("inputType", "task")).setup().get();
+        await(() -> withText(edit.getWindow().getDecorView(), "轻拿轻放") != null);
+        edit.findViewById(R.id.clear_input).performClick();
+        tap(edit.getWindow().getDecorView(), "轻拿轻放");
+        edit.findViewById(R.id.clear_input).performClick();
+        tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "确定");
+        await(() -> withText(edit.getWindow().getDecorView(), "轻拿轻放") == null);
+        assertEquals(0, cachedTemplates());
+    }
+
+    private static int cachedTemplates() {
+        try {
+            return DbHelper.getDbUtils((short) 1).findAll(com.bratavik.framework.swordfish.db.sqlite.Selector
+                    .from(com.bratavik.hyr.manager.task.entity.QuickInput.class)).size();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     @Test
