@@ -95,6 +95,15 @@ public class TestHyrApplication extends HyrApplication {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 
+    /** The list row holding the shown view with this text. */
+    public static View row(View root, String text) {
+        View view = withText(root, text);
+        while (!(view.getParent() instanceof android.widget.ListView)) {
+            view = (View) view.getParent();
+        }
+        return view;
+    }
+
     /** The first shown view under root whose text is the given text, or null. */
     public static TextView withText(View root, String text) {
         if (root instanceof TextView && text.equals(((TextView) root).getText().toString())

@@ -59,11 +59,7 @@ public class ContactTest {
     }
 
     private View row(String orgname) {
-        View view = shown(orgname);
-        while (!(view.getParent() instanceof ListView)) {
-            view = (View) view.getParent();
-        }
-        return view;
+        return TestHyrApplication.row(host.getWindow().getDecorView(), orgname);
     }
 
     /** The server's relation record from one company to another; an empty one until the server makes it. */

@@ -63,11 +63,7 @@ public class TruckTest {
     }
 
     private View row(String carnum) {
-        View view = shown(carnum);
-        while (!(view.getParent() instanceof ListView)) {
-            view = (View) view.getParent();
-        }
-        return view;
+        return TestHyrApplication.row(host.getWindow().getDecorView(), carnum);
     }
 
     private ShadowActivity.IntentForResult started(Activity from, Class<?> screen) {
