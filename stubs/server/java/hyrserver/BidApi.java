@@ -13,9 +13,11 @@ import java.util.List;
 import java.util.Locale;
 
 class BidApi {
+    /** A time in the app's forms, "yyyy-MM-dd HH:mm:ss" or the pickers' "yyyy-MM-dd HH:mm", in seconds. */
     static long seconds(String time) {
         try {
-            return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA).parse(time).getTime() / 1000;
+            return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA)
+                    .parse(time.length() == 16 ? time + ":00" : time).getTime() / 1000;
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }

@@ -151,7 +151,9 @@ class ContactApi {
                         && matches(call, "search_org_city", row, "city")
                         && matches(call, "is_favourite", row, "is_favourite")
                         && (shown || !"0".equals(row.get("status").getAsString()))
-                        && (call.param("search_type").isEmpty() || !"0".equals(row.get("status").getAsString()))
+                        // 我的联系人: a relation of any status, or a favourite (the app's own offline rule).
+                        && (call.param("search_type").isEmpty() || !"0".equals(row.get("status").getAsString())
+                                || "1".equals(row.get("is_favourite").getAsString()))
                         && row.get("orgname").getAsString().contains(call.param("search_orgname"))
                         && org.getAsJsonObject().get("phone").getAsString().contains(call.param("search_phone"))) {
                     rows.add(row);

@@ -1,8 +1,10 @@
 /* Part of the backend stand-in (see HyrServer): SMS codes, login, registration, profiles and the company's visibility switches. */
 package hyrserver;
 
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import java.util.Map;
 import java.util.Random;
 
 class UserApi {
@@ -34,12 +36,24 @@ class UserApi {
         }
     }
 
-    /** Writes the company's profile fields from the request into org. */
-    static void profile(HyrServer.Call call, JsonObject org) {
+    /** Writes the company's profile fields from the request into org, the place names from the state's areas. */
+    static void profile(HyrServer server, HyrServer.Call call, JsonObject org) {
         org.addProperty("name", call.param("name"));
         org.addProperty("company_type", call.param("company_type"));
         org.addProperty("province", call.param("province"));
         org.addProperty("city", call.param("city"));
+        org.addProperty("province_name", "");
+        org.addProperty("city_name", "");
+        for (Map.Entry<String, JsonElement> area : server.state.getAsJsonObject("areas").entrySet()) {
+            JsonObject province = area.getValue().getAsJsonObject().getAsJsonObject(call.param("province"));
+            if (province != null) {
+                org.add("province_name", province.get("name"));
+                JsonObject city = province.getAsJsonObject("cities").getAsJsonObject(call.param("city"));
+                if (city != null) {
+                    org.add("city_name", city.get("name"));
+                }
+            }
+        }
         org.addProperty("is_receipt", call.param("is_receipt"));
         org.addProperty("tax_ratio", call.param("tax_ratio"));
     }
@@ -76,7 +90,7 @@ class UserApi {
             }
             JsonObject data = new JsonObject();
             data.addProperty("code", Integer.parseInt(state));
-            if ("901".equals(state)) {
+            if ("901".equals(state) || "903".equals(state)) {
                 JsonObject center = new JsonObject();
                 center.add("orgcode", user.get("orgcode"));
                 data.addProperty("codeMsg", "请完善资料");
@@ -94,7 +108,7 @@ class UserApi {
             }
             JsonObject org = new JsonObject();
             org.addProperty("orgcode", "ORG" + (100 + server.array("orgs").size()));
-            profile(call, org);
+            profile(server, call, org);
             for (String flag : new String[] {"isshow", "is_alltruckshow", "is_teamtruckshow", "isAuthor"}) {
                 org.addProperty(flag, 0);
             }
@@ -128,7 +142,7 @@ class UserApi {
             JsonObject user = call.requireUser();
             require(call, "realname", "province", "city", "name", "company_type", "department");
             JsonObject org = server.find("orgs", "orgcode", user.get("orgcode").getAsString());
-            profile(call, org);
+            profile(server, call, org);
             org.addProperty("sign", call.param("sign"));
             org.addProperty("about", call.param("about"));
             for (String key : new String[] {"realname", "id_card", "department"}) {

@@ -2,7 +2,10 @@ package com.bratavik.hyr.manager;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -10,10 +13,8 @@ import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 
-import android.support.v4.app.Fragment;
-
 import com.bratavik.hyr.manager.common.utils.PrefUtils;
-import com.bratavik.hyr.manager.main.ui.BaseActivity;
+import com.bratavik.hyr.manager.main.ui.MainActivity;
 
 import org.robolectric.Robolectric;
 
@@ -54,12 +55,30 @@ public class TestHyrApplication extends HyrApplication {
         getApplication().setUser(null);
     }
 
-    /** The first commit's BaseActivity hosting a main tab's fragment, as MainActivity would. */
-    public static BaseActivity host(Fragment tab) {
-        BaseActivity host = Robolectric.buildActivity(BaseActivity.class).setup().get();
-        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, tab).commit();
-        host.getSupportFragmentManager().executePendingTransactions();
-        return host;
+    /** The main screen as a user opens it: MainActivity, a tap on the tab and, unless null, on the sub-tab. */
+    public static MainActivity open(String tab, String subTab) {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        tap(main.findViewById(R.id.tab_indicator), tab);
+        if (subTab != null) {
+            tap(main.getWindow().getDecorView(), subTab);
+        }
+        return main;
+    }
+
+    /** The main screen's tab of this class. */
+    public static <T> T tab(MainActivity main, Class<T> type) {
+        for (android.support.v4.app.Fragment tab : main.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(tab)) {
+                return type.cast(tab);
+            }
+        }
+        throw new AssertionError("no tab " + type);
+    }
+
+    /** The refresh of a main tab's sub-tab that PushReceiver broadcasts to the main screen. */
+    public static void refresh(int mainTab, int subTab) {
+        getApplication().sendBroadcast(new Intent(MainActivity.ACTION_NAME)
+                .putExtra(MainActivity.MAIN_TAB_INDEX, mainTab).putExtra(MainActivity.SUB_TAB_INDEX, subTab));
     }
 
     /**
@@ -104,11 +123,16 @@ public class TestHyrApplication extends HyrApplication {
         return view;
     }
 
-    /** The first shown view under root whose text is the given text, or null. */
+    /** The first shown view under root whose text is the given text, or null; of a pager of tabs, only the current tab. */
     public static TextView withText(View root, String text) {
         if (root instanceof TextView && text.equals(((TextView) root).getText().toString())
                 && root.isShown()) {
             return (TextView) root;
+        }
+        if (root instanceof ViewPager && ((ViewPager) root).getAdapter() instanceof FragmentPagerAdapter) {
+            ViewPager pager = (ViewPager) root;
+            View page = ((FragmentPagerAdapter) pager.getAdapter()).getItem(pager.getCurrentItem()).getView();
+            return page == null ? null : withText(page, text);
         }
         if (root instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {

@@ -28,7 +28,6 @@ import com.bratavik.hyr.manager.bid.ui.BidDetailActivity;
 import com.bratavik.hyr.manager.bid.ui.BidHistoryActivity;
 import com.bratavik.hyr.manager.bid.ui.BidTaskActivity;
 import com.bratavik.hyr.manager.common.entity.City;
-import com.bratavik.hyr.manager.main.fragment.TruckMangerFragment;
 import com.bratavik.hyr.manager.main.ui.BaseActivity;
 import com.bratavik.hyr.manager.task.entity.SelectInfo;
 import com.bratavik.hyr.manager.task.ui.CreateTaskActivity;
@@ -54,9 +53,7 @@ public class BidTest {
     @Before
     public void openBids() {
         login("101");
-        TruckMangerFragment tab = TruckMangerFragment.getInstance();
-        host = TestHyrApplication.host(tab);
-        tab.setNewMessage(2);
+        host = TestHyrApplication.open("车辆", "竞价");
         await(() -> shown("远航车队") != null && shown("顺达物流") != null);
     }
 
@@ -145,6 +142,7 @@ public class BidTest {
         Activity detail = open("顺达物流");
         View root = detail.getWindow().getDecorView();
         await(() -> withText(root, "3200元") != null);
+        assertTrue(!detail.findViewById(R.id.tv_bid_detail_show_task).isShown());
         tap(root, "拨打电话");
         assertEquals("tel:13900000002", shadowOf(detail).getNextStartedActivity().getDataString());
 
@@ -166,6 +164,13 @@ public class BidTest {
         Intent task = shadowOf(detail).getNextStartedActivity();
         assertEquals(CreateTaskActivity.class.getName(), task.getComponent().getClassName());
         assertEquals(1, task.getIntExtra("mode", 0));
+    }
+
+    @Test
+    public void myBidWithoutQuotesSaysSo() {
+        server().array("quotes").remove(server().find("quotes", "id", "Q1"));
+        Activity detail = open("顺达物流");
+        await(() -> withText(detail.getWindow().getDecorView(), "暂无报价") != null);
     }
 
     @Test

@@ -6,6 +6,8 @@ import static com.bratavik.hyr.manager.TestHyrApplication.server;
 import static com.bratavik.hyr.manager.TestHyrApplication.tap;
 import static com.bratavik.hyr.manager.TestHyrApplication.withText;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -24,7 +26,8 @@ import com.bratavik.hyr.manager.contact.ui.ContactRecommendActivity;
 import com.bratavik.hyr.manager.contact.ui.MessageCreateActivity;
 import com.bratavik.hyr.manager.contact.ui.OwnTrucksActivity;
 import com.bratavik.hyr.manager.contact.ui.SearchActivity;
-import com.bratavik.hyr.manager.main.ui.BaseActivity;
+import com.bratavik.hyr.manager.main.selector.SelectMainActivity;
+import com.bratavik.hyr.manager.main.ui.MainActivity;
 import com.bratavik.hyr.manager.widget.MessageDialog;
 import com.google.gson.JsonObject;
 
@@ -37,20 +40,19 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 
 /** The contacts tab: list and filters, favourites, requests, detail and relations, sharing, chat, messages, recommendations. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactTest {
-    private BaseActivity host;
-    private ContactFragment tab;
+    private MainActivity host;
 
     @Before
     public void openContacts() {
         login("101");
-        tab = ContactFragment.getInstance();
-        host = TestHyrApplication.host(tab);
-        tab.setUserVisibleHint(true);
+        host = TestHyrApplication.open("联系人", null);
         await(() -> shown("远航车队") != null && shown("华南快运") != null && shown("江苏商贸") != null);
     }
 
@@ -118,13 +120,19 @@ public class ContactTest {
         HashMap<String, String> none = new HashMap<String, String>();
         none.put("search_orgname", "不存在的企业");
         shadowOf(host).receiveResult(search.intent, SearchActivity.RESULT_SEARCH, new Intent().putExtra("adparams", none));
-        await(() -> shown("华南快运") == null && host.findViewById(R.id.ll_default).isShown());
+        await(() -> shown("华南快运") == null && TestHyrApplication.tab(host, ContactFragment.class).getView().findViewById(R.id.ll_default).isShown());
     }
 
     @Test
     public void favouritesAndAnswersRequestsFromTheList() {
         row("华南快运").findViewById(R.id.iv_collect).performClick();
         await(() -> "1".equals(relation("ORG001", "ORG003").get("is_favourite").getAsString()));
+        // a favourite is one of my contacts, cooperating or not
+        long lists = server().calls.stream().filter("hyr.mobile.relationList"::equals).count();
+        tap(host.getWindow().getDecorView(), "我的联系人");
+        await(() -> server().calls.stream().filter("hyr.mobile.relationList"::equals).count() > lists);
+        TestHyrApplication.idleFor(300);
+        assertNotNull(shown("华南快运"));
         row("江苏商贸").findViewById(R.id.btn_agree).performClick();
         await(() -> "3".equals(relation("ORG004", "ORG001").get("status").getAsString()));
         assertEquals("3", relation("ORG001", "ORG004").get("status").getAsString());
@@ -135,6 +143,7 @@ public class ContactTest {
         Activity detail = open("华南快运", ContactDetailActivity.class);
         View root = detail.getWindow().getDecorView();
         await(() -> withText(root, "深圳快运企业") != null);
+        assertNull(withText(root, "车辆共享"));
         ((EditText) detail.findViewById(R.id.et_msg)).setText("我们有上海到深圳的线路");
         tap(root, "申请合作");
         await(() -> "2".equals(relation("ORG003", "ORG001").get("status").getAsString()));
@@ -152,6 +161,14 @@ public class ContactTest {
         ((EditText) chat.findViewById(R.id.et_chat_content)).setText("收到，谢谢");
         chat.findViewById(R.id.bt_chat_send).performClick();
         await(() -> server().find("messages", "contents", "收到，谢谢") != null);
+        tap(root, "共享车辆");
+        ShadowActivity.IntentForResult picker = shadowOf(chat).getNextStartedActivityForResult();
+        assertEquals(SelectMainActivity.class.getName(), picker.intent.getComponent().getClassName());
+        ArrayList<String> picked = new ArrayList<String>(Arrays.asList("T1", "T2"));
+        shadowOf(chat).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().putStringArrayListExtra("carsid", picked));
+        await(() -> chat.getString(R.string.share_select_sucess).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("1", relation("ORG001", "ORG002").get("share_type").getAsString());
+        assertEquals("T1,T2", relation("ORG001", "ORG002").get("truckIds").getAsString());
 
         Intent intent = new Intent(HyrApplication.getApplication(), ContactDetailActivity.class).putExtra("orgcode", "ORG002");
         Activity detail = Robolectric.buildActivity(ContactDetailActivity.class, intent).setup().get();
@@ -162,6 +179,10 @@ public class ContactTest {
         assertEquals(OwnTrucksActivity.class.getName(), trucks.getComponent().getClassName());
         Activity list = Robolectric.buildActivity(OwnTrucksActivity.class, trucks).setup().get();
         await(() -> withText(list.getWindow().getDecorView(), "粤A13579") != null);
+        tap(detail.getWindow().getDecorView(), "1 辆");
+        Intent fleet = shadowOf(detail).getNextStartedActivity();
+        assertEquals(OwnTrucksActivity.class.getName(), fleet.getComponent().getClassName());
+        assertNull(fleet.getStringExtra("mode"));
 
         await(() -> server().calls.contains("hyr.mobile.countSelfTeamTruck"));
         TestHyrApplication.idleFor(200);
@@ -211,7 +232,7 @@ public class ContactTest {
         await(() -> withText(page.getWindow().getDecorView(), "华南快运") != null);
 
         setStatus("ORG001", "ORG003", "3");
-        tab.onRefresh(0);
+        TestHyrApplication.refresh(2, 0);
         await(() -> server().calls.stream().filter("hyr.mobile.relationList"::equals).count() >= 2);
     }
 }

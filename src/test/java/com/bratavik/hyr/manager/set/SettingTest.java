@@ -24,7 +24,8 @@ import com.bratavik.hyr.manager.HyrApplication;
 import com.bratavik.hyr.manager.R;
 import com.bratavik.hyr.manager.TestHyrApplication;
 import com.bratavik.hyr.manager.common.utils.PrefUtils;
-import com.bratavik.hyr.manager.main.fragment.SettingFragment;
+import com.bratavik.hyr.manager.common.entity.City;
+import com.bratavik.hyr.manager.common.entity.Province;
 import com.bratavik.hyr.manager.main.ui.BaseActivity;
 import com.bratavik.hyr.manager.main.ui.HelpActivity;
 import com.bratavik.hyr.manager.set.ui.AuthorManagerActivity;
@@ -49,7 +50,7 @@ public class SettingTest {
     @Before
     public void openSettings() {
         login("101");
-        host = TestHyrApplication.host(SettingFragment.getInstance());
+        host = TestHyrApplication.open("设置", null);
     }
 
     private Intent open(String entry) {
@@ -103,6 +104,8 @@ public class SettingTest {
         tap(root, edit.getString(R.string.sure));
         assertEquals("发票税率范围是：1-17", ShadowToast.getTextOfLatestToast());
         ((CheckBox) edit.findViewById(R.id.cb_invoice)).setChecked(false);
+        edit.findViewById(R.id.tv_province_city).performClick();
+        TestHyrApplication.pick(edit, 32, new City("3205", "2", "苏州", "2", new Province("32", "2", "江苏")));
         tap(root, edit.getString(R.string.sure));
         await(edit::isFinishing);
         assertEquals("王总", server().find("users", "id", "101").get("realname").getAsString());
@@ -112,6 +115,7 @@ public class SettingTest {
 
         shadowOf(detail).receiveResult(editIntent.intent, shadowOf(edit).getResultCode(), null);
         assertNotNull(withText(detail.getWindow().getDecorView(), "王总"));
+        assertNotNull(withText(detail.getWindow().getDecorView(), "江苏,苏州"));
     }
 
     @Test

@@ -168,6 +168,21 @@ public class StartTest {
         Intent edit = next(login);
         assertEquals(UserEditActivity.class.getName(), edit.getComponent().getClassName());
         assertEquals("903", edit.getStringExtra("modetype"));
+
+        // 903: the profile is completed, then the main screen opens
+        Activity profile = Robolectric.buildActivity(UserEditActivity.class, edit).setup().get();
+        type(profile, R.id.et_name, "周经理");
+        profile.findViewById(R.id.tv_province_city).performClick();
+        pick(profile, 32, new com.bratavik.hyr.manager.common.entity.City("3205", "2", "苏州", "2",
+                new com.bratavik.hyr.manager.common.entity.Province("32", "2", "江苏")));
+        profile.findViewById(R.id.tv_company_type).performClick();
+        pick(profile, 33, com.bratavik.hyr.manager.common.utils.CompanyTypeHelper.getCompanyTypeList().get(4));
+        type(profile, R.id.et_company_name, "江苏商贸");
+        type(profile, R.id.et_department, "销售部");
+        tap(profile.getWindow().getDecorView(), profile.getString(R.string.sure));
+        await(profile::isFinishing);
+        assertEquals("周经理", server().find("users", "id", "105").get("realname").getAsString());
+        assertEquals(MainActivity.class.getName(), next(profile).getComponent().getClassName());
     }
 
     @Test
@@ -183,6 +198,9 @@ public class StartTest {
         assertEquals(RegisterActivity.class.getName(), intent.getComponent().getClassName());
         Activity register = Robolectric.buildActivity(RegisterActivity.class, intent).setup().get();
         await(() -> "华南快运".equals(((EditText) register.findViewById(R.id.et_company)).getText().toString()));
+        // the company gives invoices, and the one box shown says so
+        assertEquals("提供发票", ((android.widget.CheckBox) register.findViewById(R.id.cb_invoice_false)).getText().toString());
+        assertTrue(register.findViewById(R.id.cb_invoice_false).isShown() && !register.findViewById(R.id.cb_invoice_true).isShown());
         type(register, R.id.et_name, "陈经理");
         type(register, R.id.et_phone_number, "13800000103");
         type(register, R.id.et_verify_code, "112233");
@@ -263,6 +281,10 @@ public class StartTest {
     public void registersACompanyAfterTheFormChecks() {
         Activity register = Robolectric.buildActivity(RegisterActivity.class).setup().get();
         View root = register.getWindow().getDecorView();
+        assertNotNull(withText(root, "注册"));
+        for (int hidden : new int[] {R.id.et_tax_ratio, R.id.tv_ratio, R.id.cb_invoice_false, R.id.cb_invoice_true}) {
+            assertTrue(!register.findViewById(hidden).isShown());
+        }
         tap(root, "提交");
         assertEquals("姓名不能为空", ShadowToast.getTextOfLatestToast());
         type(register, R.id.et_name, "吴经理");

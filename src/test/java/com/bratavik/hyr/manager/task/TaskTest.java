@@ -26,7 +26,6 @@ import com.bratavik.hyr.manager.TestHyrApplication;
 import com.bratavik.hyr.manager.bid.entity.BidInfo;
 import com.bratavik.hyr.manager.common.entity.City;
 import com.bratavik.hyr.manager.common.utils.DbHelper;
-import com.bratavik.hyr.manager.main.fragment.TruckMangerFragment;
 import com.bratavik.hyr.manager.main.selector.SelectMainActivity;
 import com.bratavik.hyr.manager.main.ui.BaseActivity;
 import com.bratavik.hyr.manager.service.map.TaskMapActivity;
@@ -55,14 +54,11 @@ import java.util.ArrayList;
 @RunWith(RobolectricTestRunner.class)
 public class TaskTest {
     private BaseActivity host;
-    private TruckMangerFragment tab;
 
     @Before
     public void openTasks() {
         login("101");
-        tab = TruckMangerFragment.getInstance();
-        host = TestHyrApplication.host(tab);
-        tab.setNewMessage(1);
+        host = TestHyrApplication.open("车辆", "任务");
         await(() -> shown("浦东新区张江路1号") != null && shown("工业园区星湖街5号") != null);
     }
 
@@ -90,7 +86,7 @@ public class TaskTest {
         server().array("tasks").remove(1);
         ConnectivityManager network = (ConnectivityManager) host.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(network).setActiveNetworkInfo(null);
-        tab.onRefresh(1);
+        TestHyrApplication.refresh(1, 1);
         await(() -> ShadowToast.getLatestToast() != null);
         assertNotNull(shown("工业园区星湖街5号"));
     }
@@ -193,6 +189,12 @@ public class TaskTest {
         JsonObject task = server().find("tasks", "toaddress", "天河区体育西路9号");
         assertEquals("T1", task.get("truckid").getAsString());
         assertEquals("2026-12-21 08:00", task.get("endtime").getAsString());
+
+        Activity detail = Robolectric.buildActivity(TaskDetailActivity.class, new Intent(HyrApplication.getApplication(),
+                TaskDetailActivity.class).putExtra("taskid", task.get("id").getAsString())).setup().get();
+        await(() -> withText(detail.getWindow().getDecorView(), "结束任务") != null);
+        tap(detail.getWindow().getDecorView(), "结束任务");
+        await(() -> task.get("status_code").getAsInt() == 3);
     }
 
     @Test

@@ -29,14 +29,16 @@ import com.bratavik.hyr.manager.common.utils.PrefUtils;
 import com.bratavik.hyr.manager.main.adapter.FragmentAdapter;
 import com.bratavik.hyr.manager.main.fragment.TenderManagerFragment;
 import com.bratavik.hyr.manager.main.selector.SelectActivity;
-import com.bratavik.hyr.manager.main.ui.BaseActivity;
+import com.bratavik.hyr.manager.main.ui.MainActivity;
 import com.bratavik.hyr.manager.set.ui.MyselfTenderActivity;
 import com.bratavik.hyr.manager.task.ui.ImagePagerActivity;
+import com.bratavik.hyr.manager.tender.entity.CooperateInfo;
 import com.bratavik.hyr.manager.tender.entity.TenderInfo;
 import com.bratavik.hyr.manager.tender.ui.TenderCommentActivity;
 import com.bratavik.hyr.manager.tender.ui.TenderFragment;
 import com.bratavik.hyr.manager.tender.ui.TransportEditActivity;
 import com.google.gson.JsonObject;
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import org.junit.Before;
@@ -52,14 +54,14 @@ import java.util.ArrayList;
 /** Main tab 0: tender posts, cooperations and back-haul capacities, comments, publishing. */
 @RunWith(RobolectricTestRunner.class)
 public class TenderTest {
-    private BaseActivity host;
+    private MainActivity host;
     private TenderManagerFragment tab;
 
     @Before
     public void openTab() {
         login("101");
-        tab = TenderManagerFragment.getInstance();
-        host = TestHyrApplication.host(tab);
+        host = TestHyrApplication.open("市场", null);
+        tab = TestHyrApplication.tab(host, TenderManagerFragment.class);
         await(() -> shown("上海至广州整车运输招标") != null);
     }
 
@@ -90,18 +92,24 @@ public class TenderTest {
     @Test
     public void listsEachKindPagesAndShowsAnEmptyList() throws Exception {
         assertEquals(1, rows(sub(0)));
-        await(() -> withText(sub(1).getView(), "华东区域配送合作") != null);
+        tap(host.getWindow().getDecorView(), "项目合作");
+        await(() -> shown("华东区域配送合作") != null);
         for (int i = 10; i < 21; i++) {
             server().array("tenders").add(post("N" + i, "2026-12-12 10:" + i + ":00"));
         }
-        tab.onRefresh(0);
+        TestHyrApplication.refresh(0, 0);
         await(() -> rows(sub(0)) == 10);
         assertEquals(10, DbHelper.getDbUtils((short) 1).findAll(Selector.from(TenderInfo.class)).size());
-        sub(0).onPullUpToRefresh(null);
+        PullToRefreshListView list = (PullToRefreshListView) sub(0).getView().findViewById(R.id.listView);
+        list.setMode(PullToRefreshBase.Mode.PULL_FROM_END);
+        list.setRefreshing(true);
         await(() -> rows(sub(0)) == 12);
+        // a refresh after paging reloads the first page
+        TestHyrApplication.refresh(0, 0);
+        await(() -> rows(sub(0)) == 10);
 
         server().array("capacities").remove(0);
-        tab.onRefresh(2);
+        TestHyrApplication.refresh(0, 2);
         await(() -> rows(sub(2)) == 0);
         assertEquals(View.VISIBLE, sub(2).getView().findViewById(R.id.empty_layout).getVisibility());
     }
@@ -111,16 +119,26 @@ public class TenderTest {
         HyrApplication.getApplication().setUser(null);
         PrefUtils.saveStringPreferences(HyrApplication.getApplication(),
                 "hyr_manager", "key_user_json", "{\"id\":\"101\",\"token\":\"stale\"}");
-        tab.onRefresh(1);
+        TestHyrApplication.refresh(0, 1);
         await(() -> "签名错误".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
-    public void myPostsAndMyComments() {
+    public void myPostsAndMyComments() throws Exception {
+        // my post opens from my list, though the market's cache no longer holds it
+        await(() -> rows(sub(1)) == 1);
+        DbHelper.getDbUtils((short) 1).deleteAll(CooperateInfo.class);
         Activity mine = Robolectric.buildActivity(MyselfTenderActivity.class,
                 new Intent().putExtra("manager_type", 1)).setup().get();
+        tap(mine.getWindow().getDecorView(), "项目合作");
         await(() -> withText(mine.getWindow().getDecorView(), "华东区域配送合作") != null);
+        tap(mine.getWindow().getDecorView(), "招标信息");
         assertNull(withText(mine.getWindow().getDecorView(), "上海至广州整车运输招标"));
+        tap(mine.getWindow().getDecorView(), "项目合作");
+        tap(mine.getWindow().getDecorView(), "华东区域配送合作");
+        Intent opened = shadowOf(mine).getNextStartedActivity();
+        Activity post = Robolectric.buildActivity(TenderCommentActivity.class, opened).setup().get();
+        await(() -> withText(post.getWindow().getDecorView(), "寻找苏州本地配送伙伴") != null);
 
         Activity commented = Robolectric.buildActivity(MyselfTenderActivity.class,
                 new Intent().putExtra("manager_type", 2)).setup().get();
@@ -167,7 +185,7 @@ public class TenderTest {
         JsonObject picture = post("G9", "2026-12-13 10:00:00");
         picture.addProperty("att_url", "drawable://" + R.drawable.icon + "/plan.png");
         server().array("tenders").add(picture);
-        tab.onRefresh(0);
+        TestHyrApplication.refresh(0, 0);
         await(() -> shown("标题G9") != null);
         Activity comments = openComments("标题G9");
         await(() -> comments.findViewById(R.id.image).isShown());
@@ -176,7 +194,7 @@ public class TenderTest {
         assertEquals(ImagePagerActivity.class.getName(), pager.getComponent().getClassName());
         assertEquals("2026-12-13 10:00:00", pager.getStringArrayExtra("descriptions")[0]);
 
-        ((ViewPager) tab.getView().findViewById(R.id.viewpager)).setCurrentItem(1);
+        tap(host.getWindow().getDecorView(), "项目合作");
         Activity cooperation = openComments("华东区域配送合作");
         await(() -> cooperation.findViewById(R.id.attach).isShown());
         cooperation.findViewById(R.id.attach).performClick();
@@ -211,14 +229,15 @@ public class TenderTest {
         assertEquals("苏州", server().find("capacities", "content", "周五返程，有空位").get("fromcity_name").getAsString());
 
         shadowOf(host).receiveResult(started.intent, shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
-        await(() -> withText(sub(2).getView(), "周五返程，有空位") != null);
+        tap(host.getWindow().getDecorView(), "回程运力");
+        await(() -> shown("周五返程，有空位") != null);
     }
 
     @Test
     public void aPushRefreshReachesItsSubTab() {
         server().array("capacities").add(post("B7", "2026-12-14 08:00:00"));
-        tab.setNewMessage(2);
-        tab.onRefresh(2);
+        TestHyrApplication.refresh(0, 2);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals(2, ((ViewPager) tab.getView().findViewById(R.id.viewpager)).getCurrentItem());
         await(() -> rows(sub(2)) == 2);
     }

@@ -7,10 +7,13 @@ import static com.bratavik.hyr.manager.TestHyrApplication.server;
 import static com.bratavik.hyr.manager.TestHyrApplication.tap;
 import static com.bratavik.hyr.manager.TestHyrApplication.withText;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
@@ -19,10 +22,12 @@ import android.widget.ListView;
 import com.bratavik.hyr.manager.HyrApplication;
 import com.bratavik.hyr.manager.R;
 import com.bratavik.hyr.manager.TestHyrApplication;
-import com.bratavik.hyr.manager.common.entity.City;
-import com.bratavik.hyr.manager.main.fragment.TruckMangerFragment;
+import com.bratavik.hyr.manager.common.utils.GuideHelper;
+import com.bratavik.hyr.manager.common.utils.PrefUtils;
+import com.bratavik.hyr.manager.main.selector.SelectActivity;
 import com.bratavik.hyr.manager.main.ui.BaseActivity;
 import com.bratavik.hyr.manager.service.map.TruckMapActivity;
+import com.bratavik.hyr.manager.service.push.PushReceiver;
 import com.bratavik.hyr.manager.task.entity.SelectInfo;
 import com.bratavik.hyr.manager.task.ui.CreateTaskActivity;
 import com.bratavik.hyr.manager.truck.ui.AdvancedSearchActivity;
@@ -32,6 +37,7 @@ import com.bratavik.hyr.manager.truck.ui.TruckChatActivity;
 import com.bratavik.hyr.manager.truck.ui.TruckDetailActivity;
 import com.bratavik.hyr.manager.truck.ui.TruckFragment;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -39,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.Serializable;
@@ -48,13 +55,11 @@ import java.util.ArrayList;
 @RunWith(RobolectricTestRunner.class)
 public class TruckTest {
     private BaseActivity host;
-    private TruckMangerFragment tab;
 
     @Before
     public void openTrucks() {
         login("101");
-        tab = TruckMangerFragment.getInstance();
-        host = TestHyrApplication.host(tab);
+        host = TestHyrApplication.open("车辆", null);
         await(() -> shown("沪A12345") != null && shown("粤B67890") != null && shown("苏E24680") != null);
     }
 
@@ -86,14 +91,27 @@ public class TruckTest {
             copy.addProperty("carnum", "浙A0000" + i);
             server().array("trucks").add(copy);
         }
-        TruckFragment trucks = (TruckFragment) host.getSupportFragmentManager().getFragments().get(0)
-                .getChildFragmentManager().getFragments().get(0);
-        ListView list = trucks.truckListView.getRefreshableView();
-        tab.onRefresh(0);
+        PullToRefreshListView trucks = (PullToRefreshListView) host.findViewById(R.id.listview_truck);
+        ListView list = trucks.getRefreshableView();
+        TestHyrApplication.refresh(1, 0);
         await(() -> list.getAdapter().getCount() == 10 + 2);
-        trucks.truckListView.setMode(PullToRefreshBase.Mode.PULL_FROM_END);
-        trucks.truckListView.setRefreshing(true);
+        trucks.setMode(PullToRefreshBase.Mode.PULL_FROM_END);
+        trucks.setRefreshing(true);
         await(() -> list.getAdapter().getCount() == 12 + 2);
+        // a push refresh after paging reloads the first page
+        TestHyrApplication.refresh(1, 0);
+        await(() -> list.getAdapter().getCount() == 10 + 2);
+    }
+
+    @Test
+    public void theFirstVisitShowsTheFleetGuideOnce() {
+        Dialog guide = ShadowDialog.getLatestDialog();
+        assertTrue(guide.isShowing());
+        guide.findViewById(R.id.iv_ok).performClick();
+        assertTrue(GuideHelper.activityIsGuided(host, TruckFragment.class.getName()));
+        tap(host.findViewById(R.id.tab_indicator), "市场");
+        tap(host.findViewById(R.id.tab_indicator), "车辆");
+        assertEquals(guide, ShadowDialog.getLatestDialog());
     }
 
     @Test
@@ -101,11 +119,20 @@ public class TruckTest {
         View root = host.getWindow().getDecorView();
         tap(root, "我的收藏");
         await(() -> shown("粤B67890") == null && shown("沪A12345") != null);
-        tap(root, "全部车辆");
+        tap(root, "我的收藏");
         await(() -> shown("粤B67890") != null);
         tap(root, "位置");
-        pick(host, 11, new City("4401", "2", "广州"));
-        await(() -> shown("沪A12345") == null && shown("粤B67890") != null);
+        ShadowActivity.IntentForResult position = started(host, SelectActivity.class);
+        await(() -> PrefUtils.getIntPreference(host, "hyr_manager", "key_sys_city_sync", -1) == 1);
+        Activity cities = Robolectric.buildActivity(SelectActivity.class, position.intent).setup().get();
+        tap(cities.getWindow().getDecorView(), "上海");
+        tap(cities.getWindow().getDecorView(), "上海市");
+        cities.findViewById(R.id.selector_back).performClick();
+        tap(cities.getWindow().getDecorView(), "江苏");
+        tap(cities.getWindow().getDecorView(), "苏州");
+        cities.findViewById(R.id.selector_ok).performClick();
+        shadowOf(host).receiveResult(position.intent, shadowOf(cities).getResultCode(), shadowOf(cities).getResultIntent());
+        await(() -> shown("粤B67890") == null && shown("沪A12345") != null && shown("苏E24680") != null);
         tap(root, "全部车辆");
         await(() -> shown("沪A12345") != null);
         tap(root, "来源");
@@ -158,6 +185,11 @@ public class TruckTest {
 
     @Test
     public void editsAndDeletesATruckAndTheListReloads() {
+        com.google.gson.JsonObject task = server().find("tasks", "id", "K1").deepCopy();
+        task.addProperty("id", "K3");
+        task.addProperty("truckid", "T2");
+        task.addProperty("fromaddress", "白云区太和镇");
+        server().array("tasks").add(task);
         Activity detail = detail("粤B67890");
         await(() -> withText(detail.getWindow().getDecorView(), "钱师傅") != null);
         tap(host.getWindow().getDecorView(), "粤B67890");
@@ -171,6 +203,10 @@ public class TruckTest {
         shadowOf(detail).receiveResult(edit.intent, shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
         await(() -> withText(detail.getWindow().getDecorView(), "周末休息") != null);
         assertEquals("周末休息", server().find("trucks", "id", "T2").get("remark").getAsString());
+        // the detail fetches the edited truck again and still shows its task
+        await(() -> server().calls.stream().filter("hyr.mobile.truckShow"::equals).count() == 2);
+        TestHyrApplication.idleFor(300);
+        assertNotNull(withText(detail.getWindow().getDecorView(), "白云区太和镇"));
 
         menuItem(detail, 1);
         await(() -> server().find("trucks", "id", "T2") == null);
@@ -234,11 +270,26 @@ public class TruckTest {
     }
 
     @Test
+    public void aTappedBidNotificationOpensTheBids() {
+        android.content.Context app = HyrApplication.getApplication();
+        String payload = "{\"type\":\"hyr/bid_new\",\"extentions\":\"0\",\"pushtime\":\"\"}";
+        new PushReceiver().onReceive(app, new Intent().putExtra("action", 10001).putExtra("payload", payload.getBytes()));
+        tap(host.getWindow().getDecorView(), "车源库");
+        tap(host.findViewById(R.id.tab_indicator), "市场");
+        android.app.NotificationManager notifications = (android.app.NotificationManager) app
+                .getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+        Intent tapped = shadowOf(shadowOf(notifications).getAllNotifications().get(0).contentIntent).getSavedIntent();
+        org.robolectric.util.ReflectionHelpers.callInstanceMethod(host, "onNewIntent",
+                org.robolectric.util.ReflectionHelpers.ClassParameter.from(Intent.class, tapped));
+        await(() -> shown("远航车队") != null);
+    }
+
+    @Test
     public void aPushRefreshReachesItsSubTab() {
-        tab.setNewMessage(2);
+        tap(host.getWindow().getDecorView(), "竞价");
         await(() -> server().calls.contains("hyr.mobile.exchangeList"));
         long before = server().calls.stream().filter("hyr.mobile.exchangeList"::equals).count();
-        tab.onRefresh(2);
+        TestHyrApplication.refresh(1, 2);
         await(() -> server().calls.stream().filter("hyr.mobile.exchangeList"::equals).count() == before + 1);
     }
 }

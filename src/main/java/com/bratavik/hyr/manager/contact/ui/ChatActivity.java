@@ -309,7 +309,7 @@ public class ChatActivity extends Activity implements View.OnClickListener {
 			Intent intentTruck = new Intent(mContext, SelectMainActivity.class);
 			intentTruck.putExtra("follow_orgcode", HyrApplication
 					.getApplication().getUser_2().getOrgcode());
-			mContext.startActivity(intentTruck);
+			startActivityForResult(intentTruck, REQUEST_CODE_SHARE_TRUCK);
 			break;
 		}
 	}
@@ -559,11 +559,42 @@ public class ChatActivity extends Activity implements View.OnClickListener {
 	};
 
 	private static final int REQUEST_CODE_DETAIL = 15;
+	public static final int REQUEST_CODE_SHARE_TRUCK = 16;
+
+	/** 共享车辆：选中的车辆（carsid）以选择共享发给该公司，同人脉详情的选择共享 */
+	public static void shareTrucks(final Context context, String orgcode, Intent data) {
+		Map<String, String> map = new HashMap<String, String>();
+		map.put("follow_orgcode", orgcode);
+		map.put("teamShareType", "1");
+		map.put("truckIds", TextUtils.join(",", data.getStringArrayListExtra("carsid")));
+		new DataSync(context).toShareAllCar(map, new DataSync.DataSyncListener() {
+			@Override
+			public void onResponse(Object o) {
+				try {
+					JSONObject responseJson = new JSONObject((String) o);
+					ToastUtils.show(context, responseJson.getInt("code") == 0
+							? context.getString(R.string.share_select_sucess) : responseJson.getString("message"));
+				} catch (Exception e) {
+					ToastUtils.show(context, R.string.data_formatting_error);
+				}
+			}
+
+			@Override
+			public void onErrorResponse(VolleyError error) {
+				ToastUtils.show(context, R.string.tip_no_net);
+			}
+		});
+	}
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		switch (requestCode) {
+		case REQUEST_CODE_SHARE_TRUCK:
+			if (resultCode == RESULT_OK) {
+				shareTrucks(mContext, orgcode, data);
+			}
+			break;
 		case REQUEST_CODE_DETAIL:
 			switch (resultCode) {
 			case RESULT_OK:

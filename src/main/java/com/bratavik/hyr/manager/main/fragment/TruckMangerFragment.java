@@ -52,6 +52,15 @@ public class TruckMangerFragment extends Fragment implements OnRefreshListener {
         mViewPager.setCurrentItem(subIndex);
     }
 
+    /** 本页显示时告知当前子页，子页首次显示时出引导 */
+    @Override
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
+        if (isVisibleToUser && mViewPager != null) {
+            mFragments.get(mViewPager.getCurrentItem()).setUserVisibleHint(true);
+        }
+    }
+
     @Override
     public void onRefresh(int subIndex) {
         ((OnRefreshListener) mFragments.get(subIndex)).onRefresh(subIndex);

@@ -364,6 +364,12 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 							}else if (codenum == 902) {
 								ToastUtils.show(mContext,R.string.please_connect_us);
 							}else if (codenum == 903) {
+								// Keeps the same partial user as 901, which the profile edit signs with.
+								User user = new User();
+								user.setId(data.getString("id"));
+								user.setToken(data.getString("token"));
+								user.setOrgcode(new JSONObject(data.getString("ucenterUser")).getString("orgcode"));
+								HyrApplication.hyrApplication.setUser(user);
 								Intent intent = new Intent(mContext,UserEditActivity.class);
 								intent.putExtra("modetype", "903");
 								startActivity(intent);

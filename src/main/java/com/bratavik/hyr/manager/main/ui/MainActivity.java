@@ -57,17 +57,6 @@ public class MainActivity extends BaseActivity {
                 }
 
                 mIndicator.setNewMessage(main_index, true);
-                Fragment fragment = mFragmentAdapter.getItem(main_index);
-
-                // The casts rely on the list order built in initViewPager, where index 0 is
-                // TenderManagerFragment and index 1 is TruckMangerFragment; reordering that list
-                // breaks these casts.
-                if (main_index == 0) {
-                    ((TenderManagerFragment) fragment).setNewMessage(sub_index);
-                } else if (main_index == 1) {
-                    ((TruckMangerFragment) fragment).setNewMessage(sub_index);
-                }
-
                 refreshItem(main_index, sub_index);
             }
         }
@@ -184,6 +173,15 @@ public class MainActivity extends BaseActivity {
         }
 
         Fragment fragment = mFragmentAdapter.getItem(main_index);
+
+        // The sub-tab is shown, for a push broadcast as for a tapped notification. The casts rely
+        // on the list order built in initViewPager, where index 0 is TenderManagerFragment and
+        // index 1 is TruckMangerFragment; reordering that list breaks these casts.
+        if (main_index == 0) {
+            ((TenderManagerFragment) fragment).setNewMessage(sub_index);
+        } else if (main_index == 1) {
+            ((TruckMangerFragment) fragment).setNewMessage(sub_index);
+        }
         // Fragments that do not implement OnRefreshListener are skipped.
         if (fragment instanceof OnRefreshListener) {
             ((OnRefreshListener) fragment).onRefresh(sub_index);

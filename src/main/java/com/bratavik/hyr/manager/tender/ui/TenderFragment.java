@@ -226,8 +226,8 @@ public class TenderFragment extends Fragment implements
 								getTokenType());
 
 						if (list != null) {
-							// Page 1 replaces the list. For ALL it also empties the cache table,
-							// so the cache holds only pages fetched since the last full reload.
+							// Page 1 replaces the list. For ALL it also empties the cache table.
+							// Every list's rows are cached, so any row shown opens from the cache.
 							if (mPageIndex == 1) {
 								mTenders.clear();
 								if (mManagerType == ALL) {
@@ -237,11 +237,9 @@ public class TenderFragment extends Fragment implements
 								}
 							}
 							if (list.size() > 0) {
-								if (mManagerType == ALL) {
-									DbHelper.getDbUtils(
-											(short) 1)
-											.saveOrUpdateAll(list);
-								}
+								DbHelper.getDbUtils(
+										(short) 1)
+										.saveOrUpdateAll(list);
 								mTenders.addAll(list);
 								// The page advances only when rows arrive, so an empty page is
 								// asked for again on the next pull-up.
@@ -380,8 +378,8 @@ public class TenderFragment extends Fragment implements
 
 	@Override
 	public void onRefresh(int action) {
-		// Ends any refresh in progress, then re-enters the refreshing state 100 ms later, which
-		// runs onPullDownToRefresh again. The action value is not used.
+		// Ends any refresh in progress, then re-enters the refreshing state 100 ms later as a
+		// pull-down, which reloads page 1 even after a pull-up. The action value is not used.
 		mRefreshListView.post(new Runnable() {
 			@Override
 			public void run() {
@@ -390,7 +388,9 @@ public class TenderFragment extends Fragment implements
 
 					@Override
 					public void run() {
+						mRefreshListView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
 						mRefreshListView.setRefreshing();
+						mRefreshListView.setMode(PullToRefreshBase.Mode.BOTH);
 					}
 				}, 100);
 			}

@@ -38,6 +38,7 @@ import com.bratavik.hyr.manager.common.utils.CompanyTypeHelper;
 import com.bratavik.hyr.manager.common.utils.DbHelper;
 import com.bratavik.hyr.manager.common.utils.ToastUtils;
 import com.bratavik.hyr.manager.contact.entity.ChatMessage;
+import com.bratavik.hyr.manager.contact.ui.ChatActivity;
 import com.bratavik.hyr.manager.contact.ui.ContactDetailActivity;
 import com.bratavik.hyr.manager.main.entity.User;
 import com.bratavik.hyr.manager.main.selector.SelectMainActivity;
@@ -343,7 +344,7 @@ public class TruckChatActivity extends Activity implements View.OnClickListener 
 			Intent intentTruck = new Intent(mContext, SelectMainActivity.class);
 			intentTruck.putExtra("follow_orgcode", HyrApplication
 					.getApplication().getUser_2().getOrgcode());
-			mContext.startActivity(intentTruck);
+			startActivityForResult(intentTruck, ChatActivity.REQUEST_CODE_SHARE_TRUCK);
 			break;
 
 		default:
@@ -635,6 +636,11 @@ public class TruckChatActivity extends Activity implements View.OnClickListener 
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		switch (requestCode) {
+		case ChatActivity.REQUEST_CODE_SHARE_TRUCK:
+			if (resultCode == RESULT_OK) {
+				ChatActivity.shareTrucks(mContext, orgcode, data);
+			}
+			break;
 		case REQUEST_CODE_DETAIL:
 			switch (resultCode) {
 			// When the contact relation is removed on the detail screen, this chat is closed as

@@ -405,7 +405,7 @@ public class TruckDetailActivity extends Activity {
                             }
 
                             // Same build order as onCreate, run again with the server copy.
-                            // initView makes a new taskListALL and adapter here.
+                            // initView makes a new adapter over the tasks already loaded.
                             getTruckInfo(truckInfo);
                             getView();
                             initView();
@@ -591,8 +591,11 @@ public class TruckDetailActivity extends Activity {
 
         btnCreateTask.setOnClickListener(createTaskListener);
 
-        // The list starts empty. The network or cache loaders append to it after this.
-        taskListALL = new ArrayList<Task>(PAGE_SIZE);
+        // The list starts empty and the network or cache loaders append to it. A rebuild with the
+        // server's copy of the truck keeps the tasks already loaded.
+        if (taskListALL == null) {
+            taskListALL = new ArrayList<Task>(PAGE_SIZE);
+        }
         mActivity = this;
         mAdapter = new TaskListAdapter(this);
         mAdapter.setData(taskListALL);

@@ -169,6 +169,17 @@ public class TruckFragment extends Fragment implements View.OnClickListener, OnR
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         isInit = true;
+        setUserVisibleHint(getUserVisibleHint());
+    }
+
+    @Override
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
+        // The first time the fleet tab shows this page, after the view is made, it shows the guide.
+        if (isVisibleToUser && isInit && getParentFragment().getUserVisibleHint()) {
+            isInit = false;
+            mListener.setGuideLayout(getClass().getName(), 2);
+        }
     }
 
     @Override
@@ -783,18 +794,17 @@ public class TruckFragment extends Fragment implements View.OnClickListener, OnR
                     params.put("favourite", "1");
                     strFavourite = "1";
                     collect = true;
-                    // Only turning the favourite filter on reloads. Turning it off changes params
-                    // and the tab colour but waits for the next refresh.
-                    truckListView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
-                    truckListView.setRefreshing(true);
                 }
+                // Turning the favourite filter on or off reloads the first page.
+                truckListView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
+                truckListView.setRefreshing(true);
 
                 break;
             case R.id.layout_truck_position:// 地点
                 MobclickAgent.onEvent(getActivity(), "GarageLoc");
                 intent.setClass(mContext, SelectActivity.class);
                 intent.putExtra("type", 0);
-                intent.putExtra("mode", 1);
+                intent.putExtra("mode", true);
                 intent.putParcelableArrayListExtra("select", (ArrayList) cityList);
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 getParentFragment().startActivityForResult(intent, 11);
@@ -830,7 +840,7 @@ public class TruckFragment extends Fragment implements View.OnClickListener, OnR
                 MobclickAgent.onEvent(getActivity(), "GarageCity");
                 intent.setClass(mContext, SelectActivity.class);
                 intent.putExtra("type", 0);
-                intent.putExtra("mode", 1);
+                intent.putExtra("mode", true);
                 intent.putParcelableArrayListExtra("select", (ArrayList) oftenCityList);
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 getParentFragment().startActivityForResult(intent, 14);
@@ -1157,8 +1167,7 @@ public class TruckFragment extends Fragment implements View.OnClickListener, OnR
      */
     @Override
     public void onRefresh(int index) {
-        // Ends any refresh in progress, then starts a new one 100 ms later with whatever mode is
-        // current.
+        // Ends any refresh in progress, then reloads page 1 100 ms later as a pull-down.
         truckHandler.post(new Runnable() {
 
             @Override
@@ -1168,6 +1177,7 @@ public class TruckFragment extends Fragment implements View.OnClickListener, OnR
                 truckHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
+                        truckListView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
                         truckListView.setRefreshing(true);
                     }
                 }, 100);
