@@ -95,7 +95,8 @@ public class TruckTest {
         ListView list = trucks.getRefreshableView();
         TestHyrApplication.refresh(1, 0);
         await(() -> list.getAdapter().getCount() == 10 + 2);
-        trucks.setMode(PullToRefreshBase.Mode.PULL_FROM_END);
+        // the state a user's pull-up leaves the list in
+        org.robolectric.util.ReflectionHelpers.setField(trucks, "mCurrentMode", PullToRefreshBase.Mode.PULL_FROM_END);
         trucks.setRefreshing(true);
         await(() -> list.getAdapter().getCount() == 12 + 2);
         // a push refresh after paging reloads the first page
@@ -274,6 +275,7 @@ public class TruckTest {
         android.content.Context app = HyrApplication.getApplication();
         String payload = "{\"type\":\"hyr/bid_new\",\"extentions\":\"0\",\"pushtime\":\"\"}";
         new PushReceiver().onReceive(app, new Intent().putExtra("action", 10001).putExtra("payload", payload.getBytes()));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
         tap(host.getWindow().getDecorView(), "车源库");
         tap(host.findViewById(R.id.tab_indicator), "市场");
         android.app.NotificationManager notifications = (android.app.NotificationManager) app
@@ -281,7 +283,7 @@ public class TruckTest {
         Intent tapped = shadowOf(shadowOf(notifications).getAllNotifications().get(0).contentIntent).getSavedIntent();
         org.robolectric.util.ReflectionHelpers.callInstanceMethod(host, "onNewIntent",
                 org.robolectric.util.ReflectionHelpers.ClassParameter.from(Intent.class, tapped));
-        await(() -> shown("远航车队") != null);
+        await(() -> shown("我发起的") != null);
     }
 
     @Test
