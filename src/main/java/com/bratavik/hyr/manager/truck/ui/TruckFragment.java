@@ -169,6 +169,7 @@ public class TruckFragment extends Fragment implements View.OnClickListener, OnR
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         isInit = true;
+        // Opened on the fleet tab, the page is already visible: its guide shows now.
         setUserVisibleHint(getUserVisibleHint());
     }
 
