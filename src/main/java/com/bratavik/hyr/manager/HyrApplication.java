@@ -2,6 +2,7 @@ package com.bratavik.hyr.manager;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.IntentFilter;
 
 import com.bratavik.hyr.manager.common.crash.HyrCrashHandler;
 import com.bratavik.hyr.manager.common.utils.CitySyncHelper;
@@ -9,6 +10,7 @@ import com.bratavik.hyr.manager.common.utils.DictSyncHelper;
 import com.bratavik.hyr.manager.common.utils.PrefUtils;
 import com.bratavik.hyr.manager.main.entity.User;
 import com.bratavik.hyr.manager.main.util.common.SaveTxtUtils;
+import com.bratavik.hyr.manager.service.push.PushReceiver;
 import com.google.gson.Gson;
 import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -17,6 +19,7 @@ import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
 
 import java.io.File;
 import java.io.FileOutputStream;
+
 import java.io.InputStream;
 
 /**
@@ -47,6 +50,8 @@ public class HyrApplication extends Application {
         HyrCrashHandler.getInstance().init(this);
         initImageLoader(this);
         syncData();
+        // 注册广播接收器，监听是否在会话页面
+        registerReceiver(PushReceiver.chatReceiver, new IntentFilter(PushReceiver.ACTION_NOTICE_SHOW));
     }
 
     /**
@@ -70,8 +75,7 @@ public class HyrApplication extends Application {
                     dbFile.delete();
                 }
                 // The empty file is created before reading starts. If reading or writing then
-                // fails, the leftover file makes the exists() check pass on later starts, so the
-                // copy is not retried.
+                // fails, the file is deleted again, so a later start retries the copy.
                 dbFile.createNewFile();
                 InputStream inputStream = getBaseContext().getResources().openRawResource(R.raw.hyr2);
                 // The whole resource is held in one array sized by available() and written in a
@@ -84,6 +88,7 @@ public class HyrApplication extends Application {
                 fileOutputStream.write(buffer);
                 fileOutputStream.close();
             } catch (Exception e) {
+                dbFile.delete();
                 e.printStackTrace();
             }
         }

@@ -208,6 +208,7 @@ public class StartTest {
         tap(register.getWindow().getDecorView(), "提交");
         await(register::isFinishing);
         assertEquals("陈经理", server().find("users", "id", "103").get("realname").getAsString());
+        assertEquals("1", server().find("orgs", "orgcode", "ORG003").get("is_receipt").getAsString());
         assertEquals(MainActivity.class.getName(), next(register).getComponent().getClassName());
     }
 

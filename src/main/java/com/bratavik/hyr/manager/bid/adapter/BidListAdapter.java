@@ -58,6 +58,10 @@ public class BidListAdapter extends BaseAdapter {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         final Exchange exchange = mList.get(position);
+        // A row handed back for reuse is discarded, so its countdown stops with it.
+        if (convertView != null && ((ViewHolder) convertView.getTag()).timer != null) {
+            ((ViewHolder) convertView.getTag()).timer.cancel();
+        }
         ViewHolder holder = new ViewHolder();
         // convertView is not reused. Each call inflates a fresh row, so a running timer only ever
         // writes into the row it was created for.
@@ -193,6 +197,7 @@ public class BidListAdapter extends BaseAdapter {
                             };
                             countDownTimer1.start();
                             mTimers.add(countDownTimer1);
+                            holderClone.timer = countDownTimer1;
                         }
                     }
 
@@ -224,6 +229,7 @@ public class BidListAdapter extends BaseAdapter {
             }
             countDownTimer.start();
             mTimers.add(countDownTimer);
+            holder.timer = countDownTimer;
         }
         return convertView;
     }
@@ -261,6 +267,7 @@ public class BidListAdapter extends BaseAdapter {
     }
 
     class ViewHolder {
+        CountDownTimer timer;
         ImageView ivSponsorType;
         ImageView ivStatus;
         TextView tvSponsorType;

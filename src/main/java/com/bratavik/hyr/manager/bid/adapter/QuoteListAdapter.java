@@ -141,6 +141,8 @@ public class QuoteListAdapter extends BaseAdapter {
         if (!TextUtils.isEmpty(dealTime)) {
             // Drops the first five characters of the deal time; a shorter non-empty string throws.
             holder.tvDealtime.setText(dealTime.substring(5));
+        } else {
+            holder.tvDealtime.setText("");
         }
         if ("1".equals(quote.getIsWinBid())) {
             holder.ivStatus.setVisibility(View.VISIBLE);
@@ -174,7 +176,7 @@ public class QuoteListAdapter extends BaseAdapter {
 
     /**
      * Marks this quote as the winner on the server. Only response code 0 changes anything; other
-     * codes and network errors are just printed.
+     * codes and network errors are shown to the user.
      */
     private void chooseBid(final QuoteInfo quote) {
 
@@ -203,6 +205,8 @@ public class QuoteListAdapter extends BaseAdapter {
                             notifyDataSetChanged();
                         }
 
+                    } else {
+                        ToastUtils.show(mContext, obj.getString("message"));
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -213,6 +217,7 @@ public class QuoteListAdapter extends BaseAdapter {
         Response.ErrorListener errorListener = new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                ToastUtils.show(mContext, R.string.error_net_failed);
                 error.printStackTrace();
             }
         };

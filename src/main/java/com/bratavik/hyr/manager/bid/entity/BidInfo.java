@@ -204,6 +204,7 @@ public class BidInfo implements Parcelable {
 		dest.writeString(toarea);
 		dest.writeString(isWinBid);
 		dest.writeString(length);
+		dest.writeString(orgcode);
 		dest.writeString(orgname);
 		dest.writeString(phone);
 		dest.writeString(price);
@@ -238,6 +239,7 @@ public class BidInfo implements Parcelable {
 			info.setToarea(source.readString());
 			info.setIsWinBid(source.readString());
 			info.setLength(source.readString());
+			info.setOrgcode(source.readString());
 			info.setOrgname(source.readString());
 			info.setPhone(source.readString());
 			info.setPrice(source.readString());

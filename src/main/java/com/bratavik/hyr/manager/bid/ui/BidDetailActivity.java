@@ -127,6 +127,7 @@ public class BidDetailActivity extends Activity implements View.OnClickListener 
 	private BadgeView bvCounter;
 
 	private ImageView ivCall;// 创建界面拨打电话图标
+	private CountDownTimer mTimer;// 正在走的倒计时
 
 	private String mPhone;// 报价人手机号
 	private Button btnDial;// 拨打电话按钮
@@ -665,6 +666,10 @@ public class BidDetailActivity extends Activity implements View.OnClickListener 
 		// countdown runs only while time is left and status is not 5. Otherwise the closed text is
 		// shown at once.
 		long leftSeconds = mExchange.getRemaining_seconds() * 1000;// API传回的剩余竞价时间（毫秒）
+		// A reload stops the countdown of the earlier load before it starts its own.
+		if (mTimer != null) {
+			mTimer.cancel();
+		}
 		// 判断竞拍是否已结束
 		if (leftSeconds > 0 && mExchange.getStatus() != 5) {
 			CountDownTimer timer = null;
@@ -686,7 +691,7 @@ public class BidDetailActivity extends Activity implements View.OnClickListener 
 							this.cancel();
 							tvCountdown.setTextColor(mContext.getResources().getColor(R.color.text_color_pressed));
 							tvCountdown.setText(getTickStr(millisUntilFinished, 2));
-							new CountDownTimer(millisUntilFinished, 1000) {
+							mTimer = new CountDownTimer(millisUntilFinished, 1000) {
 								@Override
 								public void onTick(long millisUntilFinished) {
 									tvCountdown.setText(getTickStr(millisUntilFinished, 2));
@@ -727,7 +732,7 @@ public class BidDetailActivity extends Activity implements View.OnClickListener 
 					}
 				};
 			}
-			timer.start();
+			mTimer = timer.start();
 		} else {
 			tvCountdown.setText(resource.getString(R.string.bid_closed));
 		}
@@ -1028,6 +1033,14 @@ public class BidDetailActivity extends Activity implements View.OnClickListener 
 		super.onPause();
 		MobclickAgent.onPageEnd("BidDetail");
 		MobclickAgent.onPause(this);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (mTimer != null) {
+			mTimer.cancel();
+		}
 	}
 
 }

@@ -517,7 +517,7 @@ public class BidFragment extends Fragment implements OnClickListener, OnRefreshL
                     }
 
                     mBidListAdapter.refresh(mExchangeList);
-                } else {
+                } else if (isMore) {
                     isMore = false;
                     // A failed database read undoes the page increment made by refreshBidList, so
                     // the next pull-up asks for the same page again.
@@ -558,10 +558,11 @@ public class BidFragment extends Fragment implements OnClickListener, OnRefreshL
                             }.getType());
                         }
                         // A normal refresh replaces the list, while a load-more appends to it.
-                        // isMore is reset once the append is handled.
+                        // isMore is reset once the append is handled; an empty page keeps it
+                        // for the step back below.
                         if (!isMore) {
                             mExchangeList.clear();
-                        } else {
+                        } else if (list != null) {
                             isMore = false;
                         }
                         if (list != null) {
@@ -587,6 +588,7 @@ public class BidFragment extends Fragment implements OnClickListener, OnRefreshL
                             }
                             
                             if (isMore) {
+                                isMore = false;
                                 page -- ;
                             }
                         }
@@ -643,6 +645,7 @@ public class BidFragment extends Fragment implements OnClickListener, OnRefreshL
             public void run() {
 
                 mListView.onRefreshComplete();
+                mListView.setMode(Mode.BOTH);
             }
         });
     }

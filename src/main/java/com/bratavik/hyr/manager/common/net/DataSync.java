@@ -5,6 +5,7 @@ import android.os.Build;
 
 import com.bratavik.framework.swordfish.network.http.Response;
 import com.bratavik.framework.swordfish.network.http.VolleyError;
+import com.bratavik.framework.swordfish.network.http.toolbox.StringRequest;
 import com.bratavik.framework.swordfish.util.PackageInfoUtils;
 import com.bratavik.hyr.manager.common.Urls;
 import com.bratavik.hyr.manager.common.utils.RequestUtils;
@@ -131,9 +132,9 @@ public class DataSync {
     // 联系人
 
     /** 联系人列表 */
-    public void relationList(Map<String, String> params, Response.Listener<String> listener,
+    public StringRequest relationList(Map<String, String> params, Response.Listener<String> listener,
             Response.ErrorListener errorListener) {
-        RequestUtils.createRequest(mContext, params, Urls.METHOD_RELATION_LIST, listener, errorListener);
+        return RequestUtils.createRequest(mContext, params, Urls.METHOD_RELATION_LIST, listener, errorListener);
     }
 
     public void relationShow(String orgcode, DataSyncListener listener) {

@@ -39,7 +39,6 @@ public class CitySyncHelper {
             if (!TextUtils.isEmpty(dataStr) && !"[]".equals(dataStr) && !"null".equals(dataStr)) {
               JSONObject data = json.getJSONObject("data");
               String updateTime = data.getString("updatetime");
-              PrefUtils.saveStringPreferences(context, "hyr_manager", "key_sys_dict_city_updatetime", updateTime);
               List<Province> provinceList = new ArrayList<Province>();
               List<City> cityList = new ArrayList<City>();
 
@@ -75,6 +74,8 @@ public class CitySyncHelper {
                 storeCities(context, provinceList, cityList);
                 PrefUtils.saveIntPreferences(context, "hyr_manager", "key_sys_city_sync", 1);
               }
+              // Saved only once the cities are stored, so a failed sync is fetched again.
+              PrefUtils.saveStringPreferences(context, "hyr_manager", "key_sys_dict_city_updatetime", updateTime);
             }
           }
         } catch (Exception e) {
@@ -109,52 +110,56 @@ public class CitySyncHelper {
 
     // 获取解析器
     InputStream is = context.getAssets().open(xmlFileName);
-    XmlPullParser parser = Xml.newPullParser();
-    // 设置解析
-    parser.setInput(is, "UTF-8");
-    // 获取事件类型
-    int eventType = parser.getEventType();
+    try {
+      XmlPullParser parser = Xml.newPullParser();
+      // 设置解析
+      parser.setInput(is, "UTF-8");
+      // 获取事件类型
+      int eventType = parser.getEventType();
 
-    while (eventType != XmlPullParser.END_DOCUMENT) {
-      switch (eventType) {
-        case XmlPullParser.START_DOCUMENT:
+      while (eventType != XmlPullParser.END_DOCUMENT) {
+        switch (eventType) {
+          case XmlPullParser.START_DOCUMENT:
 
-          provinceList = new ArrayList<Province>();
-          break;
+            provinceList = new ArrayList<Province>();
+            break;
 
-        case XmlPullParser.START_TAG:
+          case XmlPullParser.START_TAG:
 
-          if (parser.getName().equals("area")) {
-            areaId = Integer.parseInt(parser.getAttributeValue(0));
-          } else if (parser.getName().equals("province")) {
-            int id = Integer.parseInt(parser.getAttributeValue(0));
-            String name = parser.getAttributeValue(1);
+            if (parser.getName().equals("area")) {
+              areaId = Integer.parseInt(parser.getAttributeValue(0));
+            } else if (parser.getName().equals("province")) {
+              int id = Integer.parseInt(parser.getAttributeValue(0));
+              String name = parser.getAttributeValue(1);
 
-            province = new Province("" + id, "" + areaId, name);
-          } else if (parser.getName().equals("city")) {
-            int id = Integer.parseInt(parser.getAttributeValue(0));
-            String name = parser.nextText();
-            city = new City("" + id, CITY_TYPE_BRATAVIK, name);
-            city.province = province;
-            cityList.add(city);
-          }
+              province = new Province("" + id, "" + areaId, name);
+            } else if (parser.getName().equals("city")) {
+              int id = Integer.parseInt(parser.getAttributeValue(0));
+              String name = parser.nextText();
+              city = new City("" + id, CITY_TYPE_BRATAVIK, name);
+              city.province = province;
+              cityList.add(city);
+            }
 
-          break;
+            break;
 
-        case XmlPullParser.END_TAG:
+          case XmlPullParser.END_TAG:
 
-          if (parser.getName().equals("city")) {
-            cityList.add(city);
-            city = null;
-          } else if (parser.getName().equals("province")) {
-            provinceList.add(province);
-            province = null;
-          }
+            if (parser.getName().equals("city")) {
+              cityList.add(city);
+              city = null;
+            } else if (parser.getName().equals("province")) {
+              provinceList.add(province);
+              province = null;
+            }
 
-          break;
+            break;
+        }
+
+        eventType = parser.next();
       }
-
-      eventType = parser.next();
+    } finally {
+      is.close();
     }
 
     storeCities(context, provinceList, cityList);

@@ -143,10 +143,12 @@ public class ChatAdapter extends BaseAdapter {
 		switch (type) {
 		case TYPE_1:
 
-			// Text is set only when the value is non-null. If it is null, a recycled view keeps
-			// the previous row's text.
+			// A null content clears the text, so a recycled view does not keep the previous
+			// row's text.
 			if (strmessageContent != null) {
 				holderLeft.messageContentLeft.setText(strmessageContent);
+			} else {
+				holderLeft.messageContentLeft.setText("");
 			}
 
 			if (strContactName != null) {
@@ -162,6 +164,8 @@ public class ChatAdapter extends BaseAdapter {
 
 			if (strmessageContent != null) {
 				holderRight.messageContentRight.setText(strmessageContent);
+			} else {
+				holderRight.messageContentRight.setText("");
 			}
 
 			if (strContactName != null) {

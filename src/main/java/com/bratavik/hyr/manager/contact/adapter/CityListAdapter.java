@@ -74,7 +74,7 @@ public class CityListAdapter extends BaseAdapter {
             listLayout.setBackgroundDrawable(mContext.getResources().getDrawable(R.drawable.shape_slid));
             data.mNameTextView.setTextColor(mContext.getResources().getColor(R.color.text_color_pressed));
         } else {
-            listLayout.setBackgroundDrawable(mContext.getResources().getDrawable(R.drawable.shape_slid));
+            listLayout.setBackgroundDrawable(null);
         }
 
         return convertView;

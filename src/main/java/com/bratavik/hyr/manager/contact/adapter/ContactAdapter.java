@@ -200,6 +200,8 @@ public class ContactAdapter extends BaseAdapter {
                                     Toast.makeText(mContext, jsonObject.getString("message"), Toast.LENGTH_SHORT).show();
                                 }
                             } catch (Exception e) {
+                                ToastUtils.show(mContext, R.string.data_formatting_error);
+                                notifyDataSetChanged();
                                 e.printStackTrace();
                             }
                         }
@@ -240,6 +242,8 @@ public class ContactAdapter extends BaseAdapter {
                                     ToastUtils.show(mContext, jsonObject.getString("message"));
                                 }
                             } catch (Exception e) {
+                                ToastUtils.show(mContext, R.string.data_formatting_error);
+                                notifyDataSetChanged();
                                 e.printStackTrace();
                             }
                         }
@@ -276,6 +280,8 @@ public class ContactAdapter extends BaseAdapter {
                                     ToastUtils.show(mContext, jsonObject.getString("message"));
                                 }
                             } catch (Exception e) {
+                                ToastUtils.show(mContext, R.string.data_formatting_error);
+                                notifyDataSetChanged();
                                 e.printStackTrace();
                             }
                         }

@@ -211,8 +211,10 @@ public class ContactRecommendAdapter extends BaseAdapter {
 													representation);
 										}
 									} catch (Exception e) {
-										// Malformed JSON or a missing key is only logged, and the
-										// row keeps its old state.
+										// Malformed JSON or a failed save is shown, and the row
+										// is redrawn from the flag held in memory.
+										ToastUtils.show(mContext, R.string.data_formatting_error);
+										notifyDataSetChanged();
 										e.printStackTrace();
 									}
 								}
@@ -229,6 +231,9 @@ public class ContactRecommendAdapter extends BaseAdapter {
 							});
 				}
 			});
+		} else {
+			convertView.findViewById(R.id.layout_contact_item).setVisibility(
+					View.GONE);
 		}
 		return convertView;
 	}

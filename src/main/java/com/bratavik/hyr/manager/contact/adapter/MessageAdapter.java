@@ -273,6 +273,8 @@ public class MessageAdapter extends BaseAdapter {
 									View shareview, final int position, long id) {
 								pm.dismiss();
 								pm.setSelected(position);
+								// A cancelled confirmation puts back the label shown before the pick.
+								final CharSequence shown = sharetv.getText();
 								// Menu item 0 means share all, 1 means select trucks, and 2 means
 								// stop sharing. The label changes as soon as an item is picked,
 								// before the dialog is confirmed.
@@ -309,6 +311,7 @@ public class MessageAdapter extends BaseAdapter {
 												@Override
 												public void onClick(View v) {
 													mMessageDialog.dismiss();
+													sharetv.setText(shown);
 												}
 											});
 									mMessageDialog.show();
@@ -351,6 +354,7 @@ public class MessageAdapter extends BaseAdapter {
 												@Override
 												public void onClick(View v) {
 													mMessageDialog.dismiss();
+													sharetv.setText(shown);
 												}
 											});
 									mMessageDialog.show();
@@ -385,6 +389,7 @@ public class MessageAdapter extends BaseAdapter {
 												@Override
 												public void onClick(View v) {
 													mMessageDialog.dismiss();
+													sharetv.setText(shown);
 
 												}
 											});

@@ -115,8 +115,8 @@ public class ChatActivity extends Activity implements View.OnClickListener {
         //从数据库拿到数据
         getDataFromDatabase(getBuilder());
 
-		// Registered here and unregistered in finish(), so every exit has to pass through
-		// finish().
+		// Registered here and unregistered in finish(), or in onDestroy() when the activity
+		// goes without finish().
 		IntentFilter messageFilter = new IntentFilter(ACTION_NOTICE_MESSAGE_COMING);
 		registerReceiver(messageReceiver, messageFilter);
 		Intent mIntent = new Intent(ACTION_NOTICE_SHOW);
@@ -261,7 +261,7 @@ public class ChatActivity extends Activity implements View.OnClickListener {
 						User user = HyrApplication.getApplication()
 								.getUser_2();
 						try {
-							// Both branches use the same 24-hour pattern. The 12-hour branch only
+							// The 24-hour branch uses HH; the 12-hour branch uses hh and
 							// appends AM or PM from getPeroidText().
 							chatMessage
 									.setCreatetime(DateFormat
@@ -270,7 +270,7 @@ public class ChatActivity extends Activity implements View.OnClickListener {
 											"yyyy-MM-dd  HH:mm:ss")
 											.format(new Date())
 											: new SimpleDateFormat(
-													"yyyy-MM-dd  HH:mm:ss")
+													"yyyy-MM-dd  hh:mm:ss")
 													.format(new Date())
 													+ getPeroidText());
 							chatMessage.setOrgcode(HyrApplication
@@ -467,13 +467,26 @@ public class ChatActivity extends Activity implements View.OnClickListener {
 
 	@Override
 	public void finish() {
+		// A second call (a double tap, or back while a delete result also finishes) has
+		// already unregistered the receiver.
+		if (isFinishing()) {
+			return;
+		}
 		super.finish();
 		Intent mIntent = new Intent(ACTION_NOTICE_SHOW);
 		mIntent.putExtra("chat", "false");
 		sendBroadcast(mIntent);
 		// This runs on every exit path, including back, the back label and the delete result.
-		// Calling finish() twice would unregister twice.
 		unregisterReceiver(messageReceiver);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// Destroyed without finish() (e.g. a rotation), the receiver is released here.
+		if (!isFinishing()) {
+			unregisterReceiver(messageReceiver);
+		}
 	}
 
 	// 消息界面管理

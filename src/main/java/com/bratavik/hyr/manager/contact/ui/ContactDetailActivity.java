@@ -307,6 +307,8 @@ public class ContactDetailActivity extends Activity implements OnClickListener {
 								View shareview, int position, long id) {
 							pm.dismiss();
 							pm.setSelected(position);
+							// A cancelled confirmation puts back the label shown before the pick.
+							final CharSequence shown = sharetv.getText();
 							// Positions 0, 1 and 2 are all, choose and stop, matching shareType
 							// "2", "1" and "0". All and stop go through a confirm dialog. Choose
 							// goes through truck selection and comes back in onActivityResult.
@@ -341,6 +343,7 @@ public class ContactDetailActivity extends Activity implements OnClickListener {
 											@Override
 											public void onClick(View v) {
 												mMessageDialog.dismiss();
+												sharetv.setText(shown);
 											}
 										});
 								mMessageDialog.show();
@@ -392,6 +395,7 @@ public class ContactDetailActivity extends Activity implements OnClickListener {
 											@Override
 											public void onClick(View v) {
 												mMessageDialog.dismiss();
+												sharetv.setText(shown);
 											}
 										});
 								mMessageDialog.show();
@@ -703,6 +707,8 @@ public class ContactDetailActivity extends Activity implements OnClickListener {
 							}
 
 						} catch (Exception e) {
+							mBtnRefuse.setVisibility(View.VISIBLE);
+							ToastUtils.show(mContext, R.string.data_formatting_error);
 							e.printStackTrace();
 						}
 					}
@@ -902,6 +908,8 @@ public class ContactDetailActivity extends Activity implements OnClickListener {
 							}
 
 						} catch (DbException e) {
+							// The parsed contact is still shown when only the local save fails.
+							setupViews();
 							e.printStackTrace();
 						} catch (JSONException e) {
 							e.printStackTrace();

@@ -203,6 +203,7 @@ public class ContactFragment extends Fragment implements View.OnClickListener, O
                 // nothing to continue from; the first pull-down sets page to 1.
                 if(page == 0)
                 {
+                    refreshComplete();
                     return;
                 }
                 page += 1;
@@ -507,10 +508,12 @@ public class ContactFragment extends Fragment implements View.OnClickListener, O
         super.onActivityResult(requestCode, resultCode, data);
 
         if (resultCode == Activity.RESULT_OK) {
-            // After the detail screen, advanced mode reruns the same search with its stored
-            // paging; otherwise the simple list is reloaded.
+            // After the detail screen, advanced mode reruns the same search from page 1;
+            // otherwise the simple list is reloaded.
             if(requestCode == REQUEST_CODE_DETAIL){
                 if(advance){
+                    page = 1;
+                    adparams.put("pageNo", String.valueOf(page));
                     getDataFromNetwork(adparams);
                 }else {
                     refreshContactList();
@@ -830,7 +833,7 @@ public class ContactFragment extends Fragment implements View.OnClickListener, O
             }
         };
         DataSync dataSync = new DataSync(mActivity);
-        dataSync.relationList(params, listener, errorListener);
+        mStringRequest = dataSync.relationList(params, listener, errorListener);
     }
 
     /**
@@ -1226,6 +1229,8 @@ public class ContactFragment extends Fragment implements View.OnClickListener, O
      */
     public void refreshContactList() {
         if (NetWorkDetectionUtils.checkNetworkAvailable(mActivity)) {
+            // Reloads from page 1, which replaces the list instead of appending to it.
+            page = 1;
             getDataFromNetwork(getParams());
         } else {
             page = 0;

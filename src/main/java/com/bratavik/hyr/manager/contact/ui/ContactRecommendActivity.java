@@ -311,6 +311,8 @@ public class ContactRecommendActivity extends Activity implements View.OnClickLi
             if (NetWorkDetectionUtils.checkNetworkAvailable(mContext)) {
                 getDataFromNetwork(refreshRecommendParams());
 
+            } else {
+                noNetwork();
             }
         }
 
@@ -320,8 +322,23 @@ public class ContactRecommendActivity extends Activity implements View.OnClickLi
             // 获取当前网络状态
             if (NetWorkDetectionUtils.checkNetworkAvailable(mContext)) {
                 getDataFromNetwork(refreshRecommendParams());
+            } else {
+                noNetwork();
             }
         }
+    }
+
+    /**
+     * Offline no request is sent, so the refresh is ended here, posted after the pull callback.
+     */
+    private void noNetwork() {
+        ToastUtils.show(mContext, R.string.tip_no_net);
+        listView.post(new Runnable() {
+            @Override
+            public void run() {
+                listView.onRefreshComplete();
+            }
+        });
     }
 
     @Override

@@ -76,7 +76,8 @@ public class TruckSelectAdapter extends BaseAdapter {
         String strPlate = carnum.substring(0, 2);
         holder.tvPlate.setText(carnum);
         holder.btPlate.setText(strPlate);
-        // 根据来源类型显示图标
+        // 根据来源类型显示图标; a null or unknown type shows none
+        holder.ivZijian.setImageDrawable(null);
         if (fromType != null) {
             if (fromType.equals("1")) {
                 holder.ivZijian.setImageDrawable(mContext.getResources().getDrawable(
@@ -97,9 +98,10 @@ public class TruckSelectAdapter extends BaseAdapter {
             holder.ivCollect.setBackgroundResource(R.drawable.com_list_collect_grey);
         }
 
-        // With an empty length the text is not set. The carriage type is joined with a comma, e.g.
+        // With an empty length the text is cleared. The carriage type is joined with a comma, e.g.
         // "9.6" and "厢式" give "9.6米,厢式".
         String length = truckInfo.getLength();
+        holder.tvLengthType.setText("");
         if (!TextUtils.isEmpty(length)) {
             if (!truckInfo.getCarriagetype().equals("")) {
                 holder.tvLengthType.setText(length + "米," + truckInfo.getCarriagetype());

@@ -237,6 +237,11 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 
 	private void resetCount() {
 		mTimeCount.cancel();
+		// SMS watching stops with the countdown, so a retry registers the observer once.
+		if (mSmsObserver != null) {
+			getContentResolver().unregisterContentObserver(mSmsObserver);
+			mSmsObserver = null;
+		}
 		mBtnVerifyCode.setEnabled(true);
 		mBtnVerifyCode.setText(R.string.login_get_auth_code);
 	}
@@ -319,9 +324,16 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 										phone);
 								Log.v(TAG, phone);
 							}
+							// Without the phone-state right the login goes on with no serial stored.
+							String simSerial = null;
+							try {
+								simSerial = tm.getSimSerialNumber();
+							} catch (SecurityException e) {
+								e.printStackTrace();
+							}
 							PrefUtils.saveStringPreferences(mContext,
 									"hyr_manager", "sim_serial_number",
-									tm.getSimSerialNumber());
+									simSerial);
 							String dataJson = responseJson.getString("data");// data是String
 							User user = new Gson().fromJson(dataJson,User.class);
 							HyrApplication.hyrApplication.setUser(user);
@@ -382,6 +394,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 						ToastUtils.show(mContext,responseJson.getString("message"));
 					}
 				} catch (Exception e) {
+					ToastUtils.show(mContext, R.string.data_formatting_error);
 					e.printStackTrace();
 				}
 			}
@@ -541,5 +554,14 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 		super.onPause();
 		MobclickAgent.onPageEnd("Login");
 		MobclickAgent.onPause(this);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// Leaving the screen stops the countdown and the SMS watching.
+		if (mTimeCount != null) {
+			resetCount();
+		}
 	}
 }

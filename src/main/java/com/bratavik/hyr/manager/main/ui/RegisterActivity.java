@@ -417,7 +417,14 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
                     if (code == 0) {
                         // Stored before the user, so both are saved before MainActivity starts.
                         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
-                        PrefUtils.saveStringPreferences(mContext, "hyr_manager", "sim_serial_number", telephonyManager.getSimSerialNumber());
+                        // Without the phone-state right the account is kept with no serial stored.
+                        String simSerial = null;
+                        try {
+                            simSerial = telephonyManager.getSimSerialNumber();
+                        } catch (SecurityException e) {
+                            e.printStackTrace();
+                        }
+                        PrefUtils.saveStringPreferences(mContext, "hyr_manager", "sim_serial_number", simSerial);
                         String dataJson = responseJson.getString("data");
                         User user = new Gson().fromJson(dataJson, User.class);
                         HyrApplication.hyrApplication.setUser(user);
@@ -463,6 +470,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
                     	}                        
                     }
                 } catch (Exception e) {
+                    ToastUtils.show(mContext, R.string.data_formatting_error);
                     e.printStackTrace();
                 }
             }
@@ -542,6 +550,11 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
      */
     private void resetCount() {
         mTimeCount.cancel();
+        // SMS watching stops with the countdown, so a retry registers the observer once.
+        if (mSmsObserver != null) {
+            getContentResolver().unregisterContentObserver(mSmsObserver);
+            mSmsObserver = null;
+        }
         mBtnVerifyCode.setEnabled(true);
         mBtnVerifyCode.setText(R.string.login_get_auth_code);
     }
@@ -684,8 +697,9 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
                         mEtTaxRatio.setFocusable(false);
                         mCbInvoice.setFocusable(false);
                         // An is_receipt of "1" shows only mCbInvoicefalse. Any other value shows
-                        // only mCbInvoicetrue. mCbInvoice is hidden either way, so its own checked
-                        // state still decides the submitted isReceipt.
+                        // only mCbInvoicetrue. mCbInvoice is hidden either way, so it is checked
+                        // to match, as its checked state decides the submitted isReceipt.
+                        mCbInvoice.setChecked("1".equals(org.getIs_receipt()));
                         if("1".equals(org.getIs_receipt())) {
                         	mCbInvoicefalse.setVisibility(View.VISIBLE);
                         	mCbInvoicetrue.setVisibility(View.GONE);
@@ -729,5 +743,14 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
         super.onPause();
         MobclickAgent.onPageEnd("Register");
         MobclickAgent.onPause(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Leaving the screen stops the countdown and the SMS watching.
+        if (mTimeCount != null) {
+            resetCount();
+        }
     }
 }

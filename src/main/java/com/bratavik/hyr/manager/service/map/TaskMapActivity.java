@@ -362,7 +362,10 @@ public class TaskMapActivity extends FragmentActivity {
 
         Map<String, String> params = new HashMap<String, String>();
         params.put("taskid", mTaskId);
-        params.put("phone", mTask.getPhone());
+        // mTask is null when the task is not in the local database.
+        if (mTask != null) {
+            params.put("phone", mTask.getPhone());
+        }
         RequestUtils.createRequest(this, Urls.getMopHostUrl(), "hyr.mobile.locationCurrent", false, params, true, listener, errListener);
     }
 
@@ -551,6 +554,14 @@ public class TaskMapActivity extends FragmentActivity {
         MobclickAgent.onPageEnd("TaskMap");
         MobclickAgent.onPause(this);
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A replay still running stops with the screen.
+        timer.removeCallbacks(runnable);
+        handler.removeMessages(1);
     }
 
 }

@@ -435,7 +435,8 @@ public class TruckMapActivity extends FragmentActivity {
 		String finishTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(Calendar.getInstance().getTime());
 		mapParams.put("starttime", startTime);
 		mapParams.put("endtime", finishTime);
-		// Reads the map's camera, so aMap must already be set by initMap() before this runs.
+		// Reads the map's camera, so aMap is set up first when no location reply has done it.
+		initMap();
 		mapParams.put("zoom", String.valueOf(aMap.getCameraPosition().zoom));
 		mapParams.put("returntype", "");
 		RequestUtils.createRequest(this, Urls.getMopHostUrl(), "hyr.mobile.locationGetTrack", false, mapParams, true,
@@ -519,6 +520,14 @@ public class TruckMapActivity extends FragmentActivity {
 		super.onPause();
 		MobclickAgent.onPageEnd("GarageMap");
 		MobclickAgent.onPause(this);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// A replay still running stops with the screen.
+		timer.removeCallbacks(runnable);
+		handler.removeMessages(1);
 	}
 
 }

@@ -7,7 +7,6 @@ import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Bundle;
 import android.text.TextUtils;
 
@@ -147,14 +146,9 @@ public class PushReceiver extends BroadcastReceiver {
                     }
                 }
 
-                //注册广播接收器,监听消息是否纯在
-                IntentFilter filter = new IntentFilter(ACTION_NOTICE_SHOW);
-                context.getApplicationContext().registerReceiver(chatReceiver, filter);
-
-
-                // chat starts false and only chatReceiver changes it. So the notification shows
-                // unless this instance earlier got an ACTION_NOTICE_SHOW broadcast with chat set
-                // to "true".
+                // chat starts false and only chatReceiver, registered once by the application,
+                // changes it. So the notification shows unless the last ACTION_NOTICE_SHOW
+                // broadcast had chat set to "true".
                 if (!chat) {//如果在chatactivity里面就不显示通知
                     showPendingNotification(context, msgintent, "您有新消息，请点击查看！");
 
@@ -338,15 +332,15 @@ public class PushReceiver extends BroadcastReceiver {
         return isServiceRunning;
     }
 
-    private boolean chat = false;//true为在chatactivity里面  false为不在chatactivity里面
+    private static boolean chat = false;//true为在chatactivity里面  false为不在chatactivity里面
     private final String ACTION_NAME = "com.bratavik.hyr.manager.main.ui.SMS_MESSAGE_NOTIFICATION";
-    private final String ACTION_NOTICE_SHOW = "com.bratavik.hyr.manager.main.ui.SMS_MESSAGE_SHOW";//告诉main界面会话页面
+    public static final String ACTION_NOTICE_SHOW = "com.bratavik.hyr.manager.main.ui.SMS_MESSAGE_SHOW";//告诉main界面会话页面
     private final String ACTION_NOTICE_MESSAGE_COMING = "com.bratavik.hyr.manager.main.ui.SMS_MESSAGE_COMING";
 
     /**
      * Only the exact string "true" sets the flag. Any other value clears it.
      */
-    BroadcastReceiver chatReceiver = new BroadcastReceiver() {
+    public static final BroadcastReceiver chatReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             String type = intent.getStringExtra("chat");

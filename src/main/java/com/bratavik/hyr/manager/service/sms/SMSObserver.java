@@ -128,7 +128,11 @@ public class SMSObserver extends ContentObserver {
 	                message.what = 5;
 	                message.obj = messageItem;
 	                mHandler.sendMessage(message);
-	                // Returns on the first match without changing MAX_ID.
+	                // Returns on the first match, past which later changes look.
+	                if (id > MAX_ID) {
+	                    MAX_ID = id;
+	                }
+	                cs.close();
 	                return;
                 }
             } else if (id > MAX_ID) {
@@ -141,5 +145,6 @@ public class SMSObserver extends ContentObserver {
             }
             iter++;
         }
+        cs.close();
     }
 }

@@ -365,6 +365,7 @@ public class UserEditActivity extends Activity implements View.OnClickListener {
 										jsonObject.getString("message"));
 							}
 						} catch (Exception e) {
+							ToastUtils.show(mContext, R.string.data_formatting_error);
 							e.printStackTrace();
 						}
 					}

@@ -1,5 +1,6 @@
 package com.bratavik.hyr.manager.tender.adapter;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
@@ -12,6 +13,7 @@ import android.widget.TextView;
 
 import com.bratavik.hyr.manager.R;
 import com.bratavik.hyr.manager.common.utils.CompanyTypeHelper;
+import com.bratavik.hyr.manager.common.utils.ToastUtils;
 import com.bratavik.hyr.manager.main.util.common.FileUtils;
 import com.bratavik.hyr.manager.task.ui.ImagePagerActivity;
 import com.bratavik.hyr.manager.tender.entity.CooperateInfo;
@@ -146,7 +148,11 @@ public class TenderViewHolder implements TenderAdapter.ViewHolder<CooperateInfo>
                 Uri uri = Uri.parse(url);
                 // startActivity throws ActivityNotFoundException when no app handles this URI.
                 Intent web = new Intent(Intent.ACTION_VIEW, uri);
-                mContext.startActivity(web);
+                try {
+                    mContext.startActivity(web);
+                } catch (ActivityNotFoundException e) {
+                    ToastUtils.show(mContext, R.string.error_open_attach);
+                }
             }
             break;
         }

@@ -52,10 +52,10 @@ public class IndicatorViewPager extends ViewPager {
 					color = R.color.text_color_pressed;
 				}
 				mPaint.setColor(getContext().getResources().getColor(color));
-				// Each dot is advanced before drawing, so in that example the dots are drawn at
-				// 200, 214 and 228.
-				startX = startX + (mRadius + mPadding) * 2;
+				// Each dot is drawn before the next is advanced, so in that example the dots are
+				// drawn at 186, 200 and 214, centred on 200.
 				canvas.drawCircle(startX, startY, mRadius, mPaint);
+				startX = startX + (mRadius + mPadding) * 2;
 			}
 		}
 		canvas.restore();

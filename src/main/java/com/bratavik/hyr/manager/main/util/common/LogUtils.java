@@ -22,7 +22,7 @@ public class LogUtils {
     }
 
     public static void i(String msg) {
-        Log.e(TAG, msg);
+        Log.i(TAG, msg);
     }
 
     public static void w(String msg) {

@@ -251,9 +251,11 @@ public class CitySelectorView extends LinearLayout implements View.OnClickListen
 		case R.id.most_used_city_selector_ok:
 		case R.id.selector_ok:
 
-			// Passes a copy, so later taps do not alter the list handed to the callback. mCallBack
-			// must be set by this point.
-			mCallBack.callback(new ArrayList<City>(mSelectedCities));
+			// Passes a copy, so later taps do not alter the list handed to the callback. A view
+			// built without a callback has no one to tell.
+			if (mCallBack != null) {
+				mCallBack.callback(new ArrayList<City>(mSelectedCities));
+			}
 			break;
 
 		case R.id.selector_back:
@@ -478,7 +480,9 @@ public class CitySelectorView extends LinearLayout implements View.OnClickListen
 					// once, with no OK tap. Other ids must parse as integers for the city query.
 					if ("0".equals(province.getId())) {
 						mSelectedCities.clear();
-						mCallBack.callback(null);
+						if (mCallBack != null) {
+							mCallBack.callback(null);
+						}
 					} else {
 						llProvinces.setVisibility(View.GONE);
 						llCities.setVisibility(View.VISIBLE);
