@@ -22,6 +22,7 @@ import com.bratavik.framework.swordfish.util.NetWorkDetectionUtils;
 import com.bratavik.hyr.manager.R;
 import com.bratavik.hyr.manager.common.net.DataSync;
 import com.bratavik.hyr.manager.common.utils.DbHelper;
+import com.bratavik.hyr.manager.common.utils.ToastUtils;
 import com.bratavik.hyr.manager.service.map.TaskMapActivity;
 import com.bratavik.hyr.manager.task.entity.PhotoInfo;
 import com.bratavik.hyr.manager.task.entity.Task;
@@ -204,6 +205,8 @@ public class TaskListAdapter extends BaseAdapter implements OnClickListener {
 			String loadtime=task.getTruckloadtime();
 			if(!TextUtils.isEmpty(loadtime) && !"null".equals(loadtime)){
 				holder.timeload.setText(loadtime.substring(11, 16)+" "+loadtime.substring(5, 7)+"/"+loadtime.substring(8, 10));
+			}else{
+				holder.timeload.setText("");
 			}
 			holder.timetask.setText("");
 		} else {
@@ -295,6 +298,8 @@ public class TaskListAdapter extends BaseAdapter implements OnClickListener {
 									}
 								} catch (Exception e)  {
 									// 异常处理
+									ToastUtils.show(mContext, R.string.data_formatting_error);
+									e.printStackTrace();
 								} finally {
 									// Runs on success, on a parse failure and on a non-zero code
 									// alike, so the gate always opens again.

@@ -219,6 +219,8 @@ public class CreateTaskActivity extends Activity implements View.OnClickListener
 			rlTruck.setVisibility(View.VISIBLE);
 			ivTruck.setVisibility(View.GONE);//不显示查看更多
 			rlCarrier.setVisibility(View.GONE);
+			// The carrier row is hidden, so no carrier is sent with the truck.
+			isCarrierEnable = false;
 			
 			Intent intent = new Intent();
 			intent.putExtra("result", 9);
@@ -308,13 +310,13 @@ public class CreateTaskActivity extends Activity implements View.OnClickListener
 						try {
 							ToastUtils.show(mContext, "任务创建成功！");
 							setResult(RESULT_OK, new Intent().putExtra("taskId", data.optString("id")));
-							// Here the result is set before the local save. A DbException skips
-							// finish(), so the screen stays open with the result already set.
+							// Here the result is set before the local save. The task exists on the
+							// server, so the screen closes even when the local save fails.
 							DbHelper.getDbUtils((short) 1).save(task);
-							finish();
 						} catch (DbException e) {
 							e.printStackTrace();
 						}
+						finish();
 					} else {
 						ToastUtils.show(mContext, jsonObject.getString("message"));
 					}

@@ -11,6 +11,7 @@ import android.widget.AdapterView;
 import android.widget.AdapterView.OnItemClickListener;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.bratavik.framework.swordfish.db.sqlite.Selector;
@@ -19,11 +20,14 @@ import com.bratavik.framework.swordfish.exception.DbException;
 import com.bratavik.hyr.manager.HyrApplication;
 import com.bratavik.hyr.manager.R;
 import com.bratavik.hyr.manager.common.utils.DbHelper;
+import com.bratavik.hyr.manager.common.utils.ToastUtils;
 import com.bratavik.hyr.manager.task.adapter.QuickInputAdapter;
 import com.bratavik.hyr.manager.task.adapter.QuickInputAdapter.InputViewHolder;
 import com.bratavik.hyr.manager.task.entity.QuickInput;
 import com.bratavik.hyr.manager.widget.MessageDialog;
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshBase.Mode;
+import com.handmark.pulltorefresh.library.PullToRefreshBase.OnRefreshListener;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.umeng.analytics.MobclickAgent;
 
@@ -69,7 +73,15 @@ public class QuickInputActivity extends Activity implements OnClickListener {
 				cleanInput = (ImageView) findViewById(R.id.clear_input);
 				defaultBG = (LinearLayout) findViewById(R.id.input_default);
 				inputListView = (PullToRefreshListView) findViewById(R.id.input_listview);
-				inputListView.setMode(Mode.DISABLED);
+				// A pull-up loads the next page of templates.
+				inputListView.setMode(Mode.PULL_FROM_END);
+				inputListView.setOnRefreshListener(new OnRefreshListener<ListView>() {
+						@Override
+						public void onRefresh(PullToRefreshBase<ListView> refreshView) {
+								page++;
+								setView();
+						}
+				});
 				inputAdapter = new QuickInputAdapter(mContext, quickInputList); // 适配器
 				inputListView.setAdapter(inputAdapter);
 				inputListView.getRefreshableView().setOnItemClickListener(new OnItemClickListener() {
@@ -118,8 +130,8 @@ public class QuickInputActivity extends Activity implements OnClickListener {
 		 * 加载数据
 		 */
 		private void setView() {
-				// page is never changed here, so the offset is always 0 and only the first
-				// PAGE_SIZE (10) rows load. For example, page 2 would give offset 10.
+				// page 1 gives offset 0 and the first PAGE_SIZE (10) rows; a pull-up's page 2
+				// gives offset 10.
 				final int offset = (page - 1) * PAGE_SIZE;
 				new AsyncTask<Void, Void, List<QuickInput>>() {
 						@Override
@@ -146,10 +158,13 @@ public class QuickInputActivity extends Activity implements OnClickListener {
 							    // A null result leaves both the list and the empty-view state
 							    // untouched.
 							    if (result != null) {
-							    		// Replaces the list contents rather than appending, so a
-							    		// reload never duplicates rows.
-							    		if (quickInputList.size() > 0) {
+							    		// Page 1 replaces the list contents, so a reload never
+							    		// duplicates rows; a later page is appended, and an empty one
+							    		// steps back so the next pull-up asks for it again.
+							    		if (page == 1 && quickInputList.size() > 0) {
 											quickInputList.clear();
+										} else if (result.size() == 0 && page > 1) {
+											page--;
 										}
 							    		quickInputList.addAll(result);
 							    		if (quickInputList.size() ==0) {
@@ -159,6 +174,7 @@ public class QuickInputActivity extends Activity implements OnClickListener {
 										}
 							    		inputAdapter.notifyDataSetChanged();
 										}
+								inputListView.onRefreshComplete();
 								super.onPostExecute(result);
 						}
 				}.execute();
@@ -208,7 +224,10 @@ public class QuickInputActivity extends Activity implements OnClickListener {
 																try {
 																	DbHelper.getDbUtils((short) 1).deleteAll(deleteList);
 																} catch (DbException e) {
+																	// Nothing was deleted, so the rows stay listed.
 																	e.printStackTrace();
+																	ToastUtils.show(mContext, "删除失败");
+																	return;
 																}
 																// Must run before deleteList is cleared, or nothing
 																// would be removed from the list.
@@ -260,6 +279,7 @@ public class QuickInputActivity extends Activity implements OnClickListener {
 				switch (resultCode) {
 				case Activity.RESULT_OK:
 						if (requestCode == QUICK_INPUT_MODEL) {
+								page = 1;
 								setView();
 						}
 						break;

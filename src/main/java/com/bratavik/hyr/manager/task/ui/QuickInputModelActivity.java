@@ -20,6 +20,7 @@ import com.bratavik.hyr.manager.common.utils.ToastUtils;
 import com.bratavik.hyr.manager.task.entity.QuickInput;
 import com.umeng.analytics.MobclickAgent;
 
+import java.text.SimpleDateFormat;
 import java.util.Date;
 
 /**
@@ -101,15 +102,18 @@ public class QuickInputModelActivity extends Activity implements OnClickListener
         QuickInput qi = new QuickInput();
         qi.setType(inputType);
         qi.setContext(editInput.getText().toString());
-        // createtime is stored as the Date.toString() text.
-        qi.setCreatetime(new Date().toString());
+        // createtime is stored as sortable text, so ordering by it puts the newest first.
+        qi.setCreatetime(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
         qi.setUserid(HyrApplication.getApplication().getUser_2().getOrgcode());
 		try {
 			DbHelper.getDbUtils((short) 1).saveOrUpdate(qi);
 		} catch (DbException e) {
+			// The screen stays open with the text, so nothing typed is lost.
 			e.printStackTrace();
+			ToastUtils.show(mContext, "保存失败");
+			return;
 		}
-		// Set after the save attempt, including when it threw.
+		// Set only once the save has succeeded.
 		setResult(Activity.RESULT_OK);
         finish();
     }

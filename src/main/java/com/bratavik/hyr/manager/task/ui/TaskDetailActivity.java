@@ -115,6 +115,11 @@ public class TaskDetailActivity extends Activity implements View.OnClickListener
 	@SuppressWarnings("deprecation")
 	@Override
 	public void onClick(View v) {
+		// Phone, share, close and photos act on the cached task, so they wait until it has loaded.
+		if (task == null && (v.getId() == R.id.finish_phone || v.getId() == R.id.tv_share_task
+				|| v.getId() == R.id.tv_close_task || v.getId() == R.id.photos)) {
+			return;
+		}
 		switch (v.getId()) {
 
 		case R.id.finish_phone:
@@ -447,6 +452,8 @@ public class TaskDetailActivity extends Activity implements View.OnClickListener
 				if (result != null) {
 					task = result;
 					setTopView();
+					// The network details may have come first; the bottom view waits for the task.
+					setBottomView();
 				}
 			}
 
@@ -683,7 +690,7 @@ public class TaskDetailActivity extends Activity implements View.OnClickListener
 	 * 设置底部信息 :车辆，托运方，承运方
 	 */
 	private void setBottomView() {
-		if (taskDetail != null) {
+		if (taskDetail != null && task != null) {
 			ettime.setText(taskDetail.getTransitTime());
 			tvCarrier.setText(taskDetail.getCarrier() + "");
 			tvShipper.setText(taskDetail.getShipper() + "");
@@ -693,8 +700,7 @@ public class TaskDetailActivity extends Activity implements View.OnClickListener
 				carTeam.setText(taskDetail.getTeamorgname() + "");
 			}
 			if (!TextUtils.isEmpty(taskDetail.getExchange_id())) {
-				// Reads city names from task, so the cached task must already be loaded when this
-				// runs.
+				// Reads city names from task, which is why this waits for the cached task.
 				tvBid.setText(task.getFromcityname() + "-"
 						+ task.getTocityname());
 				llBid.setVisibility(View.VISIBLE);
@@ -753,6 +759,8 @@ public class TaskDetailActivity extends Activity implements View.OnClickListener
 						ToastUtils.show(TaskDetailActivity.this, "派车成功");
 					} else {
 						ToastUtils.show(TaskDetailActivity.this, "派车失败");
+						// The cached task, without the unconfirmed truck, is read back.
+						getDataFromDatabase();
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -766,6 +774,7 @@ public class TaskDetailActivity extends Activity implements View.OnClickListener
 			public void onErrorResponse(VolleyError error) {
 				error.printStackTrace();
 				ToastUtils.show(TaskDetailActivity.this, "派车失败");
+				getDataFromDatabase();
 			}
 		};
 

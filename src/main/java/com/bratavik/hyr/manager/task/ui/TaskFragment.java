@@ -405,7 +405,7 @@ public class TaskFragment extends Fragment implements OnClickListener,
                         llDefault.setVisibility(View.GONE);
                     }
                     mAdapter.notifyDataSetChanged();
-                } else {
+                } else if (isMore) {
                     isMore = false;
                     page--;
                 }
@@ -449,9 +449,10 @@ public class TaskFragment extends Fragment implements OnClickListener,
                                     new TypeToken<List<Task>>() {
                                     }.getType());
                         }
+                        // An empty pull-up page keeps isMore for the step back below.
                         if (!isMore) {
                             tasks.clear();
-                        } else {
+                        } else if (task != null) {
                             isMore = false;
                         }
                         if (task != null) {
@@ -473,6 +474,7 @@ public class TaskFragment extends Fragment implements OnClickListener,
                                 llDefault.setVisibility(View.GONE);
                             }
                             if (isMore) {
+                                isMore = false;
                                 page--;
                             }
                         }
@@ -554,6 +556,7 @@ public class TaskFragment extends Fragment implements OnClickListener,
             @Override
             public void run() {
                 mListView.onRefreshComplete();
+                mListView.setMode(Mode.BOTH);
             }
         });
     }

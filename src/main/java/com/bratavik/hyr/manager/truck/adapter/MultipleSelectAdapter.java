@@ -132,9 +132,11 @@ public class MultipleSelectAdapter extends BaseAdapter {
 				holder.ivZijian.setImageDrawable(mContext.getResources().getDrawable(R.drawable.chedui));
 			}
 		}
-		// isCollect must be non-null. The collect icon is only ever set here, never cleared.
+		// isCollect must be non-null. A recycled row's icon is cleared for a non-favourite.
 		if( isCollect.equals(Integer.toString(FAVOURITE_YES))){
 			holder.ivCollect.setBackgroundResource(R.drawable.com_list_collect);
+		}else{
+			holder.ivCollect.setBackgroundResource(0);
 		}
 		if(! TextUtils.isEmpty(carriageType)){
 			holder.tvLengthType.setText(length+"米"+","+carriageType);

@@ -313,7 +313,7 @@ public class TruckLibAdapter extends BaseAdapter {
             } else {
                 vHolder.tvTruckPosition.setText(address);
             }
-            vHolder.tvTruckPosition.setTextColor(R.color.text_color);
+            vHolder.tvTruckPosition.setTextColor(mContext.getResources().getColor(R.color.text_color));
 
             if (gpstime_str != null) {
                 // Keeps the text up to the first 时 and appends 前, so "3小时20分" becomes "3小时前". The
@@ -338,11 +338,11 @@ public class TruckLibAdapter extends BaseAdapter {
             // had them.
             if (isAuth.equals(AUTH_NO)) {
                 vHolder.tvTruckPosition.setText(R.string.no_location);
-                vHolder.tvTruckPosition.setTextColor(R.color.text_color_grey);
+                vHolder.tvTruckPosition.setTextColor(mContext.getResources().getColor(R.color.text_color_grey));
                 vHolder.tvPositionTime.setText(R.string.auth_no);
             } else if (isAuth.equals(AUTH_PROCESSING)) {
                 vHolder.tvTruckPosition.setText(R.string.no_location);
-                vHolder.tvTruckPosition.setTextColor(R.color.text_color_grey);
+                vHolder.tvTruckPosition.setTextColor(mContext.getResources().getColor(R.color.text_color_grey));
                 vHolder.tvPositionTime.setText(R.string.auth_processing);
             }
 

@@ -286,7 +286,7 @@ public class TruckChatActivity extends Activity implements View.OnClickListener 
 							chatMessage.setCreatetime(createTime);
 						} else {
 							SimpleDateFormat sDateFormat = new SimpleDateFormat(
-									"yyyy-MM-dd  HH:mm:ss");
+									"yyyy-MM-dd  hh:mm:ss");
 							String createTime = sDateFormat
 									.format(new Date());
 							chatMessage.setCreatetime(createTime
@@ -386,7 +386,10 @@ public class TruckChatActivity extends Activity implements View.OnClickListener 
 						try {
 							JSONObject jsonObject = new JSONObject(
 									(String) response);
-							jsonObject.getInt("code");
+							// A refused send shows the server's reason.
+							if (jsonObject.getInt("code") != 0) {
+								ToastUtils.show(mContext, jsonObject.getString("message"));
+							}
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
@@ -409,7 +412,9 @@ public class TruckChatActivity extends Activity implements View.OnClickListener 
 						try {
 							JSONObject jsonObject = new JSONObject(
 									(String) response);
-							jsonObject.getInt("code");
+							if (jsonObject.getInt("code") != 0) {
+								ToastUtils.show(mContext, jsonObject.getString("message"));
+							}
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
@@ -533,16 +538,29 @@ public class TruckChatActivity extends Activity implements View.OnClickListener 
 
 	@Override
 	public void finish() {
+		// A second call has already released the receiver.
+		if (isFinishing()) {
+			return;
+		}
 		Intent intent = new Intent();
 		setResult(Activity.RESULT_OK, intent);
 		super.finish();
 
 		// Tells listeners that the chat is no longer showing, pairing the "true" broadcast in
-		// onCreate. The receiver registered in onCreate is released here rather than in onDestroy.
+		// onCreate. The receiver registered in onCreate is released here, or in onDestroy when
+		// the activity goes without finish().
 		Intent mIntent = new Intent(ACTION_NOTICE_SHOW);
 		mIntent.putExtra("chat", "false");
 		sendBroadcast(mIntent);
 		unregisterReceiver(messageReceiver);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (!isFinishing()) {
+			unregisterReceiver(messageReceiver);
+		}
 	}
 
 	private void getDataFromDatabase(final WhereBuilder builer) {

@@ -169,6 +169,49 @@ public class TruckDetailActivity extends Activity {
                 e.printStackTrace();
             }
 
+            // The menu is made whether the screen is built from the cache or from the server.
+            pMMore = new PopMenu(mContext);
+            pMMore.addItem(getResources().getString(R.string.edit));
+            pMMore.addItem(getResources().getString(R.string.delete));
+
+            pMMore.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+                @Override
+                public void onItemClick(AdapterView<?> parent, View view, int position, long rowId) {
+                    if (position == 0) {
+                        if (NetWorkDetectionUtils.checkNetworkAvailable(mContext)) {
+                            Intent intent;
+                            // Edit screen depends on fromtype. "2" opens the fleet editor.
+                            // "0", "1" and any other value open EditZijianTruckActivity.
+                            if (ZI_JIAN.equals(truckInfo.getFromtype()) || GUAN_ZHU.equals(truckInfo.getFromtype())) {
+                                intent = new Intent(mContext, EditZijianTruckActivity.class);
+                            } else if (CHE_DUI.equals(truckInfo.getFromtype())) {
+                                intent = new Intent(mContext, EditCheduiTruckActivity.class);
+                            } else {
+                                intent = new Intent(mContext, EditZijianTruckActivity.class);
+                            }
+                            Bundle bundle = new Bundle();
+                            bundle.putSerializable("truckInfo", truckInfo);
+                            intent.putExtra("bundle", bundle);
+                            // Request code 9 is handled in onActivityResult, which refreshes
+                            // the truck and returns 115 to the caller.
+                            startActivityForResult(intent, 9);
+                        } else {
+                            ToastUtils.show(mContext, R.string.tip_no_net);
+                            pMMore.dismiss();
+                        }
+                    } else if (position == 1) {
+                        if (NetWorkDetectionUtils.checkNetworkAvailable(mContext)) {
+                            List<String> ids = new ArrayList<String>();
+                            ids.add(id);
+                            deleteDataFromNetwork(deleteParams());
+                        } else {
+                            ToastUtils.show(mContext, R.string.tip_no_net);
+                            pMMore.dismiss();
+                        }
+                    }
+                }
+            });
+
             // The steps run in this order on purpose. getTruckInfo copies the fields, getView
             // finds the views, initView finds more views and creates taskListALL, and setView and
             // setDetail fill the views from the copied fields. Changing the order uses views or
@@ -186,48 +229,6 @@ public class TruckDetailActivity extends Activity {
                 // response handler rebuilds the whole screen.
                 truckShow();
 
-                pMMore = new PopMenu(mContext);
-                pMMore.addItem(getResources().getString(R.string.edit));
-                pMMore.addItem(getResources().getString(R.string.delete));
-
-                pMMore.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-                    @Override
-                    public void onItemClick(AdapterView<?> parent, View view, int position, long rowId) {
-                        if (position == 0) {
-                            if (NetWorkDetectionUtils.checkNetworkAvailable(mContext)) {
-                                Intent intent;
-                                // Edit screen depends on fromtype. "2" opens the fleet editor.
-                                // "0", "1" and any other value open EditZijianTruckActivity.
-                                if (ZI_JIAN.equals(truckInfo.getFromtype()) || GUAN_ZHU.equals(truckInfo.getFromtype())) {
-                                    intent = new Intent(mContext, EditZijianTruckActivity.class);
-                                } else if (CHE_DUI.equals(truckInfo.getFromtype())) {
-                                    intent = new Intent(mContext, EditCheduiTruckActivity.class);
-                                } else {
-                                    intent = new Intent(mContext, EditZijianTruckActivity.class);
-                                }
-                                Bundle bundle = new Bundle();
-                                bundle.putSerializable("truckInfo", truckInfo);
-                                intent.putExtra("bundle", bundle);
-                                // Request code 9 is handled in onActivityResult, which refreshes
-                                // the truck and returns 115 to the caller.
-                                startActivityForResult(intent, 9);
-                            } else {
-                                ToastUtils.show(mContext, R.string.tip_no_net);
-                                pMMore.dismiss();
-                            }
-                        } else if (position == 1) {
-                            if (NetWorkDetectionUtils.checkNetworkAvailable(mContext)) {
-                                List<String> ids = new ArrayList<String>();
-                                ids.add(id);
-                                deleteDataFromNetwork(deleteParams());
-                            } else {
-                                ToastUtils.show(mContext, R.string.tip_no_net);
-                                pMMore.dismiss();
-                            }
-                        }
-                    }
-                });
-
                 // Tasks come from the server when a network is available. Otherwise they come from
                 // the local cache filled by earlier server responses.
                 if (NetWorkDetectionUtils.checkNetworkAvailable(mContext)) {
@@ -236,8 +237,8 @@ public class TruckDetailActivity extends Activity {
                     getDataFromDatabase(getBuilder());
                 }
             } else {
-                // With no cached row, the screen is built only by truckShow's response handler.
-                // Without a network connection, nothing is shown.
+                // With no cached row, the screen is built, and its tasks asked for, only by
+                // truckShow's response handler. Without a network connection, nothing is shown.
                 truckShow();
             }
         }
@@ -278,6 +279,7 @@ public class TruckDetailActivity extends Activity {
                 // indicator is still completed.
                 if (result != null) {
                     taskListALL.addAll(result);
+                    mAdapter.notifyDataSetChanged();
                 }
                 mListView.onRefreshComplete();
                 super.onPostExecute(result);
@@ -414,7 +416,13 @@ public class TruckDetailActivity extends Activity {
                             mDbUtils = DbHelper.getDbUtils((short) 1);
                             new LinkedList<>();
                             taskParams = new HashMap<String, String>();
+                            boolean tasksAsked = truckid != null;
                             truckid = truckInfo.getTruckid();
+                            // Built without a cached row, the screen asks for its tasks now that
+                            // the truck id is known.
+                            if (!tasksAsked) {
+                                getTaskDataFromNetwork(getTaskParams());
+                            }
                         }
                     }
                 } catch (Exception e) {
@@ -768,7 +776,7 @@ public class TruckDetailActivity extends Activity {
         }
 
         if (isAuth.equals(AUTH_YES.toString())) {
-            tvTruckPosition.setTextColor(R.color.text_color);
+            tvTruckPosition.setTextColor(getResources().getColor(R.color.text_color));
             // Only an empty address shows the no-location text. A null address is passed to
             // setText as is.
             if("".equals(truckInfo.getAddress())){
@@ -799,12 +807,12 @@ public class TruckDetailActivity extends Activity {
             ivDingwei.setBackgroundResource(R.drawable.btn_orth);
             if (isAuth.equals(AUTH_NO.toString())) {
                 tvTruckPosition.setText(R.string.no_location);
-                tvTruckPosition.setTextColor(R.color.text_color_grey);
+                tvTruckPosition.setTextColor(getResources().getColor(R.color.text_color_grey));
                 tvPositionTime.setText(R.string.auth_no);
                 ivDingwei.setOnClickListener(authListener);
             } else if (isAuth.equals(AUTH_PROCESSING.toString())) {
                 tvTruckPosition.setText(R.string.no_location);
-                tvTruckPosition.setTextColor(R.color.text_color_grey);
+                tvTruckPosition.setTextColor(getResources().getColor(R.color.text_color_grey));
                 tvPositionTime.setText(R.string.auth_processing);
             }
         }

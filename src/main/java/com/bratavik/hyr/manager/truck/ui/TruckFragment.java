@@ -423,9 +423,9 @@ public class TruckFragment extends Fragment implements View.OnClickListener, OnR
             contract.append(" carriagetype_code in (" + strType + ") and ");
         }
         if (!"".equals(strOftencityName)) {
-            // The comma-joined city names form one pattern, so cities A and B match only rows
-            // whose oftencity contains the text "A,B".
-            contract.append(" oftencity like '%" + strOftencityName + "%' and ");
+            // Each picked city is its own pattern, so cities A and B match rows whose oftencity
+            // contains A or contains B.
+            contract.append(" (oftencity like '%" + strOftencityName.replace("'", "''").replace(",", "%' or oftencity like '%") + "%') and ");
         }
         if (!"".equals(strFromTypeCode)) {
             contract.append(" fromtype in (" + strFromTypeCode + ") and ");
@@ -643,6 +643,9 @@ public class TruckFragment extends Fragment implements View.OnClickListener, OnR
                         } else if (page == 1) {
                             truckInfoList.clear();
                             truckAdapter.notifyDataSetChanged();
+                        } else {
+                            // An empty later page steps back, so the next pull-up asks for it again.
+                            page = page - 1;
                         }
                         if (truckInfoList.size() == 0) {
                             llDefault.setVisibility(View.VISIBLE);
@@ -664,6 +667,8 @@ public class TruckFragment extends Fragment implements View.OnClickListener, OnR
                     truckListView.onRefreshComplete();
                     truckListView.setMode(PullToRefreshBase.Mode.BOTH);
                     collect = false;
+                    // A handled load-more is over, so a later failed pull-down keeps its page.
+                    isMore = false;
                 }
             }
 
@@ -722,6 +727,7 @@ public class TruckFragment extends Fragment implements View.OnClickListener, OnR
                     if (page == 1) {
                         truckInfoList.clear();
                         truckAdapter.notifyDataSetChanged();
+                        llDefault.setVisibility(View.VISIBLE);
                     }
                 } else if (result != null && result.size() != 0) {
                     if (page == 1) {
