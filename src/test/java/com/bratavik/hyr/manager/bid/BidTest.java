@@ -32,6 +32,8 @@ import com.bratavik.hyr.manager.main.ui.BaseActivity;
 import com.bratavik.hyr.manager.task.entity.SelectInfo;
 import com.bratavik.hyr.manager.task.ui.CreateTaskActivity;
 import com.google.gson.JsonObject;
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -85,6 +87,33 @@ public class BidTest {
         assertTrue(((android.widget.TextView) shown("远航车队").getRootView().findViewById(R.id.tv_bid_countdown))
                 .getText().length() > 0);
         assertEquals("1", server().calls.stream().filter("hyr.mobile.exchangeList"::equals).count() + "");
+
+        // a row handed back for reuse stops its countdown
+        android.widget.ListView list = (android.widget.ListView) TestHyrApplication.row(host.getWindow().getDecorView(), "远航车队").getParent();
+        android.widget.Adapter adapter = ((android.widget.HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+        int running = 0;
+        while (!"远航车队".equals(((com.bratavik.hyr.manager.bid.entity.Exchange) adapter.getItem(running)).getOrgname())) {
+            running++;
+        }
+        View discarded = adapter.getView(running, null, list);
+        adapter.getView(running, discarded, list);
+        android.widget.TextView countdown = (android.widget.TextView) discarded.findViewById(R.id.tv_bid_countdown);
+        countdown.setText("x");
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(61));
+        assertEquals("x", countdown.getText().toString());
+    }
+
+    @Test
+    public void theDetailsCountdownStopsWithTheScreen() {
+        tap(host.getWindow().getDecorView(), "远航车队");
+        org.robolectric.android.controller.ActivityController<BidDetailActivity> screen =
+                Robolectric.buildActivity(BidDetailActivity.class, shadowOf(host).getNextStartedActivity()).setup();
+        android.widget.TextView countdown = (android.widget.TextView) screen.get().findViewById(R.id.tv_bid_countdown);
+        await(() -> countdown.length() > 0);
+        screen.pause().stop().destroy();
+        countdown.setText("x");
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(61));
+        assertEquals("x", countdown.getText().toString());
     }
 
     @Test
@@ -107,9 +136,25 @@ public class BidTest {
 
         ConnectivityManager network = (ConnectivityManager) host.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(network).setActiveNetworkInfo(null);
+        // offline the names are matched as text: no cached bid's length is 多车
+        tap(root, "车长");
+        pick(host, 43, new SelectInfo(4, "0", "多车", 0));
+        await(() -> shown("顺达物流") == null);
         tap(root, "车长");
         pick(host, 43, new SelectInfo(1, "L096", "9.6", 0));
         await(() -> shown("顺达物流") == null && shown("远航车队") != null);
+
+        // an offline pull-down with no filter change gives back paging both ways
+        View pull = TestHyrApplication.row(root, "远航车队");
+        while (!(pull instanceof PullToRefreshListView)) {
+            pull = (View) pull.getParent();
+        }
+        PullToRefreshListView bids = (PullToRefreshListView) pull;
+        bids.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
+        bids.setRefreshing(true);
+        await(() -> !bids.isRefreshing());
+        TestHyrApplication.idleFor(100);
+        assertEquals(PullToRefreshBase.Mode.BOTH, bids.getMode());
     }
 
     @Test
@@ -164,6 +209,13 @@ public class BidTest {
         Intent task = shadowOf(detail).getNextStartedActivity();
         assertEquals(CreateTaskActivity.class.getName(), task.getComponent().getClassName());
         assertEquals(1, task.getIntExtra("mode", 0));
+        // the winner's company reaches the task screen through the parcel
+        android.os.Parcel parcel = android.os.Parcel.obtain();
+        task.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Intent delivered = Intent.CREATOR.createFromParcel(parcel);
+        delivered.setExtrasClassLoader(com.bratavik.hyr.manager.bid.entity.BidInfo.class.getClassLoader());
+        assertEquals("ORG002", ((com.bratavik.hyr.manager.bid.entity.BidInfo) delivered.getParcelableExtra("bidInfo")).getOrgcode());
     }
 
     @Test

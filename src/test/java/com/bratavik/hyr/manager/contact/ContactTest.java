@@ -186,8 +186,17 @@ public class ContactTest {
 
         await(() -> server().calls.contains("hyr.mobile.countSelfTeamTruck"));
         TestHyrApplication.idleFor(200);
+        // a cancelled choice leaves the label as it was
+        android.widget.TextView label = (android.widget.TextView) detail.findViewById(R.id.tv_share);
+        String before = label.getText().toString();
         detail.findViewById(R.id.layout_share).performClick();
         ListView menu = (ListView) shadowOf(HyrApplication.getApplication()).getLatestPopupWindow().getContentView();
+        menu.performItemClick(null, 2, 2);
+        await(() -> ShadowDialog.getLatestDialog() instanceof MessageDialog && ShadowDialog.getLatestDialog().isShowing());
+        tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "取消");
+        assertEquals(before, label.getText().toString());
+        detail.findViewById(R.id.layout_share).performClick();
+        menu = (ListView) shadowOf(HyrApplication.getApplication()).getLatestPopupWindow().getContentView();
         menu.performItemClick(null, 0, 0);
         await(() -> ShadowDialog.getLatestDialog() instanceof MessageDialog && ShadowDialog.getLatestDialog().isShowing());
         tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "确定");
@@ -212,6 +221,52 @@ public class ContactTest {
     }
 
     @Test
+    public void theChatReleasesItsReceiverOnceHoweverItGoes() {
+        Intent intent = new Intent(HyrApplication.getApplication(), ChatActivity.class).putExtra("orgcode", "ORG002");
+        Activity chat = Robolectric.buildActivity(ChatActivity.class, intent).setup().get();
+        chat.finish();
+        chat.finish();
+        // destroyed without finish (a rotation), the chat lets go of its receiver too
+        org.robolectric.android.controller.ActivityController<ChatActivity> rotated =
+                Robolectric.buildActivity(ChatActivity.class, intent).setup();
+        int receivers = shadowOf(HyrApplication.getApplication()).getRegisteredReceivers().size();
+        rotated.pause().stop().destroy();
+        assertEquals(receivers - 1, shadowOf(HyrApplication.getApplication()).getRegisteredReceivers().size());
+    }
+
+    private int contactRows() {
+        ListView list = (ListView) row("远航车队").getParent();
+        return ((android.widget.HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getCount();
+    }
+
+    @Test
+    public void returningFromADetailReloadsTheFirstPage() {
+        for (int i = 0; i < 10; i++) {
+            JsonObject org = server().find("orgs", "orgcode", "ORG003").deepCopy();
+            org.addProperty("orgcode", "ORGX" + i);
+            org.addProperty("name", "新企业" + i);
+            server().array("orgs").add(org);
+        }
+        TestHyrApplication.refresh(2, 0);
+        await(() -> contactRows() == 10);
+        View pull = row("远航车队");
+        while (!(pull instanceof com.handmark.pulltorefresh.library.PullToRefreshListView)) {
+            pull = (View) pull.getParent();
+        }
+        com.handmark.pulltorefresh.library.PullToRefreshListView list = (com.handmark.pulltorefresh.library.PullToRefreshListView) pull;
+        list.setMode(com.handmark.pulltorefresh.library.PullToRefreshBase.Mode.PULL_FROM_END);
+        list.setRefreshing(true);
+        await(() -> contactRows() > 10);
+
+        tap(host.getWindow().getDecorView(), "华南快运");
+        ShadowActivity.IntentForResult detail = shadowOf(host).getNextStartedActivityForResult();
+        long lists = server().calls.stream().filter("hyr.mobile.relationList"::equals).count();
+        shadowOf(host).receiveResult(detail.intent, Activity.RESULT_OK, null);
+        await(() -> server().calls.stream().filter("hyr.mobile.relationList"::equals).count() > lists);
+        await(() -> contactRows() == 10);
+    }
+
+    @Test
     public void aMessageToACompanyNoLongerCooperatingIsRefused() {
         setStatus("ORG001", "ORG002", "0");
         Intent intent = new Intent(HyrApplication.getApplication(), ChatActivity.class).putExtra("orgcode", "ORG002");
@@ -230,6 +285,15 @@ public class ContactTest {
         assertEquals(ContactRecommendActivity.class.getName(), recommend.getComponent().getClassName());
         Activity page = Robolectric.buildActivity(ContactRecommendActivity.class, recommend).setup().get();
         await(() -> withText(page.getWindow().getDecorView(), "华南快运") != null);
+        // offline a pull ends at once
+        android.net.ConnectivityManager network = (android.net.ConnectivityManager) page.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        android.net.NetworkInfo online = network.getActiveNetworkInfo();
+        shadowOf(network).setActiveNetworkInfo(null);
+        com.handmark.pulltorefresh.library.PullToRefreshListView recommended =
+                (com.handmark.pulltorefresh.library.PullToRefreshListView) page.findViewById(R.id.listview);
+        recommended.setRefreshing(true);
+        await(() -> !recommended.isRefreshing());
+        shadowOf(network).setActiveNetworkInfo(online);
 
         setStatus("ORG001", "ORG003", "3");
         TestHyrApplication.refresh(2, 0);

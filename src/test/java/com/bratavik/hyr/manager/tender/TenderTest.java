@@ -201,6 +201,10 @@ public class TenderTest {
         Intent file = shadowOf(cooperation).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, file.getAction());
         assertEquals("http://127.0.0.1/files/plan.pdf", file.getDataString());
+        // with no app to open the file, a toast says so
+        shadowOf(HyrApplication.getApplication()).checkActivities(true);
+        cooperation.findViewById(R.id.attach).performClick();
+        assertEquals(cooperation.getString(R.string.error_open_attach), ShadowToast.getTextOfLatestToast());
     }
 
     private void pickCity(Activity form, int field, City city) {
@@ -223,6 +227,14 @@ public class TenderTest {
         assertEquals("内容不能为空", ShadowToast.getTextOfLatestToast());
 
         ((EditText) form.findViewById(R.id.transport_content)).setText("周五返程，有空位");
+        // a refused publish closes its progress dialog, so it can be sent again
+        HyrApplication.getApplication().setUser(null);
+        PrefUtils.saveStringPreferences(HyrApplication.getApplication(),
+                "hyr_manager", "key_user_json", "{\"id\":\"101\",\"token\":\"stale\"}");
+        tap(root, form.getString(R.string.publish));
+        await(() -> "签名错误".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(!org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
+        login("101");
         tap(root, form.getString(R.string.publish));
         await(form::isFinishing);
         assertEquals(form.getString(R.string.publish_successful), ShadowToast.getTextOfLatestToast());
