@@ -82,6 +82,21 @@ public class AppStartTest {
         assertEquals("2026-01-01 00:00:00",
                 PrefUtils.getStringPreference(app, "hyr_manager", "key_sys_dict_city_updatetime", ""));
 
+        // a newer list that cannot be read leaves the last update time, so it is fetched again
+        synchronized (server()) {
+            server().state.addProperty("city_updatetime", "2026-06-01 00:00:00");
+            for (java.util.Map.Entry<String, com.google.gson.JsonElement> area : server().state.getAsJsonObject("areas").entrySet()) {
+                for (java.util.Map.Entry<String, com.google.gson.JsonElement> p : area.getValue().getAsJsonObject().entrySet()) {
+                    p.getValue().getAsJsonObject().remove("abbreviation");
+                }
+            }
+        }
+        CitySyncHelper.syncCityDict(app);
+        await(() -> pref("key_sys_city_sync") == -1);
+        assertEquals("2026-01-01 00:00:00",
+                PrefUtils.getStringPreference(app, "hyr_manager", "key_sys_dict_city_updatetime", ""));
+
+        PrefUtils.saveIntPreferences(app, "hyr_manager", "key_sys_city_sync", 1);
         pointAtClosedPort();
         CitySyncHelper.syncCityDict(app);
         await(() -> pref("key_sys_city_sync") == -1);

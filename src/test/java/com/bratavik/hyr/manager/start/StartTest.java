@@ -83,11 +83,21 @@ public class StartTest {
         assertTrue(!login.findViewById(R.id.btn_verify_code).isEnabled());
         await(() -> server().state.getAsJsonObject("captchas").has("13800000001"));
         type(login, R.id.et_verify_code, server().state.getAsJsonObject("captchas").get("13800000001").getAsString());
+        // without the right to read the SIM the login still goes through
+        shadowOf(HyrApplication.getApplication()).denyPermissions(android.Manifest.permission.READ_PHONE_STATE);
         tap(root, "登录");
         await(() -> login.isFinishing());
         assertEquals(MainActivity.class.getName(), next(login).getComponent().getClassName());
         String stored = PrefUtils.getStringPreference(login, "hyr_manager", "key_user_json", "");
         assertTrue(stored.contains("\"token\":\"tk101\""));
+
+        // leaving within the minute stops the SMS watching
+        org.robolectric.android.controller.ActivityController<LoginActivity> left = Robolectric.buildActivity(LoginActivity.class).setup();
+        type(left.get(), R.id.et_phone_number, "13800000002");
+        tap(left.get().getWindow().getDecorView(), "获取验证码");
+        int watching = shadowOf(left.get().getContentResolver()).getContentObservers(MessageConstant.CONTENT_URI).size();
+        left.pause().stop().destroy();
+        assertEquals(watching - 1, shadowOf(left.get().getContentResolver()).getContentObservers(MessageConstant.CONTENT_URI).size());
     }
 
     /** The SMS inbox is a device's: the test hands the observer one through the content resolver. */
@@ -256,6 +266,15 @@ public class StartTest {
         new PushReceiver().onReceive(app, new Intent().putExtra("action", 10001).putExtra("payload", chat.getBytes()));
         assertEquals(1, shadowOf(notifications).getAllNotifications().size());
         assertEquals("到了", cachedChat());
+        // in the chat screen a chat push shows no notification, and adds no receiver
+        notifications.cancelAll();
+        Robolectric.buildActivity(com.bratavik.hyr.manager.contact.ui.ChatActivity.class,
+                new Intent(app, com.bratavik.hyr.manager.contact.ui.ChatActivity.class).putExtra("orgcode", "ORG002")).setup();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        int receivers = shadowOf(HyrApplication.getApplication()).getRegisteredReceivers().size();
+        new PushReceiver().onReceive(app, new Intent().putExtra("action", 10001).putExtra("payload", chat.getBytes()));
+        assertEquals(0, shadowOf(notifications).getAllNotifications().size());
+        assertEquals(receivers, shadowOf(HyrApplication.getApplication()).getRegisteredReceivers().size());
 
         new BootReceiver().onReceive(app, new Intent("android.intent.action.BOOT_COMPLETED"));
         Intent service = shadowOf(HyrApplication.getApplication()).getNextStartedService();
@@ -311,6 +330,8 @@ public class StartTest {
         tap(root, "重新获取");
         await(() -> server().state.getAsJsonObject("captchas").has("13900000008"));
         type(register, R.id.et_verify_code, server().state.getAsJsonObject("captchas").get("13900000008").getAsString());
+        // without the right to read the SIM the new account is still kept
+        shadowOf(HyrApplication.getApplication()).denyPermissions(android.Manifest.permission.READ_PHONE_STATE);
         tap(root, "提交");
         await(register::isFinishing);
         assertEquals("苏州三方物流", server().find("orgs", "name", "苏州三方物流").get("name").getAsString());
