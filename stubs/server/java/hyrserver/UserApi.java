@@ -135,6 +135,10 @@ class UserApi {
             require(call, "realname", "department");
             user.addProperty("realname", call.param("realname"));
             user.addProperty("department", call.param("department"));
+            // The company's invoice terms, as the completed form confirms them.
+            JsonObject org = server.find("orgs", "orgcode", user.get("orgcode").getAsString());
+            org.addProperty("is_receipt", call.param("is_receipt"));
+            org.addProperty("tax_ratio", call.param("tax_ratio"));
             user.remove("state");
             return view(server, user, true);
         });

@@ -2,6 +2,7 @@ package com.bratavik.hyr.manager.main;
 
 import static com.bratavik.hyr.manager.TestHyrApplication.await;
 import static com.bratavik.hyr.manager.TestHyrApplication.login;
+import static com.bratavik.hyr.manager.TestHyrApplication.server;
 import static com.bratavik.hyr.manager.TestHyrApplication.tap;
 import static com.bratavik.hyr.manager.TestHyrApplication.withText;
 import static org.junit.Assert.assertEquals;
@@ -60,8 +61,26 @@ public class SelectMainActivityTest {
         assertEquals("钱师傅", result.getStringExtra("drivername"));
         assertEquals("远航车队", result.getStringExtra("driverteam"));
 
+        // a recycled row shows neither the length nor the source of the truck it showed before
+        server().find("trucks", "id", "T2").addProperty("length", "");
+        server().find("trucks", "id", "T2").addProperty("fromtype", "9");
         activity = open(SelectMainActivity.MODE_MULTI_TRUCK, "选择车辆");
         View root = activity.getWindow().getDecorView();
+        android.widget.ListView trucks = (android.widget.ListView) com.bratavik.hyr.manager.TestHyrApplication.row(root, "沪A12345").getParent();
+        android.widget.Adapter adapter = trucks.getAdapter() instanceof android.widget.HeaderViewListAdapter
+                ? ((android.widget.HeaderViewListAdapter) trucks.getAdapter()).getWrappedAdapter() : trucks.getAdapter();
+        int shown = -1;
+        int bare = -1;
+        for (int i = 0; i < adapter.getCount(); i++) {
+            String carnum = ((com.bratavik.hyr.manager.truck.entity.TruckInfo) adapter.getItem(i)).getCarnum();
+            shown = "沪A12345".equals(carnum) ? i : shown;
+            bare = "粤B67890".equals(carnum) ? i : bare;
+        }
+        View recycled = adapter.getView(shown, null, trucks);
+        assertTrue(((android.widget.TextView) recycled.findViewById(R.id.tv_length_type)).length() > 0);
+        adapter.getView(bare, recycled, trucks);
+        assertEquals("", ((android.widget.TextView) recycled.findViewById(R.id.tv_length_type)).getText().toString());
+        assertEquals(null, ((android.widget.ImageView) recycled.findViewById(R.id.iv_zijian)).getDrawable());
         tap(root, "沪A12345");
         tap(root, "粤B67890");
         tap(root, "沪A12345");

@@ -219,6 +219,7 @@ public class StartTest {
         await(register::isFinishing);
         assertEquals("陈经理", server().find("users", "id", "103").get("realname").getAsString());
         assertEquals("1", server().find("orgs", "orgcode", "ORG003").get("is_receipt").getAsString());
+        assertEquals("3", server().find("orgs", "orgcode", "ORG003").get("tax_ratio").getAsString());
         assertEquals(MainActivity.class.getName(), next(register).getComponent().getClassName());
     }
 

@@ -37,6 +37,8 @@ import com.bratavik.hyr.manager.task.ui.QuickInputActivity;
 import com.bratavik.hyr.manager.task.ui.QuickInputModelActivity;
 import com.bratavik.hyr.manager.task.ui.TaskDetailActivity;
 import com.google.gson.JsonObject;
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -89,6 +91,13 @@ public class TaskTest {
         TestHyrApplication.refresh(1, 1);
         await(() -> ShadowToast.getLatestToast() != null);
         assertNotNull(shown("工业园区星湖街5号"));
+        // the offline pull-down gives back paging both ways
+        View pull = shown("工业园区星湖街5号");
+        while (!(pull instanceof PullToRefreshListView)) {
+            pull = (View) pull.getParent();
+        }
+        PullToRefreshListView list = (PullToRefreshListView) pull;
+        await(() -> PullToRefreshBase.Mode.BOTH == list.getMode());
     }
 
     @Test
@@ -117,6 +126,31 @@ public class TaskTest {
         row.findViewById(R.id.caraddress).performClick();
         Intent map = shadowOf(HyrApplication.getApplication()).getNextStartedActivity();
         assertEquals(TaskMapActivity.class.getName(), map.getComponent().getClassName());
+
+        // a recycled row shows no load time for a task to confirm that has none
+        synchronized (server()) {
+            server().find("tasks", "id", "K1").addProperty("status_code", 10);
+            server().find("tasks", "id", "K2").addProperty("status_code", 10);
+        }
+        android.widget.ListView list = (android.widget.ListView) TestHyrApplication.row(host.getWindow().getDecorView(), "浦东新区张江路1号").getParent();
+        android.widget.Adapter adapter = ((android.widget.HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+        TestHyrApplication.refresh(1, 1);
+        await(() -> ((Task) adapter.getItem(0)).getStatusCode() == 10);
+        int loaded = "K1".equals(((Task) adapter.getItem(0)).getId()) ? 0 : 1;
+        View recycled = adapter.getView(loaded, null, list);
+        assertTrue(((TextView) recycled.findViewById(R.id.time_load)).length() > 0);
+        adapter.getView(1 - loaded, recycled, list);
+        assertEquals("", ((TextView) recycled.findViewById(R.id.time_load)).getText().toString());
+    }
+
+    @Test
+    public void aDetailWhoseTaskIsNotCachedIgnoresTapsOnIt() {
+        Activity detail = Robolectric.buildActivity(TaskDetailActivity.class, new Intent(HyrApplication.getApplication(),
+                TaskDetailActivity.class).putExtra("taskid", "K7")).setup().get();
+        for (int id : new int[] {R.id.finish_phone, R.id.tv_share_task, R.id.tv_close_task, R.id.photos}) {
+            detail.findViewById(id).performClick();
+        }
+        assertEquals(null, shadowOf(detail).getNextStartedActivity());
     }
 
     @Test
@@ -241,6 +275,26 @@ public class TaskTest {
         assertEquals(0, cachedTemplates());
     }
 
+    @Test
+    public void templatesPageOnAPullUp() throws Exception {
+        for (int i = 0; i < 11; i++) {
+            com.bratavik.hyr.manager.task.entity.QuickInput template = new com.bratavik.hyr.manager.task.entity.QuickInput();
+            template.setUserid("ORG001");
+            template.setType("task");
+            template.setContext("模板" + i);
+            template.setCreatetime("2026-12-" + (10 + i) + " 08:00:00");
+            DbHelper.getDbUtils((short) 1).saveOrUpdate(template);
+        }
+        Activity list = Robolectric.buildActivity(QuickInputActivity.class,
+                new Intent().putExtra("inputType", "task")).setup().get();
+        PullToRefreshListView templates = (PullToRefreshListView) list.findViewById(R.id.input_listview);
+        android.widget.Adapter rows = ((android.widget.HeaderViewListAdapter) templates.getRefreshableView().getAdapter()).getWrappedAdapter();
+        await(() -> rows.getCount() == 10);
+        templates.setRefreshing(true);
+        await(() -> rows.getCount() == 11);
+        assertNotNull(withText(list.getWindow().getDecorView(), "模板0"));
+    }
+
     private static int cachedTemplates() {
         try {
             return DbHelper.getDbUtils((short) 1).findAll(com.bratavik.framework.swordfish.db.sqlite.Selector
@@ -262,5 +316,10 @@ public class TaskTest {
             play.performClick();
             return "停止".contentEquals(play.getText());
         });
+
+        // a task not in the cache still asks for its position
+        Robolectric.buildActivity(TaskMapActivity.class, new Intent(HyrApplication.getApplication(), TaskMapActivity.class)
+                .putExtra("taskid", "K7")).setup();
+        await(() -> server().calls.stream().filter("hyr.mobile.locationCurrent"::equals).count() == 2);
     }
 }

@@ -14,7 +14,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -151,6 +153,11 @@ public class TruckTest {
 
     @Test
     public void approvesAJoinFromTheListAndFavouritesAndAuthorises() {
+        // an authorised truck's place is in the text colour, an unauthorised one's in grey
+        assertEquals(host.getResources().getColor(R.color.text_color),
+                ((android.widget.TextView) row("沪A12345").findViewById(R.id.tv_truck_position)).getCurrentTextColor());
+        assertEquals(host.getResources().getColor(R.color.text_color_grey),
+                ((android.widget.TextView) row("苏E24680").findViewById(R.id.tv_truck_position)).getCurrentTextColor());
         row("苏E24680").findViewById(R.id.bt_agree_join).performClick();
         await(() -> "2".equals(server().find("trucks", "id", "T3").get("fromtype").getAsString()));
 
@@ -178,10 +185,35 @@ public class TruckTest {
         Intent map = shadowOf(detail).getNextStartedActivity();
         assertEquals(TruckMapActivity.class.getName(), map.getComponent().getClassName());
 
+        // offline the detail lists the tasks cached from the server
+        ConnectivityManager network = (ConnectivityManager) host.getSystemService(Context.CONNECTIVITY_SERVICE);
+        android.net.NetworkInfo online = network.getActiveNetworkInfo();
+        shadowOf(network).setActiveNetworkInfo(null);
+        Activity offline = detail("沪A12345");
+        await(() -> withText(offline.getWindow().getDecorView(), "浦东新区张江路1号") != null);
+        shadowOf(network).setActiveNetworkInfo(online);
+
         Activity pending = detail("苏E24680");
         await(() -> pending.findViewById(R.id.bt_reject).isShown());
         pending.findViewById(R.id.bt_reject).performClick();
         await(() -> server().find("trucks", "id", "T3") == null);
+    }
+
+    @Test
+    public void aTruckNotInTheCacheIsBuiltFromTheServerWithItsTasksAndMenu() throws Exception {
+        com.google.gson.JsonObject task = server().find("tasks", "id", "K1").deepCopy();
+        task.addProperty("id", "K3");
+        task.addProperty("truckid", "T2");
+        task.addProperty("fromaddress", "白云区太和镇");
+        server().array("tasks").add(task);
+        com.bratavik.hyr.manager.common.utils.DbHelper.getDbUtils((short) 1)
+                .deleteById(com.bratavik.hyr.manager.truck.entity.TruckInfo.class, "T2");
+        Activity detail = Robolectric.buildActivity(TruckDetailActivity.class,
+                new Intent(HyrApplication.getApplication(), TruckDetailActivity.class).putExtra("id", "T2")).setup().get();
+        await(() -> withText(detail.getWindow().getDecorView(), "钱师傅") != null);
+        await(() -> withText(detail.getWindow().getDecorView(), "白云区太和镇") != null);
+        menuItem(detail, 0);
+        started(detail, EditCheduiTruckActivity.class);
     }
 
     @Test
@@ -237,16 +269,45 @@ public class TruckTest {
         chat.findViewById(R.id.bt_chat_send).performClick();
         await(() -> server().find("messages", "contents", "好的，八点到") != null);
         assertEquals("ORG002", server().find("messages", "contents", "好的，八点到").get("to").getAsString());
+
+        // a send the server refuses says why
+        synchronized (server()) {
+            for (com.google.gson.JsonElement e : server().array("relations")) {
+                com.google.gson.JsonObject r = e.getAsJsonObject();
+                if (r.get("from").getAsString().equals("ORG001") && r.get("to").getAsString().equals("ORG002")) {
+                    r.addProperty("status", "0");
+                }
+            }
+        }
+        ((EditText) chat.findViewById(R.id.et_chat_content)).setText("还在吗");
+        chat.findViewById(R.id.bt_chat_send).performClick();
+        await(() -> "你们已不是合作关系，不能发送消息".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
     public void messagesSeveralTrucks() {
+        server().find("trucks", "id", "T1").addProperty("favourite", "1");
         ListView list = (ListView) row("沪A12345").getParent();
         list.getOnItemLongClickListener().onItemLongClick(list, row("沪A12345"), list.getPositionForView(row("沪A12345")), 0);
         ShadowActivity.IntentForResult next = started(host, MessageActivity.class);
         Activity message = Robolectric.buildActivity(MessageActivity.class, next.intent).setup().get();
         View root = message.getWindow().getDecorView();
         await(() -> withText(root, "粤B67890") != null);
+        // a recycled row shows no favourite star for a truck that is not one
+        ListView trucks = (ListView) TestHyrApplication.row(root, "粤B67890").getParent();
+        android.widget.Adapter adapter = trucks.getAdapter() instanceof android.widget.HeaderViewListAdapter
+                ? ((android.widget.HeaderViewListAdapter) trucks.getAdapter()).getWrappedAdapter() : trucks.getAdapter();
+        int favourite = -1;
+        int plain = -1;
+        for (int i = 0; i < adapter.getCount(); i++) {
+            String carnum = ((android.widget.TextView) adapter.getView(i, null, trucks).findViewById(R.id.tv_carnum)).getText().toString();
+            favourite = "沪A12345".equals(carnum) ? i : favourite;
+            plain = "粤B67890".equals(carnum) ? i : plain;
+        }
+        View recycled = adapter.getView(favourite, null, trucks);
+        assertNotNull(recycled.findViewById(R.id.iv_collect_truck).getBackground());
+        adapter.getView(plain, recycled, trucks);
+        assertNull(recycled.findViewById(R.id.iv_collect_truck).getBackground());
         tap(root, "沪A12345");
         tap(root, "粤B67890");
         ((EditText) message.findViewById(R.id.et_message)).setText("今晚八点集合");
@@ -268,6 +329,17 @@ public class TruckTest {
         ListView menu = (ListView) shadowOf(HyrApplication.getApplication()).getLatestPopupWindow().getContentView();
         menu.performItemClick(null, 1, 1);
         await(() -> server().calls.stream().filter("hyr.mobile.locationGetTrack"::equals).count() == 2);
+
+        // with no position to show, a day range still asks for the track
+        Activity blind = Robolectric.buildActivity(TruckMapActivity.class, new Intent(HyrApplication.getApplication(),
+                TruckMapActivity.class).putExtra("id", "T3").putExtra("phone", "13900000009")).setup().get();
+        await(() -> server().calls.stream().filter("hyr.mobile.locationCurrent"::equals).count() == 2);
+        TestHyrApplication.idleFor(200);
+        long tracks = server().calls.stream().filter("hyr.mobile.locationGetTrack"::equals).count();
+        blind.findViewById(R.id.btn_truck_track).performClick();
+        menu = (ListView) shadowOf(HyrApplication.getApplication()).getLatestPopupWindow().getContentView();
+        menu.performItemClick(null, 1, 1);
+        await(() -> server().calls.stream().filter("hyr.mobile.locationGetTrack"::equals).count() == tracks + 1);
     }
 
     @Test
