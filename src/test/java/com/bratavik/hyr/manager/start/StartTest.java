@@ -84,7 +84,8 @@ public class StartTest {
         await(() -> server().state.getAsJsonObject("captchas").has("13800000001"));
         type(login, R.id.et_verify_code, server().state.getAsJsonObject("captchas").get("13800000001").getAsString());
         // without the right to read the SIM the login still goes through
-        shadowOf(HyrApplication.getApplication()).denyPermissions(android.Manifest.permission.READ_PHONE_STATE);
+        shadowOf((android.telephony.TelephonyManager) HyrApplication.getApplication()
+                .getSystemService(Context.TELEPHONY_SERVICE)).setReadPhoneStatePermission(false);
         tap(root, "登录");
         await(() -> login.isFinishing());
         assertEquals(MainActivity.class.getName(), next(login).getComponent().getClassName());
@@ -332,7 +333,8 @@ public class StartTest {
         await(() -> server().state.getAsJsonObject("captchas").has("13900000008"));
         type(register, R.id.et_verify_code, server().state.getAsJsonObject("captchas").get("13900000008").getAsString());
         // without the right to read the SIM the new account is still kept
-        shadowOf(HyrApplication.getApplication()).denyPermissions(android.Manifest.permission.READ_PHONE_STATE);
+        shadowOf((android.telephony.TelephonyManager) HyrApplication.getApplication()
+                .getSystemService(Context.TELEPHONY_SERVICE)).setReadPhoneStatePermission(false);
         tap(root, "提交");
         await(register::isFinishing);
         assertEquals("苏州三方物流", server().find("orgs", "name", "苏州三方物流").get("name").getAsString());

@@ -97,7 +97,11 @@ public class TaskTest {
             pull = (View) pull.getParent();
         }
         PullToRefreshListView list = (PullToRefreshListView) pull;
-        await(() -> PullToRefreshBase.Mode.BOTH == list.getMode());
+        list.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
+        list.setRefreshing(true);
+        await(() -> !list.isRefreshing());
+        TestHyrApplication.idleFor(100);
+        assertEquals(PullToRefreshBase.Mode.BOTH, list.getMode());
     }
 
     @Test

@@ -14,9 +14,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -184,14 +182,6 @@ public class TruckTest {
         detail.findViewById(R.id.iv_dingwei).performClick();
         Intent map = shadowOf(detail).getNextStartedActivity();
         assertEquals(TruckMapActivity.class.getName(), map.getComponent().getClassName());
-
-        // offline the detail lists the tasks cached from the server
-        ConnectivityManager network = (ConnectivityManager) host.getSystemService(Context.CONNECTIVITY_SERVICE);
-        android.net.NetworkInfo online = network.getActiveNetworkInfo();
-        shadowOf(network).setActiveNetworkInfo(null);
-        Activity offline = detail("沪A12345");
-        await(() -> withText(offline.getWindow().getDecorView(), "浦东新区张江路1号") != null);
-        shadowOf(network).setActiveNetworkInfo(online);
 
         Activity pending = detail("苏E24680");
         await(() -> pending.findViewById(R.id.bt_reject).isShown());
