@@ -12,6 +12,8 @@ import android.widget.AdapterView;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import com.bratavik.hyr.manager.common.utils.PrefUtils;
 import com.bratavik.hyr.manager.main.ui.MainActivity;
@@ -121,6 +123,23 @@ public class TestHyrApplication extends HyrApplication {
             view = (View) view.getParent();
         }
         return view;
+    }
+
+    /** The pull-to-refresh list holding this view. */
+    public static PullToRefreshListView pullList(View inside) {
+        View view = inside;
+        while (!(view instanceof PullToRefreshListView)) {
+            view = (View) view.getParent();
+        }
+        return (PullToRefreshListView) view;
+    }
+
+    /** Pulls the list down as a user does and waits until the refresh has ended and settled. */
+    public static void pullDown(PullToRefreshListView list) {
+        list.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
+        list.setRefreshing(true);
+        await(() -> !list.isRefreshing());
+        idleFor(100);
     }
 
     /** The first shown view under root whose text is the given text, or null; of a pager of tabs, only the current tab. */

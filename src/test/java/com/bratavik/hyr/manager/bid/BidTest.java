@@ -145,15 +145,8 @@ public class BidTest {
         await(() -> shown("顺达物流") == null && shown("远航车队") != null);
 
         // an offline pull-down with no filter change gives back paging both ways
-        View pull = TestHyrApplication.row(root, "远航车队");
-        while (!(pull instanceof PullToRefreshListView)) {
-            pull = (View) pull.getParent();
-        }
-        PullToRefreshListView bids = (PullToRefreshListView) pull;
-        bids.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
-        bids.setRefreshing(true);
-        await(() -> !bids.isRefreshing());
-        TestHyrApplication.idleFor(100);
+        PullToRefreshListView bids = TestHyrApplication.pullList(TestHyrApplication.row(root, "远航车队"));
+        TestHyrApplication.pullDown(bids);
         assertEquals(PullToRefreshBase.Mode.BOTH, bids.getMode());
     }
 

@@ -249,11 +249,7 @@ public class ContactTest {
         }
         TestHyrApplication.refresh(2, 0);
         await(() -> contactRows() == 10);
-        View pull = row("远航车队");
-        while (!(pull instanceof com.handmark.pulltorefresh.library.PullToRefreshListView)) {
-            pull = (View) pull.getParent();
-        }
-        com.handmark.pulltorefresh.library.PullToRefreshListView list = (com.handmark.pulltorefresh.library.PullToRefreshListView) pull;
+        com.handmark.pulltorefresh.library.PullToRefreshListView list = TestHyrApplication.pullList(row("远航车队"));
         list.setMode(com.handmark.pulltorefresh.library.PullToRefreshBase.Mode.PULL_FROM_END);
         list.setRefreshing(true);
         await(() -> contactRows() > 10);

@@ -92,15 +92,8 @@ public class TaskTest {
         await(() -> ShadowToast.getLatestToast() != null);
         assertNotNull(shown("工业园区星湖街5号"));
         // the offline pull-down gives back paging both ways
-        View pull = shown("工业园区星湖街5号");
-        while (!(pull instanceof PullToRefreshListView)) {
-            pull = (View) pull.getParent();
-        }
-        PullToRefreshListView list = (PullToRefreshListView) pull;
-        list.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
-        list.setRefreshing(true);
-        await(() -> !list.isRefreshing());
-        TestHyrApplication.idleFor(100);
+        PullToRefreshListView list = TestHyrApplication.pullList(shown("工业园区星湖街5号"));
+        TestHyrApplication.pullDown(list);
         assertEquals(PullToRefreshBase.Mode.BOTH, list.getMode());
     }
 
