@@ -226,13 +226,14 @@ class ContactApi {
             }
             return true;
         });
-        // Companies the caller has no relation with yet, shown in the directory.
+        // Companies the caller has no relation with yet, shown in the directory; the caller's own
+        // company is among them (isSelf "1"), and the app leaves it out.
         server.register("hyr.mobile.getGuessLikeRelation", call -> {
             String me = call.requireUser().get("orgcode").getAsString();
             JsonArray rows = new JsonArray();
             for (JsonElement org : server.array("orgs")) {
                 JsonObject row = contact(server, me, org.getAsJsonObject());
-                if (!me.equals(row.get("orgcode").getAsString()) && "0".equals(row.get("status").getAsString())) {
+                if ("0".equals(row.get("status").getAsString())) {
                     rows.add(row);
                 }
             }

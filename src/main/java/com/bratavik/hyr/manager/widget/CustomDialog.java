@@ -32,6 +32,11 @@ public class CustomDialog {
             return this;
         }
 
+        public Builder setOnCancelListener(DialogInterface.OnCancelListener listener) {
+            mBuilder.setOnCancelListener(listener);
+            return this;
+        }
+
         public Dialog create() {
             return mBuilder.create();
         }

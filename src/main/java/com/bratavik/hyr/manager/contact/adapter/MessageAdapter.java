@@ -1,6 +1,7 @@
 package com.bratavik.hyr.manager.contact.adapter;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Paint;
 import android.net.Uri;
@@ -273,8 +274,7 @@ public class MessageAdapter extends BaseAdapter {
 									View shareview, final int position, long id) {
 								pm.dismiss();
 								pm.setSelected(position);
-								// A cancelled confirmation puts back the label shown before the pick.
-								final CharSequence shown = sharetv.getText();
+								shareShown = sharetv.getText();
 								// Menu item 0 means share all, 1 means select trucks, and 2 means
 								// stop sharing. The label changes as soon as an item is picked,
 								// before the dialog is confirmed.
@@ -311,9 +311,10 @@ public class MessageAdapter extends BaseAdapter {
 												@Override
 												public void onClick(View v) {
 													mMessageDialog.dismiss();
-													sharetv.setText(shown);
+													sharetv.setText(shareShown);
 												}
 											});
+									mMessageDialog.setOnCancelListener(shareCancel);
 									mMessageDialog.show();
 								} else if (position == 1) {
 									sharetv.setText("选择共享");
@@ -354,9 +355,10 @@ public class MessageAdapter extends BaseAdapter {
 												@Override
 												public void onClick(View v) {
 													mMessageDialog.dismiss();
-													sharetv.setText(shown);
+													sharetv.setText(shareShown);
 												}
 											});
+									mMessageDialog.setOnCancelListener(shareCancel);
 									mMessageDialog.show();
 								} else if (position == 2) {
 									sharetv.setText("停止共享");
@@ -389,10 +391,11 @@ public class MessageAdapter extends BaseAdapter {
 												@Override
 												public void onClick(View v) {
 													mMessageDialog.dismiss();
-													sharetv.setText(shown);
+													sharetv.setText(shareShown);
 
 												}
 											});
+									mMessageDialog.setOnCancelListener(shareCancel);
 									mMessageDialog.show();
 								}
 							}
@@ -479,6 +482,14 @@ public class MessageAdapter extends BaseAdapter {
 	}
 
 	private TextView sharetv;
+	/** The share label shown before the last pick, put back when the pick is cancelled. */
+	private CharSequence shareShown;
+	private final DialogInterface.OnCancelListener shareCancel = new DialogInterface.OnCancelListener() {
+		@Override
+		public void onCancel(DialogInterface dialog) {
+			sharetv.setText(shareShown);
+		}
+	};
 	private PopShareMenu pm;
 
 	private MessageDialog mMessageDialog;

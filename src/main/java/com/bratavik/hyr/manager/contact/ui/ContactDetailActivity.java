@@ -85,6 +85,14 @@ public class ContactDetailActivity extends Activity implements OnClickListener {
 	private ImageView tvImge;
 	private RelativeLayout layoutShare;
 	private TextView sharetv;
+	/** The share label shown before the last pick, put back when the pick is cancelled. */
+	private CharSequence mShareShown;
+	private final DialogInterface.OnCancelListener mShareCancel = new DialogInterface.OnCancelListener() {
+		@Override
+		public void onCancel(DialogInterface dialog) {
+			sharetv.setText(mShareShown);
+		}
+	};
 	private UserInfo mUserInfo;
 	/**
 	 * Set once an action changes the relation, so closing the screen returns the updated UserInfo
@@ -307,8 +315,7 @@ public class ContactDetailActivity extends Activity implements OnClickListener {
 								View shareview, int position, long id) {
 							pm.dismiss();
 							pm.setSelected(position);
-							// A cancelled confirmation puts back the label shown before the pick.
-							final CharSequence shown = sharetv.getText();
+							mShareShown = sharetv.getText();
 							// Positions 0, 1 and 2 are all, choose and stop, matching shareType
 							// "2", "1" and "0". All and stop go through a confirm dialog. Choose
 							// goes through truck selection and comes back in onActivityResult.
@@ -343,9 +350,10 @@ public class ContactDetailActivity extends Activity implements OnClickListener {
 											@Override
 											public void onClick(View v) {
 												mMessageDialog.dismiss();
-												sharetv.setText(shown);
+												sharetv.setText(mShareShown);
 											}
 										});
+								mMessageDialog.setOnCancelListener(mShareCancel);
 								mMessageDialog.show();
 							} else if (position == 1) {
 								sharetv.setText("选择共享");
@@ -395,9 +403,10 @@ public class ContactDetailActivity extends Activity implements OnClickListener {
 											@Override
 											public void onClick(View v) {
 												mMessageDialog.dismiss();
-												sharetv.setText(shown);
+												sharetv.setText(mShareShown);
 											}
 										});
+								mMessageDialog.setOnCancelListener(mShareCancel);
 								mMessageDialog.show();
 							}
 						}
@@ -869,6 +878,8 @@ public class ContactDetailActivity extends Activity implements OnClickListener {
 				}
 				break;
 			}
+		} else if (requestCode == REQUEST_CODE_SEND_TO) {
+			sharetv.setText(mShareShown);
 		}
 	}
 
@@ -964,8 +975,10 @@ public class ContactDetailActivity extends Activity implements OnClickListener {
 				new android.content.DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
+						sharetv.setText(mShareShown);
 					}
 				});
+		builder.setOnCancelListener(mShareCancel);
 		builder.create().show();
 	}
 
