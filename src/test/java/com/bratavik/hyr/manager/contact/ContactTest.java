@@ -199,8 +199,20 @@ public class ContactTest {
         menu = (ListView) shadowOf(HyrApplication.getApplication()).getLatestPopupWindow().getContentView();
         menu.performItemClick(null, 0, 0);
         await(() -> ShadowDialog.getLatestDialog() instanceof MessageDialog && ShadowDialog.getLatestDialog().isShowing());
+        ShadowDialog.getLatestDialog().onBackPressed();
+        await(() -> before.equals(label.getText().toString()));
+        detail.findViewById(R.id.layout_share).performClick();
+        menu = (ListView) shadowOf(HyrApplication.getApplication()).getLatestPopupWindow().getContentView();
+        menu.performItemClick(null, 0, 0);
+        await(() -> ShadowDialog.getLatestDialog() instanceof MessageDialog && ShadowDialog.getLatestDialog().isShowing());
         tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "确定");
         await(() -> "2".equals(relation("ORG001", "ORG002").get("share_type").getAsString()));
+        // a truck choice backed out of leaves the label too
+        detail.findViewById(R.id.layout_share).performClick();
+        menu = (ListView) shadowOf(HyrApplication.getApplication()).getLatestPopupWindow().getContentView();
+        menu.performItemClick(null, 1, 1);
+        shadowOf(detail).receiveResult(shadowOf(detail).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        assertEquals("全部共享", label.getText().toString());
 
         detail.findViewById(R.id.iv_send_message).performClick();
         Intent note = shadowOf(detail).getNextStartedActivity();
@@ -275,8 +287,8 @@ public class ContactTest {
 
     @Test
     public void recommendationsAndAPushRefresh() {
-        await(() -> shown("有1个同城企业") != null);
-        tap(host.getWindow().getDecorView(), "有1个同城企业");
+        await(() -> shown("有2个同城企业") != null);
+        tap(host.getWindow().getDecorView(), "有2个同城企业");
         Intent recommend = shadowOf(host).getNextStartedActivity();
         assertEquals(ContactRecommendActivity.class.getName(), recommend.getComponent().getClassName());
         Activity page = Robolectric.buildActivity(ContactRecommendActivity.class, recommend).setup().get();
@@ -294,5 +306,26 @@ public class ContactTest {
         setStatus("ORG001", "ORG003", "3");
         TestHyrApplication.refresh(2, 0);
         await(() -> server().calls.stream().filter("hyr.mobile.relationList"::equals).count() >= 2);
+    }
+
+    @Test
+    public void theUsersOwnCompanyStaysHiddenInARecycledRecommendationRow() {
+        login("103");
+        MainActivity main = TestHyrApplication.open("联系人", null);
+        await(() -> withText(main.getWindow().getDecorView(), "有4个同城企业") != null);
+        tap(main.getWindow().getDecorView(), "有4个同城企业");
+        Activity page = Robolectric.buildActivity(ContactRecommendActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
+        await(() -> withText(page.getWindow().getDecorView(), "江苏商贸") != null);
+        // 顺达物流 leaves the list, so the own entry comes into the row that showed 远航车队
+        setStatus("ORG003", "ORG001", "1");
+        ListView rows = TestHyrApplication.pullList(withText(page.getWindow().getDecorView(), "江苏商贸")).getRefreshableView();
+        TestHyrApplication.pullDown(TestHyrApplication.pullList(rows));
+        int shown = 0;
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            shown += withText(rows.getChildAt(i), "远航车队") != null ? 1 : 0;
+        }
+        assertEquals(1, shown);
+        assertNull(withText(page.getWindow().getDecorView(), "顺达物流"));
     }
 }
