@@ -19,7 +19,6 @@ import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
 
 import java.io.File;
 import java.io.FileOutputStream;
-
 import java.io.InputStream;
 
 /**

@@ -310,8 +310,7 @@ public class MessageAdapter extends BaseAdapter {
 											}, new View.OnClickListener() {
 												@Override
 												public void onClick(View v) {
-													mMessageDialog.dismiss();
-													sharetv.setText(shareShown);
+													mMessageDialog.cancel();
 												}
 											});
 									mMessageDialog.setOnCancelListener(shareCancel);
@@ -354,8 +353,7 @@ public class MessageAdapter extends BaseAdapter {
 
 												@Override
 												public void onClick(View v) {
-													mMessageDialog.dismiss();
-													sharetv.setText(shareShown);
+													mMessageDialog.cancel();
 												}
 											});
 									mMessageDialog.setOnCancelListener(shareCancel);
@@ -390,8 +388,7 @@ public class MessageAdapter extends BaseAdapter {
 
 												@Override
 												public void onClick(View v) {
-													mMessageDialog.dismiss();
-													sharetv.setText(shareShown);
+													mMessageDialog.cancel();
 
 												}
 											});
@@ -482,7 +479,7 @@ public class MessageAdapter extends BaseAdapter {
 	}
 
 	private TextView sharetv;
-	/** The share label shown before the last pick, put back when the pick is cancelled. */
+	/** The share label shown before the last pick, put back when the pick is cancelled (取消 cancels too). */
 	private CharSequence shareShown;
 	private final DialogInterface.OnCancelListener shareCancel = new DialogInterface.OnCancelListener() {
 		@Override

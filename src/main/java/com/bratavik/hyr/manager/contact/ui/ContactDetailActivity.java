@@ -85,7 +85,7 @@ public class ContactDetailActivity extends Activity implements OnClickListener {
 	private ImageView tvImge;
 	private RelativeLayout layoutShare;
 	private TextView sharetv;
-	/** The share label shown before the last pick, put back when the pick is cancelled. */
+	/** The share label shown before the last pick, put back when the pick is cancelled (取消 cancels too). */
 	private CharSequence mShareShown;
 	private final DialogInterface.OnCancelListener mShareCancel = new DialogInterface.OnCancelListener() {
 		@Override
@@ -349,8 +349,7 @@ public class ContactDetailActivity extends Activity implements OnClickListener {
 										}, new View.OnClickListener() {
 											@Override
 											public void onClick(View v) {
-												mMessageDialog.dismiss();
-												sharetv.setText(mShareShown);
+												mMessageDialog.cancel();
 											}
 										});
 								mMessageDialog.setOnCancelListener(mShareCancel);
@@ -402,8 +401,7 @@ public class ContactDetailActivity extends Activity implements OnClickListener {
 										}, new View.OnClickListener() {
 											@Override
 											public void onClick(View v) {
-												mMessageDialog.dismiss();
-												sharetv.setText(mShareShown);
+												mMessageDialog.cancel();
 											}
 										});
 								mMessageDialog.setOnCancelListener(mShareCancel);
@@ -974,8 +972,7 @@ public class ContactDetailActivity extends Activity implements OnClickListener {
 		builder.setNegativeButton("取消",
 				new android.content.DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
-						dialog.dismiss();
-						sharetv.setText(mShareShown);
+						dialog.cancel();
 					}
 				});
 		builder.setOnCancelListener(mShareCancel);
