@@ -107,7 +107,7 @@ public class HyrApplication extends Application {
      * Returns the user set by setUser(). Otherwise the saved JSON is parsed again on every call,
      * and the result is null when parsing throws.
      */
-    public User getUser_2() {
+    public User getLoginUser() {
         if (user == null) {
             // 未设置用户时从本地保存的JSON解析，不缓存结果
             String json = PrefUtils.getStringPreference(this, "hyr_manager",

@@ -18,7 +18,7 @@ public class ShareDialog {
         mMessage = message;
     }
 
-    public Dialog create_2() {
+    public Dialog createDialog() {
         final MessageDialog[] dialog = new MessageDialog[1];
         dialog[0] = new MessageDialog(mActivity, mMessage, true, new View.OnClickListener() {
             @Override

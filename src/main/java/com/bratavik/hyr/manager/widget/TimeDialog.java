@@ -37,7 +37,7 @@ public class TimeDialog extends Dialog {
      * confirm button reports through this instance's listener, so call setTimeListener here, not
      * on the result.
      */
-    public TimeDialog create_2() {
+    public TimeDialog createDialog() {
         LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(mContext.LAYOUT_INFLATER_SERVICE);
         final TimeDialog dialog = new TimeDialog(mContext,timeListener);
         View layout = inflater.inflate(R.layout.activity_time_dialog, null);

@@ -127,7 +127,7 @@ public class SettingTest {
         assertTrue(!server().calls.contains("hyr.mobile.userDoEditEnterpriseRelationShow"));
         library.performClick();
         await(() -> server().find("orgs", "orgcode", "ORG001").get("is_alltruckshow").getAsInt() == 1);
-        await(() -> HyrApplication.getApplication().getUser_2().getOrgan().getIs_alltruckshow() == 1);
+        await(() -> HyrApplication.getApplication().getLoginUser().getOrgan().getIs_alltruckshow() == 1);
 
         HyrApplication.getApplication().setUser(null);
         PrefUtils.saveStringPreferences(HyrApplication.getApplication(), "hyr_manager", "key_user_json",

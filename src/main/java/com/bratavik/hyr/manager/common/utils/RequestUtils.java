@@ -45,7 +45,7 @@ public class RequestUtils {
             timestamp = TimeUtils.getTime();
             sign = CreateSign.createSign(context, data, method);
         } while (!timestamp.equals(TimeUtils.getTime()));
-        User user = HyrApplication.getApplication().getUser_2();
+        User user = HyrApplication.getApplication().getLoginUser();
         Map<String, String> form = new HashMap<String, String>();
         form.put("method", method);
         form.put("app_key", user == null || user.getId() == null ? Constants.DEAD_APP_KEY : user.getId());

@@ -87,7 +87,7 @@ public class ChatActivity extends Activity implements View.OnClickListener {
 	private WhereBuilder builder;
 	private Context mContext;
 	private String myOrgCode = HyrApplication.getApplication()
-			.getUser_2().getOrgcode();
+			.getLoginUser().getOrgcode();
 	private PullToRefreshListView pullListView;
 	private boolean flag = false;
 	
@@ -131,7 +131,7 @@ public class ChatActivity extends Activity implements View.OnClickListener {
 	protected void onResume() {
 		if (!flag) {
 			orgcode = getIntent().getStringExtra("orgcode");
-			myOrgCode = HyrApplication.getApplication().getUser_2().getOrgcode();
+			myOrgCode = HyrApplication.getApplication().getLoginUser().getOrgcode();
 			getDataFromDatabase(getBuilder());
 		}
 		super.onResume();
@@ -259,7 +259,7 @@ public class ChatActivity extends Activity implements View.OnClickListener {
 					if (HyrApplication.isCop) {
 						ChatMessage chatMessage = new ChatMessage();
 						User user = HyrApplication.getApplication()
-								.getUser_2();
+								.getLoginUser();
 						try {
 							// The 24-hour branch uses HH; the 12-hour branch uses hh and
 							// appends AM or PM from getPeroidText().
@@ -274,7 +274,7 @@ public class ChatActivity extends Activity implements View.OnClickListener {
 													.format(new Date())
 													+ getPeroidText());
 							chatMessage.setOrgcode(HyrApplication
-									.getApplication().getUser_2()
+									.getApplication().getLoginUser()
 									.getOrgcode());
 							chatMessage.setContents(msg);
 							chatMessage.setCompany_type_name(CompanyTypeHelper.getCompanyType(user.getOrgan().getCompany_type()));
@@ -308,7 +308,7 @@ public class ChatActivity extends Activity implements View.OnClickListener {
 			SelectMainActivity.currTitle = "选择车辆";
 			Intent intentTruck = new Intent(mContext, SelectMainActivity.class);
 			intentTruck.putExtra("follow_orgcode", HyrApplication
-					.getApplication().getUser_2().getOrgcode());
+					.getApplication().getLoginUser().getOrgcode());
 			startActivityForResult(intentTruck, REQUEST_CODE_SHARE_TRUCK);
 			break;
 		}

@@ -465,7 +465,7 @@ public class ContactDetailActivity extends Activity implements OnClickListener {
 		}
 		// This only runs after each successful detail load, so every reload fetches the count
 		// again.
-		if (HyrApplication.hyrApplication.getUser_2() != null) {
+		if (HyrApplication.hyrApplication.getLoginUser() != null) {
 			Map<String, String> map = new HashMap<String, String>();
 			map.put("", "");
 			getTotalCarNum(map);

@@ -323,7 +323,7 @@ public class ContactFragment extends Fragment implements View.OnClickListener, O
                                 .getItemAtPosition(position);
                         String orgcode = userInfo.getOrgcode();
 
-                        Org mOrg = HyrApplication.hyrApplication.getUser_2().getOrgan();
+                        Org mOrg = HyrApplication.hyrApplication.getLoginUser().getOrgan();
                         // A verified organisation may chat with contacts that are cooperating or
                         // verified; otherwise only cooperating contacts open a chat. All others
                         // open the detail screen.
@@ -1024,7 +1024,7 @@ public class ContactFragment extends Fragment implements View.OnClickListener, O
      * 获取参数
      */
     private Map<String, String> getRecommendParams() {
-        User user = HyrApplication.hyrApplication.getUser_2();
+        User user = HyrApplication.hyrApplication.getLoginUser();
         // Replaces the params field on each call. Without a logged-in user the map is returned
         // empty.
         params = new HashMap<String, String>();

@@ -231,7 +231,7 @@ public class ContactRecommendActivity extends Activity implements View.OnClickLi
 
     // 推荐发展运营商参数
     private Map<String, String> getRecommendParams() {
-        User user = HyrApplication.hyrApplication.getUser_2();
+        User user = HyrApplication.hyrApplication.getLoginUser();
         params = new HashMap<String, String>();
         // A new map is built on every call. It holds org_code, the page number and a fixed page
         // size of 10.
@@ -254,7 +254,7 @@ public class ContactRecommendActivity extends Activity implements View.OnClickLi
 
     // 下拉刷新参数
     private Map<String, String> refreshRecommendParams() {
-        User user = HyrApplication.hyrApplication.getUser_2();
+        User user = HyrApplication.hyrApplication.getLoginUser();
         params = new HashMap<String, String>();
         params.put("org_code", user.getOrgcode());
         params.put("pageNo", page + "");

@@ -64,7 +64,7 @@ public class MessageCreateActivity extends Activity implements View.OnClickListe
 
         // Contact fields are prefilled from the logged-in user, and only for non-empty values. A
         // missing user leaves all three fields blank.
-        User user = HyrApplication.hyrApplication.getUser_2();
+        User user = HyrApplication.hyrApplication.getLoginUser();
         if (user != null) {
             if (!TextUtils.isEmpty(user.getRealname())) {
                 mEtContactuser.setText(user.getRealname());

@@ -39,7 +39,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
     @Override
     public void onResume() {
         super.onResume();
-        User user = HyrApplication.getApplication().getUser_2();
+        User user = HyrApplication.getApplication().getLoginUser();
         if (user != null) {
             ((TextView) getView().findViewById(R.id.tv_user_name)).setText(user.getRealname());
             ((TextView) getView().findViewById(R.id.tv_company_name)).setText(

@@ -73,7 +73,7 @@ public class SelectActivity extends Activity implements View.OnClickListener {
                 public void setTime(String time) {
                     finishWith(time);
                 }
-            }).create_2();
+            }).createDialog();
             dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialog) {

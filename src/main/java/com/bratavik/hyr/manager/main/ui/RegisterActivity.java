@@ -134,7 +134,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
         		mBtnVerifyCode.setVisibility(View.GONE);
         		verticode.setVisibility(View.GONE);
         	}
-            User user = HyrApplication.hyrApplication.getUser_2();
+            User user = HyrApplication.hyrApplication.getLoginUser();
         	// Asynchronous. Fields, codes and isWrite change only when the response arrives.
         	getOrgInfo(user.getOrgcode());
         }      
@@ -505,7 +505,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 				int code = responseJson.getInt("code");
 				if (code == 0) {
 					ToastUtils.show(mContext, R.string.register_success);
-					User user = HyrApplication.hyrApplication.getUser_2();
+					User user = HyrApplication.hyrApplication.getLoginUser();
 					// The token is taken from the current user and copied onto the returned user
 					// before that user replaces it.
 					String token = user.getToken();
@@ -646,7 +646,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
                     	isWrite = false;
                         String dataJson = responseJson.getString("data");
                         Org org = new Gson().fromJson(dataJson, Org.class);
-                        HyrApplication.hyrApplication.getUser_2().setOrgan(org);
+                        HyrApplication.hyrApplication.getLoginUser().setOrgan(org);
                         String province_name = org.getProvince_name();
                         String city_name = org.getCity_name();
                         // Each code is set only when its name is present. An empty province or

@@ -14,7 +14,7 @@ public class SplashActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        boolean loggedIn = HyrApplication.getApplication().getUser_2() != null;
+        boolean loggedIn = HyrApplication.getApplication().getLoginUser() != null;
         startActivity(new Intent(this, loggedIn ? MainActivity.class : LoginActivity.class));
         finish();
     }

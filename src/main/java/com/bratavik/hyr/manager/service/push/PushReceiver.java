@@ -366,7 +366,7 @@ public class PushReceiver extends BroadcastReceiver {
         message.setCompany_type_name(json.getString("company_type_name"));
         message.setName(json.getString("name"));
         message.setCreateuser_name(json.getString("createuser_name"));
-        String code = HyrApplication.getApplication().getUser_2().getOrgcode();
+        String code = HyrApplication.getApplication().getLoginUser().getOrgcode();
         message.setConversation(json.getString("orgcode") + code);
         return message;
     }

@@ -62,10 +62,10 @@ public class AuthorManagerActivity extends Activity implements View.OnClickListe
 
     private void initData() {
         mDataSync = new DataSync(this);
-        User user_2 = HyrApplication.hyrApplication
-                .getUser_2();// 获取登录用户信息
-        if (null != user_2) {
-            Org org = user_2.getOrgan();
+        User user = HyrApplication.hyrApplication
+                .getLoginUser();// 获取登录用户信息
+        if (null != user) {
+            Org org = user.getOrgan();
             if (null != org) {
                 // Only a flag value of 1 turns a switch on. With no user or no org, the switches
                 // keep their layout state.
@@ -157,32 +157,32 @@ public class AuthorManagerActivity extends Activity implements View.OnClickListe
                 JSONObject jsonObject = new JSONObject((String) response);
                 int code = jsonObject.getInt("code");
                 if (code == 0) {
-                    User user_2 = HyrApplication.hyrApplication
-                            .getUser_2();
+                    User user = HyrApplication.hyrApplication
+                            .getLoginUser();
                     switch (mButton.getId()) {
                         case R.id.sb_isshow:
                             // The flag is stored as byte 1 or 0, the same encoding initData reads
                             // back.
-                            user_2.getOrgan().setIsshow(
+                            user.getOrgan().setIsshow(
                                     mIsChecked ? (byte) 1 : (byte) 0);
                             break;
                         case R.id.sb_trucklib_isshow:
-                            user_2.getOrgan().setIs_alltruckshow(
+                            user.getOrgan().setIs_alltruckshow(
                                     mIsChecked ? (byte) 1 : (byte) 0);
                             break;
                         case R.id.sb_truckfleet_isshow:
-                            user_2.getOrgan().setIs_teamtruckshow(
+                            user.getOrgan().setIs_teamtruckshow(
                                     mIsChecked ? (byte) 1 : (byte) 0);
                             break;
                     }
                     // Both the in-memory user and its JSON copy in preferences are updated, so
                     // later reads of either see the new flag.
                     HyrApplication.hyrApplication
-                            .setUser(user_2);
+                            .setUser(user);
                     PrefUtils.saveStringPreferences(
                             AuthorManagerActivity.this,
                             "hyr_manager", "key_user_json",
-                            new Gson().toJson(user_2));
+                            new Gson().toJson(user));
                 } else {
                     ToastUtils.show(AuthorManagerActivity.this, "修改失败！");
                     // Puts the switch back to its state before the user toggled it.

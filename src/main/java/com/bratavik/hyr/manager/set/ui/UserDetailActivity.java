@@ -67,29 +67,29 @@ public class UserDetailActivity extends Activity implements View.OnClickListener
     }
 
     private void initData() {
-        User user_2 = HyrApplication.hyrApplication
-                .getUser_2();// 获取登录用户信息
+        User user = HyrApplication.hyrApplication
+                .getLoginUser();// 获取登录用户信息
 
-        if (null != user_2) {
+        if (null != user) {
             // The QR code is built only when orgcode is non-empty. Otherwise mBitmap stays null.
-            if (!TextUtils.isEmpty(user_2.getOrgcode())) {
-                mBitmap = create2DCode("http://cards.example/card/manager.html?orgcode=" + user_2.getOrgcode());
+            if (!TextUtils.isEmpty(user.getOrgcode())) {
+                mBitmap = create2DCode("http://cards.example/card/manager.html?orgcode=" + user.getOrgcode());
             }
             // An empty field leaves the layout's default text in place. The same rule applies to
             // the fields below.
-            if (!TextUtils.isEmpty(user_2.getRealname())) {
-                mName.setText(user_2.getRealname());
+            if (!TextUtils.isEmpty(user.getRealname())) {
+                mName.setText(user.getRealname());
             }
-            if (!TextUtils.isEmpty(user_2.getId_card())) {
-                mId.setText(user_2.getId_card());
+            if (!TextUtils.isEmpty(user.getId_card())) {
+                mId.setText(user.getId_card());
             }
-            if (!TextUtils.isEmpty(user_2.getPhone())) {
-                mPhone.setText(user_2.getPhone());
+            if (!TextUtils.isEmpty(user.getPhone())) {
+                mPhone.setText(user.getPhone());
             }
-            if (!TextUtils.isEmpty(user_2.getDepartment())) {
-                mDepartment.setText(user_2.getDepartment());
+            if (!TextUtils.isEmpty(user.getDepartment())) {
+                mDepartment.setText(user.getDepartment());
             }
-            Org org = user_2.getOrgan();
+            Org org = user.getOrgan();
             if (null != org) {
                 if (!TextUtils.isEmpty(org.getSign())) {
                     mSign.setText(org.getSign());

@@ -88,7 +88,7 @@ public class UserEditActivity extends Activity implements View.OnClickListener {
 		mEtAbout = (EditText) findViewById(R.id.et_about);
 		initTitleBar();
 
-		final User user = HyrApplication.hyrApplication.getUser_2();
+		final User user = HyrApplication.hyrApplication.getLoginUser();
 		if (user != null) {
 			// 签名
 			String sign = user.getOrgan() != null ? user.getOrgan().getSign() : null;
@@ -335,7 +335,7 @@ public class UserEditActivity extends Activity implements View.OnClickListener {
 								// user before it replaces that user. The saved preference holds
 								// the raw "data" string as received.
 								String token = HyrApplication.hyrApplication
-										.getUser_2().getToken();
+										.getLoginUser().getToken();
 								User user = new Gson().fromJson(data,
 										User.class);
 								user.setToken(token);

@@ -447,7 +447,7 @@ public class TaskListAdapter extends BaseAdapter implements OnClickListener {
 			}
 			// mContext must be an Activity, or this cast throws.
 			ShareDialog dialog = new ShareDialog((Activity) mContext, strMessage);
-			dialog.create_2().show();
+			dialog.createDialog().show();
 		}
 	}
 

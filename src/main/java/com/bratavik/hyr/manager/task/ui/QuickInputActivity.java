@@ -138,7 +138,7 @@ public class QuickInputActivity extends Activity implements OnClickListener {
 						protected List<QuickInput> doInBackground(Void... params) {
 							WhereBuilder builder = WhereBuilder.b();
 							// 单引号转义，防止SQL注入
-							String where = "userid = '"+ String.valueOf(HyrApplication.getApplication().getUser_2().getOrgcode()).replace("'", "''")+"'";
+							String where = "userid = '"+ String.valueOf(HyrApplication.getApplication().getLoginUser().getOrgcode()).replace("'", "''")+"'";
 							String and = " and type = '"+ String.valueOf(inputType).replace("'", "''")+"' ";
 							builder.expr(where+and);
 							Selector selector = Selector.from(QuickInput.class).where(builder).limit(PAGE_SIZE).offset(offset).orderBy("createtime", true);

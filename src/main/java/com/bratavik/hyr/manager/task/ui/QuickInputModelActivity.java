@@ -104,7 +104,7 @@ public class QuickInputModelActivity extends Activity implements OnClickListener
         qi.setContext(editInput.getText().toString());
         // createtime is stored as sortable text, so ordering by it puts the newest first.
         qi.setCreatetime(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
-        qi.setUserid(HyrApplication.getApplication().getUser_2().getOrgcode());
+        qi.setUserid(HyrApplication.getApplication().getLoginUser().getOrgcode());
 		try {
 			DbHelper.getDbUtils((short) 1).saveOrUpdate(qi);
 		} catch (DbException e) {

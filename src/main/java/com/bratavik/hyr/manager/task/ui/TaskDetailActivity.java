@@ -168,7 +168,7 @@ public class TaskDetailActivity extends Activity implements View.OnClickListener
 						+ task.getTocityname() + "的任务已经由"
 						+ task.getCarnum() + "车承运";
 			}
-			new ShareDialog(TaskDetailActivity.this, strMessage).create_2()
+			new ShareDialog(TaskDetailActivity.this, strMessage).createDialog()
 					.show();
 			break;
 		case R.id.tv_close_task:
@@ -709,7 +709,7 @@ public class TaskDetailActivity extends Activity implements View.OnClickListener
 			// empty or differs from the signed-in user's organization, and the status is below 2.
 			if (TextUtils.isEmpty(taskDetail.getTruckid())
 					&& (TextUtils.isEmpty(taskDetail.getOrgcode()) || !HyrApplication
-							.getApplication().getUser_2().getOrgan().getName()
+							.getApplication().getLoginUser().getOrgan().getName()
 							.equals(taskDetail.getOrgname()))) {
 				// Status 2 and above hides the button even when no truck is set.
 				if (task.getStatusCode() < 2) {

@@ -133,7 +133,7 @@ public class TenderFragment extends Fragment implements
 	 */
 	private void initData() {
 		mFirstRefresh = true;
-		mUserId = HyrApplication.hyrApplication.getUser_2().getId();
+		mUserId = HyrApplication.hyrApplication.getLoginUser().getId();
 
 		mManagerType = getArguments().getInt(MANAGER_TYPE);
 		mTenderType = getArguments().getInt(TENDER_TYPE);

@@ -29,7 +29,7 @@ public class ChatAdapter extends BaseAdapter {
 	 */
 	private String strContactName, strmessageContent, strMessageTime;
 	private String orgcode;
-	private String adapterOrgCode = HyrApplication.getApplication().getUser_2().getOrgcode();
+	private String adapterOrgCode = HyrApplication.getApplication().getLoginUser().getOrgcode();
 
 	final int VIEW_TYPE = 3;
 	final int TYPE_1 = 0;

@@ -97,7 +97,7 @@ public class TruckChatActivity extends Activity implements View.OnClickListener 
 
 	private int page = 1;
 	private int pageSize = 10;
-	private String myOrgCode = HyrApplication.getApplication().getUser_2().getOrgcode();
+	private String myOrgCode = HyrApplication.getApplication().getLoginUser().getOrgcode();
 	private InputMethodManager imm;// 软键盘管理器
 	private boolean flag = false;
 
@@ -144,7 +144,7 @@ public class TruckChatActivity extends Activity implements View.OnClickListener 
 		// which has already loaded once.
 		if (!flag) {
 			orgcode = getIntent().getStringExtra("orgcode");
-			myOrgCode = HyrApplication.getApplication().getUser_2().getOrgcode();
+			myOrgCode = HyrApplication.getApplication().getLoginUser().getOrgcode();
 			getDataFromDatabase(getBuilder());
 		}
 
@@ -209,7 +209,7 @@ public class TruckChatActivity extends Activity implements View.OnClickListener 
 			}
 		});
 
-		String adapterOrgcode = HyrApplication.getApplication().getUser_2().getOrgcode();
+		String adapterOrgcode = HyrApplication.getApplication().getLoginUser().getOrgcode();
 		pullListView.setMode(PullToRefreshBase.Mode.PULL_DOWN_TO_REFRESH);
 		adapter = new ChatAdapter(mContext, messageList, adapterOrgcode);
 		pullListView.setAdapter(adapter);
@@ -275,7 +275,7 @@ public class TruckChatActivity extends Activity implements View.OnClickListener 
 					etChatContent.setText("");
 
 					ChatMessage chatMessage = new ChatMessage();
-					User user = HyrApplication.getApplication().getUser_2();
+					User user = HyrApplication.getApplication().getLoginUser();
 					try {
 						if (DateFormat.is24HourFormat(HyrApplication
 								.getApplication())) {
@@ -295,7 +295,7 @@ public class TruckChatActivity extends Activity implements View.OnClickListener 
 						// If any of these user fields throws, the exception is only printed, and
 						// the partly filled message is still added below.
 						chatMessage.setOrgcode(HyrApplication.getApplication()
-								.getUser_2().getOrgcode());
+								.getLoginUser().getOrgcode());
 						chatMessage.setContents(msg);
 						chatMessage.setCompany_type_name(CompanyTypeHelper
 								.getCompanyType(user.getOrgan()
@@ -343,7 +343,7 @@ public class TruckChatActivity extends Activity implements View.OnClickListener 
 			SelectMainActivity.currTitle = "选择车辆";
 			Intent intentTruck = new Intent(mContext, SelectMainActivity.class);
 			intentTruck.putExtra("follow_orgcode", HyrApplication
-					.getApplication().getUser_2().getOrgcode());
+					.getApplication().getLoginUser().getOrgcode());
 			startActivityForResult(intentTruck, ChatActivity.REQUEST_CODE_SHARE_TRUCK);
 			break;
 

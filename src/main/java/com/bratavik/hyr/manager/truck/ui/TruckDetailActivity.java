@@ -358,7 +358,7 @@ public class TruckDetailActivity extends Activity {
 
     public void truckShow() {
         if (NetWorkDetectionUtils.checkNetworkAvailable(mContext)) {
-            getDataFromNetwork(getParams_2());
+            getDataFromNetwork(getShowParams());
         }
     }
 
@@ -440,7 +440,7 @@ public class TruckDetailActivity extends Activity {
     /**
      * Shared params map. Only the id key is written, and it is overwritten on each call.
      */
-    public Map<String, String> getParams_2() {
+    public Map<String, String> getShowParams() {
         params.put("id", id);
         return params;
     }
@@ -481,7 +481,7 @@ public class TruckDetailActivity extends Activity {
         strTeamOrgCode = truckInfo.getTeam_orgcode();
         // The fleet name is underlined and opens the fleet's contact page only when the truck's
         // team orgcode differs from the logged-in user's orgcode.
-        if (!HyrApplication.hyrApplication.getUser_2().getOrgcode().equals(strTeamOrgCode)) {
+        if (!HyrApplication.hyrApplication.getLoginUser().getOrgcode().equals(strTeamOrgCode)) {
             tvBelongFleet.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
             tvBelongFleet.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -1040,7 +1040,7 @@ public class TruckDetailActivity extends Activity {
                         if ("true".equals(data)) {
                             btAgree.setVisibility(View.INVISIBLE);
                             btReject.setVisibility(View.INVISIBLE);
-                            tvBelongFleet.setText(HyrApplication.getApplication().getUser_2().getOrgan().getName());
+                            tvBelongFleet.setText(HyrApplication.getApplication().getLoginUser().getOrgan().getName());
                         }
                     }
                 } catch (Exception e) {

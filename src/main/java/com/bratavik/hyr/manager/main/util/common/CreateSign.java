@@ -29,7 +29,7 @@ public class CreateSign {
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
-        User user = HyrApplication.getApplication().getUser_2();
+        User user = HyrApplication.getApplication().getLoginUser();
         String app_key = user == null ? null : user.getId();
         if (app_key != null) {
             signMap.put("app_key", app_key);
