@@ -665,22 +665,22 @@ public class BidDetailActivity extends Activity implements View.OnClickListener 
 		// remaining_seconds is scaled to milliseconds, so 900 seconds becomes 900000. The
 		// countdown runs only while time is left and status is not 5. Otherwise the closed text is
 		// shown at once.
-		long leftSeconds = mExchange.getRemaining_seconds() * 1000;// API传回的剩余竞价时间（毫秒）
+		long leftMillis = mExchange.getRemaining_seconds() * 1000;// API传回的剩余竞价时间（毫秒）
 		// A reload stops the countdown of the earlier load before it starts its own.
 		if (mTimer != null) {
 			mTimer.cancel();
 		}
 		// 判断竞拍是否已结束
-		if (leftSeconds > 0 && mExchange.getStatus() != 5) {
+		if (leftMillis > 0 && mExchange.getStatus() != 5) {
 			CountDownTimer timer = null;
-			if (leftSeconds > (10 * 60 * 1000)) {
-				tvCountdown.setText(getTickStr(leftSeconds, 1));
+			if (leftMillis > (10 * 60 * 1000)) {
+				tvCountdown.setText(getTickStr(leftMillis, 1));
 				// Over ten minutes the timer ticks once a minute and shows minutes only. Each tick
 				// checks whether less than ten minutes are left. Because ticks are a minute apart,
 				// the switch comes on the first tick under the mark. For example, starting at
 				// 900000 the ticks fall near 840000, 780000, 720000, 660000 and 600000, and the
 				// switch happens near 540000.
-				timer = new CountDownTimer(leftSeconds, 60 * 1000) {
+				timer = new CountDownTimer(leftMillis, 60 * 1000) {
 					@Override
 					public void onTick(long millisUntilFinished) {
 						tvCountdown.setText(getTickStr(millisUntilFinished, 1));
@@ -718,8 +718,8 @@ public class BidDetailActivity extends Activity implements View.OnClickListener 
 				};
 			} else {
 				tvCountdown.setTextColor(mContext.getResources().getColor(R.color.text_color_pressed));
-				tvCountdown.setText(getTickStr(leftSeconds, 2));
-				timer = new CountDownTimer(leftSeconds, 1000) {
+				tvCountdown.setText(getTickStr(leftMillis, 2));
+				timer = new CountDownTimer(leftMillis, 1000) {
 					@Override
 					public void onTick(long millisUntilFinished) {
 						tvCountdown.setText(getTickStr(millisUntilFinished, 2));

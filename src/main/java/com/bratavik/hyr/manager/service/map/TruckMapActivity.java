@@ -163,16 +163,16 @@ public class TruckMapActivity extends FragmentActivity {
 
 		btnTrack = (Button) findViewById(R.id.btn_truck_track);
 		btnTrack.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View paramAnonymousView) {
-				TruckMapActivity.this.pmMenu.showAsDropDown(paramAnonymousView);
+			public void onClick(View v) {
+				TruckMapActivity.this.pmMenu.showAsDropDown(v);
 			}
 		});
 
 		btnPlay = (Button) findViewById(R.id.btn_play);
 		btnPlay.setOnClickListener(new View.OnClickListener() {
 
-			public void onClick(View paramAnonymousView) {
-				TruckMapActivity.this.replay(paramAnonymousView);
+			public void onClick(View v) {
+				TruckMapActivity.this.replay(v);
 			}
 		});
 
@@ -199,8 +199,8 @@ public class TruckMapActivity extends FragmentActivity {
 		pmMenu.addItem("最近五天");
 
 		pmMenu.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-			public void onItemClick(AdapterView<?> paramAnonymousAdapterView,
-					View paramAnonymousView, int position, long paramAnonymousLong) {
+			public void onItemClick(AdapterView<?> parent,
+					View v, int position, long id) {
 				TruckMapActivity.this.pmMenu.dismiss();
 				// A new time range stops any running replay and rewinds before the new points
 				// replace the old ones.
@@ -487,7 +487,7 @@ public class TruckMapActivity extends FragmentActivity {
 		}
 	}
 
-	public void replay(View objectv) {
+	public void replay(View v) {
 		// Play and stop are told apart only by the button label, so these strings must match the
 		// ones the handler sets.
 		if (this.btnPlay.getText().toString().trim().equals("回放")) {
