@@ -553,7 +553,7 @@ public class ChatActivity extends Activity implements View.OnClickListener {
 						messageList.addAll(result);
 						Collections.reverse(messageList);
 						adapter.notifyDataSetChanged();
-						((ListView)pullListView.getRefreshableView()).setSelection(result.size() -1);
+						pullListView.getRefreshableView().setSelection(result.size() -1);
 					}
 					
 					// Every database load is followed by a server fetch when the network is up.

@@ -536,7 +536,7 @@ public class TaskDetailActivity extends Activity implements View.OnClickListener
 		rlPhoto = (RelativeLayout) findViewById(R.id.photos);
 		rlAdress = (RelativeLayout) findViewById(R.id.caraddress);
 		addr_photo = (RelativeLayout) findViewById(R.id.addr_photo);
-		line_view = (View) findViewById(R.id.line_view);
+		line_view = findViewById(R.id.line_view);
 
 		tvShipper = (TextView) findViewById(R.id.tv_tuoyunfang);
 		tvCarrier = (TextView) findViewById(R.id.tv_chengyunfang);

@@ -538,7 +538,7 @@ public class TenderCommentActivity extends FragmentActivity implements
 			
 			@Override
 			public void run() {
-				((ListView)mCommentsListView.getRefreshableView()).setSelection(position - 1);
+				mCommentsListView.getRefreshableView().setSelection(position - 1);
 			}
 			
 		}, 200);

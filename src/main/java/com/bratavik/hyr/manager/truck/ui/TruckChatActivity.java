@@ -310,9 +310,7 @@ public class TruckChatActivity extends Activity implements View.OnClickListener 
 
 					// The message is shown in the list before it is sent. The send callbacks never
 					// remove it, and a failed send only shows a toast.
-					messageList.size();
 					messageList.add(chatMessage);
-					messageList.size();
 					adapter.notifyDataSetChanged();
 					pullListView.getRefreshableView().setSelection(
 							messageList.size() - 1);

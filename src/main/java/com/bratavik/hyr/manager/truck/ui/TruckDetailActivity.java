@@ -48,7 +48,6 @@ import com.umeng.analytics.MobclickAgent;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 
@@ -222,7 +221,6 @@ public class TruckDetailActivity extends Activity {
                 initView();
                 setView();
                 setDetail();
-                new LinkedList<>();
                 truckid = truckInfo.getTruckid();
 
                 // Fetches the newer server copy even when a cached row exists. On success, the
@@ -250,7 +248,6 @@ public class TruckDetailActivity extends Activity {
      * At most PAGE_SIZE (5) rows are returned, sorted on createtime.
      */
     private void getDataFromDatabase(WhereBuilder builer) {
-        int pageOffset = page * PAGE_SIZE;
         new AsyncTask<Void, Void, List<Task>>() {
             @Override
             protected List<Task> doInBackground(Void... params) {
@@ -414,7 +411,6 @@ public class TruckDetailActivity extends Activity {
                             setView();
                             setDetail();
                             mDbUtils = DbHelper.getDbUtils((short) 1);
-                            new LinkedList<>();
                             taskParams = new HashMap<String, String>();
                             boolean tasksAsked = truckid != null;
                             truckid = truckInfo.getTruckid();

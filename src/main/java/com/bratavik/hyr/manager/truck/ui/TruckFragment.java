@@ -40,7 +40,6 @@ import com.bratavik.hyr.manager.main.selector.SelectActivity;
 import com.bratavik.hyr.manager.task.entity.SelectInfo;
 import com.bratavik.hyr.manager.truck.adapter.TruckLibAdapter;
 import com.bratavik.hyr.manager.truck.entity.TruckInfo;
-import com.bratavik.hyr.manager.truck.entity.TruckListData;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
@@ -142,7 +141,6 @@ public class TruckFragment extends Fragment implements View.OnClickListener, OnR
         // The application context stays valid across attach and detach. refreshTruckList falls
         // back to the application object while this is still null.
         mContext = HyrApplication.getApplication();
-        new TruckListData();
         page = 1;
         mDbUtils = DbHelper.getDbUtils((short) 1);
     }
@@ -151,8 +149,7 @@ public class TruckFragment extends Fragment implements View.OnClickListener, OnR
      * 创建实例
      */
     public static TruckFragment getInstance() {
-        TruckFragment mFragment = new TruckFragment();
-        return mFragment;
+        return new TruckFragment();
     }
 
     @Override
@@ -545,7 +542,6 @@ public class TruckFragment extends Fragment implements View.OnClickListener, OnR
                     longPress = false;
                 } else {
                     Intent intent = new Intent(HyrApplication.getApplication(), TruckDetailActivity.class);
-                    new Bundle();
                     // Position 0 is the pull-to-refresh header, so row i sits at position i + 1.
                     // Positions past the list are ignored.
                     if (position - 1 < truckInfoList.size()) {

@@ -44,7 +44,6 @@ public class CreateSign {
         // used in its place.
         String secret = user == null || user.getToken() == null ? data : user.getToken();
         Log.e("signMap", mapJson.toString());
-        String sign = SignGenerator.createSign(signMap, secret);
-        return sign;
+        return SignGenerator.createSign(signMap, secret);
     }
 }
