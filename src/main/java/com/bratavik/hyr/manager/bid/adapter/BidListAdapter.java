@@ -89,7 +89,7 @@ public class BidListAdapter extends BaseAdapter {
             int operationCount = exchange.getOperatin_count();
             if (operationCount > 0) {
                 holder.bvCounter.setBackgroundResource(R.drawable.ic_counter);
-                holder.bvCounter.setBadgePosition(2);
+                holder.bvCounter.setBadgePosition(BadgeView.POSITION_TOP_RIGHT);
                 holder.bvCounter.setGravity(Gravity.CENTER);
                 holder.bvCounter.setBadgeMargin(0);
                 holder.bvCounter.setText(String.valueOf(operationCount));

@@ -643,7 +643,7 @@ public class BidDetailActivity extends Activity implements View.OnClickListener 
 			if (count > 0) {
 				bvCounter.setText(String.valueOf(count));
 				bvCounter.setBackgroundResource(R.drawable.ic_counter);
-				bvCounter.setBadgePosition(2);
+				bvCounter.setBadgePosition(BadgeView.POSITION_TOP_RIGHT);
 				bvCounter.setGravity(Gravity.CENTER);
 				bvCounter.setBadgeMargin(0);
 				bvCounter.show();

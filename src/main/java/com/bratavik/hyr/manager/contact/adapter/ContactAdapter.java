@@ -106,7 +106,7 @@ public class ContactAdapter extends BaseAdapter {
             // Badge style is reapplied on every bind, so a recycled row always starts from the
             // same look.
             holder.bvCounter.setBackgroundResource(R.drawable.ic_counter);
-            holder.bvCounter.setBadgePosition(2);
+            holder.bvCounter.setBadgePosition(BadgeView.POSITION_TOP_RIGHT);
             holder.bvCounter.setGravity(Gravity.CENTER);
             holder.bvCounter.setBadgeMargin(0);
             // The badge shows only for cooperated contacts with a non-null unread count other than

@@ -17,6 +17,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.amap.api.maps2d.AMap;
+import com.amap.api.maps2d.AMapOptions;
 import com.amap.api.maps2d.CameraUpdateFactory;
 import com.amap.api.maps2d.SupportMapFragment;
 import com.amap.api.maps2d.model.BitmapDescriptorFactory;
@@ -173,7 +174,7 @@ public class TaskMapActivity extends FragmentActivity {
             aMap = ((SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map_task_track)).getMap();
             if (aMap != null) {
                 // 把缩放图标移到上边
-                aMap.getUiSettings().setZoomPosition(1);
+                aMap.getUiSettings().setZoomPosition(AMapOptions.ZOOM_POSITION_RIGHT_CENTER);
                 processBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                     @Override
                     public void onStopTrackingTouch(SeekBar seekBar) {
@@ -474,7 +475,7 @@ public class TaskMapActivity extends FragmentActivity {
 
         MarkerOptions markerOptions = new MarkerOptions();
         // Hue 240 gives a blue pin. The anchor (0.5, 1.0) puts the pin's tip on the point.
-        markerOptions.position(pos).icon(BitmapDescriptorFactory.defaultMarker(240)).anchor(0.5f, 1.0f);
+        markerOptions.position(pos).icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_BLUE)).anchor(0.5f, 1.0f);
         marker = aMap.addMarker(markerOptions);
 
         // 在车辆经过轨迹开始标出起始点

@@ -19,6 +19,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.amap.api.maps2d.AMap;
+import com.amap.api.maps2d.AMapOptions;
 import com.amap.api.maps2d.CameraUpdateFactory;
 import com.amap.api.maps2d.SupportMapFragment;
 import com.amap.api.maps2d.model.BitmapDescriptorFactory;
@@ -228,7 +229,7 @@ public class TruckMapActivity extends FragmentActivity {
 		if (aMap == null) {
 			aMap = ((SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map_truck_track)).getMap();
 			if (aMap != null) {
-				aMap.getUiSettings().setZoomPosition(1);
+				aMap.getUiSettings().setZoomPosition(AMapOptions.ZOOM_POSITION_RIGHT_CENTER);
 				processBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
 					public void onStopTrackingTouch(SeekBar seekBar) {
@@ -458,7 +459,7 @@ public class TruckMapActivity extends FragmentActivity {
 		}
 		MarkerOptions options = new MarkerOptions();
 		options.position(currLatLng).icon(
-				BitmapDescriptorFactory.defaultMarker(240.0f)).anchor(0.5f, 1.0f);
+				BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_BLUE)).anchor(0.5f, 1.0f);
 		marker = aMap.addMarker(options);
 		aMap.addMarker(new MarkerOptions().position(mPoints.get(0).getLatLng()).title("起点")
 				.icon(

@@ -160,7 +160,7 @@ public class TruckLibAdapter extends BaseAdapter {
         //未读消息小红点
         if (tmpInfo.getUnReadMsgNum() != null && !"0".equals(tmpInfo.getUnReadMsgNum())) {
             vHolder.bvCounter.setBackgroundResource(R.drawable.ic_counter);
-            vHolder.bvCounter.setBadgePosition(2);
+            vHolder.bvCounter.setBadgePosition(BadgeView.POSITION_TOP_RIGHT);
             vHolder.bvCounter.setGravity(Gravity.CENTER);
             vHolder.bvCounter.setBadgeMargin(0);
             vHolder.bvCounter.setText(tmpInfo.getUnReadMsgNum());

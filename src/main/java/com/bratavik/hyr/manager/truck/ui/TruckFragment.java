@@ -204,9 +204,9 @@ public class TruckFragment extends Fragment implements View.OnClickListener, OnR
         super.onActivityResult(requestCode, resultCode, data);
         isRefresh = false;
         switch (resultCode) {
-            // -1 is Activity.RESULT_OK, and inside it requestCode picks the picker. The outer
-            // cases 17 and 111 are result codes, matched whatever the request code was.
-            case -1: {// 返回码
+            // Inside RESULT_OK, requestCode picks the picker. The outer cases 17 and 111 are
+            // result codes, matched whatever the request code was.
+            case RESULT_OK: {// 返回码
                 switch (requestCode) {
                     case 11: {// 地方、城市
                         // cityList holds the picker's selection and is passed back as the
