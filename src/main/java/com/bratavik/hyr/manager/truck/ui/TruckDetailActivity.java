@@ -200,8 +200,6 @@ public class TruckDetailActivity extends Activity {
                         }
                     } else if (position == 1) {
                         if (NetWorkDetectionUtils.checkNetworkAvailable(mContext)) {
-                            List<String> ids = new ArrayList<String>();
-                            ids.add(id);
                             deleteDataFromNetwork(deleteParams());
                         } else {
                             ToastUtils.show(mContext, R.string.tip_no_net);
@@ -517,9 +515,8 @@ public class TruckDetailActivity extends Activity {
             tvUnReadNum.setVisibility(View.GONE);
         }
 
-        // The chat button is shown only for isauth "2". That is the same value as AUTH_YES, though
-        // the constant used here is CHE_DUI.
-        if (CHE_DUI.equals(truckInfo.getIsauth())) {
+        // The chat button is shown only for isauth "2", AUTH_YES.
+        if (AUTH_YES.toString().equals(truckInfo.getIsauth())) {
             optional.setVisibility(View.VISIBLE);
         } else {
             optional.setVisibility(View.GONE);
