@@ -23,14 +23,14 @@ public class QuickInputAdapter extends BaseAdapter {
 	private boolean flag = false;
 	private boolean isall = false;
 
-	public QuickInputAdapter(Context context, List<QuickInput> QuickInput){
+	public QuickInputAdapter(Context context, List<QuickInput> quickInputs){
 		mContext = context;
-		qiList = QuickInput;
+		qiList = quickInputs;
 	}
-	public void isDelete(boolean isFlag) {//是否显示选择框
+	public void setDelete(boolean isFlag) {//是否显示选择框
 		flag = isFlag;
 	}
-	public void isSelectedAll(boolean isFlag){//是否选择全选
+	public void setSelectedAll(boolean isFlag){//是否选择全选
 		isall = isFlag;
 	}
 	@Override

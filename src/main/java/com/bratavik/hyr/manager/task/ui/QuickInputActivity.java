@@ -189,14 +189,14 @@ public class QuickInputActivity extends Activity implements OnClickListener {
 								textDel.setImageResource(R.drawable.icon_checkbox_green);
 								deleteList.clear();
 								isall = false;
-								inputAdapter.isSelectedAll(isall);
+								inputAdapter.setSelectedAll(isall);
 								inputAdapter.notifyDataSetChanged();
 						} else {
 								textDel.setImageResource(R.drawable.icon_checkbox_normal);
 								deleteList.clear();
 								deleteList.addAll(quickInputList);
 								isall = true;
-								inputAdapter.isSelectedAll(isall);
+								inputAdapter.setSelectedAll(isall);
 								inputAdapter.notifyDataSetChanged();
 						}
 						break;
@@ -209,7 +209,7 @@ public class QuickInputActivity extends Activity implements OnClickListener {
 										textInput.setVisibility(View.GONE);
 										textDel.setVisibility(View.VISIBLE);
 										isDeleted = true;
-										inputAdapter.isDelete(isDeleted);
+										inputAdapter.setDelete(isDeleted);
 										inputAdapter.notifyDataSetChanged();
 								}
 						} else {/**多删除选择时进入此项**/
@@ -238,8 +238,8 @@ public class QuickInputActivity extends Activity implements OnClickListener {
 																textInput.setVisibility(View.VISIBLE);
 																isDeleted = false;
 																isall = false;
-																inputAdapter.isDelete(isDeleted);
-																inputAdapter.isSelectedAll(isall);
+																inputAdapter.setDelete(isDeleted);
+																inputAdapter.setSelectedAll(isall);
 																inputAdapter.notifyDataSetChanged();
 															  // deleteList is empty by now, so this shows the
 															  // empty view only when no templates remain.
@@ -300,8 +300,8 @@ public class QuickInputActivity extends Activity implements OnClickListener {
 						textInput.setVisibility(View.VISIBLE);
 						isDeleted = false;
 						isall = false;
-						inputAdapter.isDelete(isDeleted);
-						inputAdapter.isSelectedAll(isall);
+						inputAdapter.setDelete(isDeleted);
+						inputAdapter.setSelectedAll(isall);
 						inputAdapter.notifyDataSetChanged();
 				} else {
 						finish();

@@ -47,8 +47,6 @@ public class CapacityViewHolder implements TenderAdapter.ViewHolder<CapacityInfo
         // Shows the creator's name, then the user_info_tab separator string, then the organisation
         // name.
         mUserInfo.setText(capacity.getCreateUserName() + tab + capacity.getOrgName());
-        mResources.getString(R.string.car_length);
-        mResources.getString(R.string.carriage_type);
         mContent.setText(capacity.getContent());
         mDateTime.setText(capacity.getCreateTime());
         final String company_type = capacity.getCompanyType();

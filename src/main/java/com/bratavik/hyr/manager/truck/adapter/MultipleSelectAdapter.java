@@ -78,7 +78,7 @@ public class MultipleSelectAdapter extends BaseAdapter {
 	private Integer ONLINE = 1;
 	private Integer OFFLINE = 0;
 	@Override
-	public View getView(int position, View convertView, ViewGroup arg2) {
+	public View getView(int position, View convertView, ViewGroup parent) {
 		ViewHolder holder = null;
 		truckInfo = truckInfoList.get(position);
 		if (convertView == null) {
@@ -102,9 +102,7 @@ public class MultipleSelectAdapter extends BaseAdapter {
 
 		
 		status = truckInfo.getStatus();
-		truckInfo.getId();
 		carNum = truckInfo.getCarnum();
-		truckInfo.getPhone();
 		length = truckInfo.getLength();
 		isAuth = truckInfo.getIsauth();
 		fromType = truckInfo.getFromType();

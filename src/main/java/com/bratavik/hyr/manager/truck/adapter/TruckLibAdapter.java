@@ -491,9 +491,9 @@ public class TruckLibAdapter extends BaseAdapter {
     }
 
     /**
-     * currentPositionTime is a ListView child index, not a list position.
+     * currentPosition is a ListView child index, not a list position.
      */
-    private void authFromNetwork(Map<String, String> params, final int currentPositionTime) {
+    private void authFromNetwork(Map<String, String> params, final int currentPosition) {
         new DataSync(mContext).truckAuth(params, new DataSync.DataSyncListener() {
 
             @Override
@@ -509,7 +509,7 @@ public class TruckLibAdapter extends BaseAdapter {
                         // of the ListView.
                         if (!data.equals("[]")) {
                             ToastUtils.show(mContext, "发起授权成功");
-                            View view = truckListView.getChildAt(currentPositionTime);
+                            View view = truckListView.getChildAt(currentPosition);
                             if (view != null) {
                                 ViewHolder vHolder = (ViewHolder) view.getTag();
                                 vHolder.tvPositionTime.setText("授权中");
