@@ -48,8 +48,8 @@ public class OnlineReporter extends Thread {
                     "key_online_report_port", PORT);
             InetSocketAddress addr = new InetSocketAddress(InetAddress.getByName(host), port);
             // 根据ip和端口
-            int ConnectT = 30 * 1000;
-            mSocket.connect(addr, ConnectT);// 设置超时等待30秒
+            int connectTimeout = 30 * 1000;
+            mSocket.connect(addr, connectTimeout);// 设置超时等待30秒
             // 发送认证
             OutputStream os = mSocket.getOutputStream();
             // The frame is the fixed prefix, then the device number, ended by '#'. For example,

@@ -248,10 +248,10 @@ public class PushReceiver extends BroadcastReceiver {
 
             try {
                 JSONObject jsonObject = new JSONObject(body);
-                String boyid = jsonObject.getString("id");
+                String truckid = jsonObject.getString("id");
                 // getString throws rather than returning null, so once "id" exists this branch
                 // always runs.
-                if (boyid != null) {
+                if (truckid != null) {
                     trunkIntent = initMainIntent(context, 1, 0);
                     sendRefreshBroadcast(context, 1, 0);
                     showPendingNotification(context, trunkIntent, "有车辆申请加入您的车队，请点击查看！");
@@ -375,16 +375,16 @@ public class PushReceiver extends BroadcastReceiver {
 
         // orgtype "0" refreshes tab 1 and "1" refreshes tab 2. Any other value refreshes tab 0.
         String orgtype = json.getString("orgtype");
-        int mail_index = 0;
+        int mainTab = 0;
         if (!TextUtils.isEmpty(orgtype)) {
             if ("0".equals(orgtype)) {// 车
-                mail_index = 1;
+                mainTab = 1;
             } else if ("1".equals(orgtype)) {// 人
-                mail_index = 2;
+                mainTab = 2;
             }
         }
 
-        sendRefreshBroadcast(context, mail_index, 0);
+        sendRefreshBroadcast(context, mainTab, 0);
 
 
         String company_type = json.getString("company_type");

@@ -363,13 +363,13 @@ public class TruckDetailActivity extends Activity {
             public void onResponse(Object response) {
                 Log.v("TruckDetail", (String) response);
                 try {
-                    JSONObject JsonData = new JSONObject((String) response);
-                    String strData = JsonData.getString("data");
+                    JSONObject jsonData = new JSONObject((String) response);
+                    String strData = jsonData.getString("data");
                     jsnTruck = new JSONObject(strData);
                     // id is overwritten from the server data before code is checked. Later
                     // requests that read id use this value.
                     id = jsnTruck.getString("id");
-                    int code = JsonData.getInt("code");
+                    int code = jsonData.getInt("code");
                     if (code == 0) {
                         // 接受json对象，并转换为google Gson对象
                         Gson gson = new Gson();
