@@ -32,7 +32,6 @@ public class HelpActivity extends Activity {
         getView();
         initView();
         
-        getResources().getConfiguration().locale.getCountry();
         webView = (WebView) findViewById(R.id.help_info);
 
         WebSettings settings = webView.getSettings();

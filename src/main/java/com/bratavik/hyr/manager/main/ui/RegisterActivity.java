@@ -279,8 +279,6 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
                                         	if("901".equals(getIntent().getStringExtra("modetype"))) {
                                             	mTvTitle.setText("完善资料");
                 	                        }
-                                        	getIntent().getStringExtra("id");
-                                        	getIntent().getStringExtra("token");
                                         	completeUser(name, phoneNumber, verifyCode, companyName,
                                                     mCompanyType, department,
                                                     mProvinceCode, mCityCode,isReceipt,taxRatio);

@@ -466,7 +466,6 @@ public class TaskListAdapter extends BaseAdapter implements OnClickListener {
 		public void update(Task task) {
 			if(mTask != null && task != null){
 				if(mTask.getId().equals(task.getId())){
-					final int statusCode = task.getStatusCode();
 					mTask.setStatusCode(task.getStatusCode());
 					mTask.setTruckloadtime(task.getTruckloadtime());
 					mTask.setFinishtime(task.getFinishtime());
