@@ -250,7 +250,7 @@ public class ContactDetailActivity extends Activity implements OnClickListener {
 				tvOwnTruckNumber.setText(mUserInfo.getTeamTotal() + " 辆");
 				layoutOwnTruck.setOnClickListener(new OnClickListener() {
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						Intent intent = new Intent(mContext,
 								OwnTrucksActivity.class);
 						intent.putExtra("orgcode", mUserInfo.getOrgcode());

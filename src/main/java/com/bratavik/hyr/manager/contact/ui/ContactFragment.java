@@ -279,7 +279,7 @@ public class ContactFragment extends Fragment implements View.OnClickListener, O
         headerView = new ContactListHeaderView(mActivity);
         headerView.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 // The recommendation list is passed as the single element of an outer list.
                 // Missing city or type filters are sent as empty strings.
                 ArrayList arrayList = new ArrayList();

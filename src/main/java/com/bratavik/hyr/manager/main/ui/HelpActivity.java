@@ -58,7 +58,7 @@ public class HelpActivity extends Activity {
         titleTv.setOnClickListener(new View.OnClickListener() {
             
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 finish();
             }
         });
