@@ -25,8 +25,8 @@ public class ChatAdapter extends BaseAdapter {
 	private String strmessageContent;
 	private String strMessageTime;
 	final int VIEW_TYPE = 3;
-	final int TYPE_1 = 0;
-	final int TYPE_2 = 1;
+	final int TYPE_LEFT = 0;
+	final int TYPE_RIGHT = 1;
 	private List<ChatMessage> list;
 	private String orgcode;
 	LayoutInflater inflater;
@@ -47,11 +47,11 @@ public class ChatAdapter extends BaseAdapter {
 	@Override
 	public int getItemViewType(int position) {
 		// The adapter's orgcode must be non-null. A message with a null orgcode always gets
-		// TYPE_2.
+		// TYPE_RIGHT.
 		if (orgcode.equals(list.get(position).getOrgcode())) {
-			return TYPE_1;
+			return TYPE_LEFT;
 		} else {
-			return TYPE_2;
+			return TYPE_RIGHT;
 		}
 
 	}
@@ -84,7 +84,7 @@ public class ChatAdapter extends BaseAdapter {
 		int type = getItemViewType(position);
 		if (convertView == null) {
 			switch (type) {
-			case TYPE_1:
+			case TYPE_LEFT:
 				holderLeft = new ViewHolderLeft();
 				convertView = inflater.inflate(
 						R.layout.item_chat_left, null);
@@ -96,7 +96,7 @@ public class ChatAdapter extends BaseAdapter {
 						.findViewById(R.id.tv_message_content);
 				convertView.setTag(holderLeft);
 				break;
-			case TYPE_2:
+			case TYPE_RIGHT:
 				holderRight = new ViewHolderRight();
 				convertView = inflater.inflate(
 						R.layout.item_chat_right, null);
@@ -111,12 +111,12 @@ public class ChatAdapter extends BaseAdapter {
 			}
 		} else {
 			switch (type) {
-			case TYPE_1:
+			case TYPE_LEFT:
 				// This cast relies on the recycler returning only views inflated for the same
 				// type, which is why the two holder classes can differ.
 				holderLeft = (ViewHolderLeft) convertView.getTag();
 				break;
-			case TYPE_2:
+			case TYPE_RIGHT:
 				holderRight = (ViewHolderRight) convertView.getTag();
 				break;
 			}
@@ -141,7 +141,7 @@ public class ChatAdapter extends BaseAdapter {
 		}
 		String company_type = message.getCompany_type();
 		switch (type) {
-		case TYPE_1:
+		case TYPE_LEFT:
 
 			// A null content clears the text, so a recycled view does not keep the previous
 			// row's text.
@@ -160,7 +160,7 @@ public class ChatAdapter extends BaseAdapter {
 
 			holderLeft.chatButtonLeft.setBackgroundResource(CompanyTypeHelper.getCompanyTypeResource(company_type));
 			break;
-		case TYPE_2:
+		case TYPE_RIGHT:
 
 			if (strmessageContent != null) {
 				holderRight.messageContentRight.setText(strmessageContent);

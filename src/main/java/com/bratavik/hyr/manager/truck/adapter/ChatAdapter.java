@@ -32,8 +32,8 @@ public class ChatAdapter extends BaseAdapter {
 	private String adapterOrgCode = HyrApplication.getApplication().getLoginUser().getOrgcode();
 
 	final int VIEW_TYPE = 3;
-	final int TYPE_1 = 0;
-	final int TYPE_2 = 1;
+	final int TYPE_LEFT = 0;
+	final int TYPE_RIGHT = 1;
 
 	public ChatAdapter(Context context, List<ChatMessage> list, String orgcode) {
 		super();
@@ -52,15 +52,15 @@ public class ChatAdapter extends BaseAdapter {
 
 	@Override
 	public int getItemViewType(int position) {
-		int receiverId = 0;
+		int viewType = 0;
 		// orgcode must be non-null here. The returned types (0 and 1) must stay below
 		// getViewTypeCount.
 		if (orgcode.equals(list.get(position).getOrgcode())) {
-			receiverId = TYPE_2;
+			viewType = TYPE_RIGHT;
 		} else {
-			receiverId = TYPE_1;
+			viewType = TYPE_LEFT;
 		}
-		return receiverId;
+		return viewType;
 	}
 
 	@Override
@@ -98,13 +98,13 @@ public class ChatAdapter extends BaseAdapter {
 		ViewHolderRight holderRight = null;
 		ChatMessage chatMessage = list.get(position);
 
-		int Type = getItemViewType(position);
+		int type = getItemViewType(position);
 
 		// ListView only passes back a recycled view of the same type, so the holder in its tag
-		// matches Type.
+		// matches type.
 		if (convertView == null) {
-			switch (Type) {
-			case TYPE_1:
+			switch (type) {
+			case TYPE_LEFT:
 				holdLeft = new ViewHolderLeft();
 				convertView = inflater.inflate(R.layout.item_chat_left, null);
 				holdLeft.contactNameLeft = (TextView) convertView.findViewById(R.id.tv_contact_name);
@@ -112,7 +112,7 @@ public class ChatAdapter extends BaseAdapter {
 				holdLeft.messageContentLeft = (TextView) convertView.findViewById(R.id.tv_message_content);
 				convertView.setTag(holdLeft);
 				break;
-			case TYPE_2:
+			case TYPE_RIGHT:
 				holderRight = new ViewHolderRight();
 				convertView = inflater.inflate(R.layout.item_chat_right, null);
 				holderRight.contactNameRight = (TextView) convertView.findViewById(R.id.tv_contact_name);
@@ -124,11 +124,11 @@ public class ChatAdapter extends BaseAdapter {
 				break;
 			}
 		} else {
-			switch (Type) {
-			case TYPE_1:
+			switch (type) {
+			case TYPE_LEFT:
 				holdLeft = (ViewHolderLeft) convertView.getTag();
 				break;
-			case TYPE_2:
+			case TYPE_RIGHT:
 				holderRight = (ViewHolderRight) convertView.getTag();
 				break;
 			default:
@@ -152,8 +152,8 @@ public class ChatAdapter extends BaseAdapter {
 		}
 		String company_type = chatMessage.getCompany_type();
 
-		switch (Type) {
-		case TYPE_1:
+		switch (type) {
+		case TYPE_LEFT:
 
 			if (strmessageContent != null) {
 				holdLeft.messageContentLeft.setText(strmessageContent);
@@ -167,7 +167,7 @@ public class ChatAdapter extends BaseAdapter {
 			holdLeft.chatButtonLeft.setBackgroundResource(CompanyTypeHelper.getCompanyTypeResource(company_type));
 
 			break;
-		case TYPE_2:
+		case TYPE_RIGHT:
 			if (strmessageContent != null) {
 				holderRight.messageContentRight.setText(strmessageContent);
 			}
