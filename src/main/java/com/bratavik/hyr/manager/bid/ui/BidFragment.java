@@ -217,7 +217,7 @@ public class BidFragment extends Fragment implements OnClickListener, OnRefreshL
                 break;
             case R.id.tv_bid_search_from_city: {// 始发地
                 Intent intent = new Intent(mActivity, SelectActivity.class);
-                intent.putExtra("type", 0);
+                intent.putExtra("type", SelectActivity.TYPE_CITY);
                 intent.putExtra("mode", true);
                 intent.putParcelableArrayListExtra("select", selectedFromCities);
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -228,7 +228,7 @@ public class BidFragment extends Fragment implements OnClickListener, OnRefreshL
                 break;
             case R.id.tv_bid_search_to_city: {// 目的地
                 Intent intent = new Intent(mActivity, SelectActivity.class);
-                intent.putExtra("type", 0);
+                intent.putExtra("type", SelectActivity.TYPE_CITY);
                 intent.putExtra("mode", true);
                 intent.putParcelableArrayListExtra("select", selectedToCities);
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -238,7 +238,7 @@ public class BidFragment extends Fragment implements OnClickListener, OnRefreshL
             case R.id.tv_bid_search_truck_length: {// 车长
                 Intent intent = new Intent(mActivity, SelectActivity.class);
                 intent.putExtra("title", "选择车长");
-                intent.putExtra("type", 1);
+                intent.putExtra("type", SelectActivity.TYPE_LIST);
                 intent.putExtra("mode", 1);
                 intent.putParcelableArrayListExtra("select", (ArrayList<? extends Parcelable>) selectedLength);
                 List<DictModel> dicttypes = DictSyncHelper.getDictByType("hyr_truck.length");
@@ -258,7 +258,7 @@ public class BidFragment extends Fragment implements OnClickListener, OnRefreshL
             case R.id.tv_bid_search_carriage_type: {// 箱型
                 Intent intent = new Intent(mActivity, SelectActivity.class);
                 intent.putExtra("title", "选择箱型");
-                intent.putExtra("type", 1);
+                intent.putExtra("type", SelectActivity.TYPE_LIST);
                 intent.putExtra("mode", 1);
                 intent.putParcelableArrayListExtra("select", (ArrayList<? extends Parcelable>) selectedCarrType);
                 List<DictModel> dicttypes = DictSyncHelper.getDictByType("hyr_truck.carriagetype");

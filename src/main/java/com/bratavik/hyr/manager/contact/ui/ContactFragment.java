@@ -448,7 +448,7 @@ public class ContactFragment extends Fragment implements View.OnClickListener, O
         } else if (v.getId() == R.id.ll_select_city) {
             MobclickAgent.onEvent(getActivity(), "ContactCity");
             Intent intent = new Intent(mActivity, SelectActivity.class);
-            intent.putExtra("type", 0);
+            intent.putExtra("type", SelectActivity.TYPE_CITY);
             intent.putExtra("mode", true);
             intent.putParcelableArrayListExtra("select", cityList);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -457,7 +457,7 @@ public class ContactFragment extends Fragment implements View.OnClickListener, O
             MobclickAgent.onEvent(getActivity(), "ContactCompanyType");
             Intent intent = new Intent(mActivity, SelectActivity.class);
             intent.putExtra("title", "选择类型");
-            intent.putExtra("type", 1);
+            intent.putExtra("type", SelectActivity.TYPE_LIST);
             intent.putParcelableArrayListExtra("list", (ArrayList) CompanyTypeHelper.getCompanyTypeList());
             intent.putParcelableArrayListExtra("select", complist);
             intent.putExtra("mode", 1);
@@ -467,7 +467,7 @@ public class ContactFragment extends Fragment implements View.OnClickListener, O
             MobclickAgent.onEvent(getActivity(), "ContactFilterFav");
             Intent intent = new Intent(mActivity, SelectActivity.class);
             intent.putExtra("title", "收藏");
-            intent.putExtra("type", 1);
+            intent.putExtra("type", SelectActivity.TYPE_LIST);
             intent.putParcelableArrayListExtra("list", (ArrayList) getFavouriteTypeList());
             intent.putParcelableArrayListExtra("select", mylist);
             intent.putExtra("mode", 0);
@@ -477,7 +477,7 @@ public class ContactFragment extends Fragment implements View.OnClickListener, O
             MobclickAgent.onEvent(getActivity(), "ContactType");
             Intent intent = new Intent(mActivity, SelectActivity.class);
             intent.putExtra("title", "选择合作状态");
-            intent.putExtra("type", 1);
+            intent.putExtra("type", SelectActivity.TYPE_LIST);
             intent.putParcelableArrayListExtra("list", (ArrayList) getStatusList());
             intent.putParcelableArrayListExtra("select", list);
             intent.putExtra("mode", 1);

@@ -45,7 +45,8 @@ public class SearchActivity extends Activity implements View.OnClickListener {
     }
 
     private void pickList(String title, List<SelectInfo> list, int requestCode) {
-        startActivityForResult(new Intent(this, SelectActivity.class).putExtra("type", 1).putExtra("mode", 1)
+        startActivityForResult(new Intent(this, SelectActivity.class).putExtra("type", SelectActivity.TYPE_LIST)
+                .putExtra("mode", 1)
                 .putExtra("title", title).putParcelableArrayListExtra("list", new ArrayList<SelectInfo>(list)),
                 requestCode);
     }
@@ -62,7 +63,8 @@ public class SearchActivity extends Activity implements View.OnClickListener {
             }
             pickList(getString(R.string.relation_status_title), statuses, 2);
         } else if (v.getId() == R.id.tv_search_city) {
-            startActivityForResult(new Intent(this, SelectActivity.class).putExtra("type", 0).putExtra("mode", true), 3);
+            startActivityForResult(new Intent(this, SelectActivity.class).putExtra("type", SelectActivity.TYPE_CITY)
+                    .putExtra("mode", true), 3);
         } else if (v.getId() == R.id.right) {
             mParams.put("search_orgname", ((EditText) findViewById(R.id.et_search_orgname)).getText().toString().trim());
             mParams.put("search_phone", ((EditText) findViewById(R.id.et_search_phone)).getText().toString().trim());

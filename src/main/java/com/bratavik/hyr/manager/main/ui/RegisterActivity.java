@@ -215,7 +215,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
         } else if (v.getId() == R.id.tv_province_city) {
         	if(isWrite) {
         		Intent intent = new Intent(mContext, SelectActivity.class);
-                intent.putExtra("type", 0);
+                intent.putExtra("type", SelectActivity.TYPE_CITY);
                 intent.putExtra("mode", false);
                 startActivityForResult(intent, REQUEST_CODE_CITY);
         	}            
@@ -223,7 +223,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
         	if(isWrite) {
         		Intent intent = new Intent(mContext, SelectActivity.class);
                 intent.putExtra("title", "公司类型");
-                intent.putExtra("type", 1);
+                intent.putExtra("type", SelectActivity.TYPE_LIST);
                 ArrayList<SelectInfo> titles = (ArrayList<SelectInfo>) CompanyTypeHelper.getCompanyTypeList();
                 intent.putParcelableArrayListExtra("list", titles);
                 intent.putExtra("mode", 0);

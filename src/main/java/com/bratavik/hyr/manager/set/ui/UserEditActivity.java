@@ -219,14 +219,14 @@ public class UserEditActivity extends Activity implements View.OnClickListener {
 			// 省市选择
 			Intent intent = new Intent(mContext, SelectActivity.class);
 			intent.putExtra("mode", false);
-			intent.putExtra("type", 0);
+			intent.putExtra("type", SelectActivity.TYPE_CITY);
 			// Request code 32 must match the province/city branch in onActivityResult.
 			startActivityForResult(intent, 32);
 		} else if (v.getId() == R.id.tv_company_type) {
 			// 公司类型
 			Intent intent = new Intent(mContext, SelectActivity.class);
 			intent.putExtra("title", "公司类型");
-			intent.putExtra("type", 1);
+			intent.putExtra("type", SelectActivity.TYPE_LIST);
 			intent.putParcelableArrayListExtra("list",
 					(ArrayList) CompanyTypeHelper.getCompanyTypeList());
 			intent.putExtra("mode", 0);

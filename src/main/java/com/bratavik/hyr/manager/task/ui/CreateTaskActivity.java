@@ -520,25 +520,25 @@ public class CreateTaskActivity extends Activity implements View.OnClickListener
 			// returns nothing.
 			cities = null;
 			intent.setClass(this, SelectActivity.class);
-			intent.putExtra("type", 0);
+			intent.putExtra("type", SelectActivity.TYPE_CITY);
 			intent.putExtra("mode", false);
 			startActivityForResult(intent, 1);
 			break;
 		case R.id.layout_to_city:
 			cities = null;
 			intent.setClass(this, SelectActivity.class);
-			intent.putExtra("type", 0);
+			intent.putExtra("type", SelectActivity.TYPE_CITY);
 			intent.putExtra("mode", false);
 			startActivityForResult(intent, 2);
 			break;
 		case R.id.layout_start_date:
 			intent.setClass(this, SelectActivity.class);
-			intent.putExtra("type", 2);
+			intent.putExtra("type", SelectActivity.TYPE_DATE);
 			startActivityForResult(intent, 3);
 			break;
 		case R.id.layout_end_date:
 			intent.setClass(this, SelectActivity.class);
-			intent.putExtra("type", 2);
+			intent.putExtra("type", SelectActivity.TYPE_DATE);
 			startActivityForResult(intent, 4);
 			break;
 		}

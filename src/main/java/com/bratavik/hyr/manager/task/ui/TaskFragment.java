@@ -202,7 +202,7 @@ public class TaskFragment extends Fragment implements OnClickListener,
             MobclickAgent.onEvent(getActivity(), "TaskFrom");
             cityList = null;
             intent.setClass(mActivity, SelectActivity.class);
-            intent.putExtra("type", 0);
+            intent.putExtra("type", SelectActivity.TYPE_CITY);
             intent.putParcelableArrayListExtra("select", (ArrayList<City>) cityList);
             intent.putExtra("mode", true);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -212,7 +212,7 @@ public class TaskFragment extends Fragment implements OnClickListener,
             MobclickAgent.onEvent(getActivity(), "TaskTo");
             cityList = null;
             intent.setClass(mActivity, SelectActivity.class);
-            intent.putExtra("type", 0);
+            intent.putExtra("type", SelectActivity.TYPE_CITY);
             intent.putParcelableArrayListExtra("select", (ArrayList<City>) cityList);
             intent.putExtra("mode", true);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -222,7 +222,7 @@ public class TaskFragment extends Fragment implements OnClickListener,
             MobclickAgent.onEvent(getActivity(), "TaskStatus");
             intent.setClass(mActivity, SelectActivity.class);
             intent.putExtra("title", "选择任务状态");
-            intent.putExtra("type", 1);
+            intent.putExtra("type", SelectActivity.TYPE_LIST);
             intent.putParcelableArrayListExtra("list", (ArrayList<SelectInfo>) getStatusList());
             intent.putParcelableArrayListExtra("select", (ArrayList<SelectInfo>) infoList);
             intent.putExtra("mode", 1);

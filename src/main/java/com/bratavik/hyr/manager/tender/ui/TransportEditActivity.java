@@ -136,7 +136,7 @@ public class TransportEditActivity extends Activity implements View.OnClickListe
 		case R.id.start_city:
 			Intent startIntent = new Intent(TransportEditActivity.this,
 					SelectActivity.class);
-			startIntent.putExtra("type", 0);
+			startIntent.putExtra("type", SelectActivity.TYPE_CITY);
 			startIntent.putExtra("mode", false);
 			// The current selection is passed to the picker. Results come back under request codes
 			// 41 and 42 in onActivityResult.
@@ -147,7 +147,7 @@ public class TransportEditActivity extends Activity implements View.OnClickListe
 		case R.id.end_city:
 			Intent endIntent = new Intent(TransportEditActivity.this,
 					SelectActivity.class);
-			endIntent.putExtra("type", 0);
+			endIntent.putExtra("type", SelectActivity.TYPE_CITY);
 			endIntent.putExtra("mode", false);
 			endIntent.putExtra("select", mSelectedEndCity);
 			endIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -157,7 +157,7 @@ public class TransportEditActivity extends Activity implements View.OnClickListe
 			Intent lengthIntent = new Intent(this, SelectActivity.class);
 			lengthIntent.putExtra("title",
 					getString(R.string.choose_truck_length));
-			lengthIntent.putExtra("type", 1);
+			lengthIntent.putExtra("type", SelectActivity.TYPE_LIST);
 			// The list pickers get "mode" as an int, while the city pickers get a boolean.
 			lengthIntent.putExtra("mode", 0);
 			List<DictModel> lengthDict = DictSyncHelper
@@ -181,7 +181,7 @@ public class TransportEditActivity extends Activity implements View.OnClickListe
 			Intent carriageIntent = new Intent(this, SelectActivity.class);
 			carriageIntent.putExtra("title",
 					getString(R.string.choose_truck_type));
-			carriageIntent.putExtra("type", 1);
+			carriageIntent.putExtra("type", SelectActivity.TYPE_LIST);
 			carriageIntent.putExtra("mode", 0);
 			List<DictModel> carriageDict = DictSyncHelper
 					.getDictByType("hyr_truck.carriagetype");

@@ -41,7 +41,8 @@ public class AdvancedSearchActivity extends Activity implements View.OnClickList
     @Override
     public void onClick(View v) {
         if (v.getId() == R.id.tv_search_city) {
-            startActivityForResult(new Intent(this, SelectActivity.class).putExtra("type", 0).putExtra("mode", true)
+            startActivityForResult(new Intent(this, SelectActivity.class).putExtra("type", SelectActivity.TYPE_CITY)
+                    .putExtra("mode", true)
                     .putParcelableArrayListExtra("select", mCities), 1);
         } else if (v.getId() == R.id.tv_search_length) {
             ArrayList<SelectInfo> list = new ArrayList<SelectInfo>();
@@ -49,7 +50,8 @@ public class AdvancedSearchActivity extends Activity implements View.OnClickList
             for (int i = 0; i < dict.size(); i++) {
                 list.add(new SelectInfo(i, dict.get(i).getId(), dict.get(i).getValue(), 0));
             }
-            startActivityForResult(new Intent(this, SelectActivity.class).putExtra("type", 1).putExtra("mode", 1)
+            startActivityForResult(new Intent(this, SelectActivity.class).putExtra("type", SelectActivity.TYPE_LIST)
+                    .putExtra("mode", 1)
                     .putExtra("title", getString(R.string.choose_truck_length))
                     .putParcelableArrayListExtra("list", list).putParcelableArrayListExtra("select", mLengths), 2);
         } else if (v.getId() == R.id.right) {

@@ -806,7 +806,7 @@ public class TruckFragment extends Fragment implements View.OnClickListener, OnR
             case R.id.layout_truck_position:// 地点
                 MobclickAgent.onEvent(getActivity(), "GarageLoc");
                 intent.setClass(mContext, SelectActivity.class);
-                intent.putExtra("type", 0);
+                intent.putExtra("type", SelectActivity.TYPE_CITY);
                 intent.putExtra("mode", true);
                 intent.putParcelableArrayListExtra("select", (ArrayList) cityList);
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -815,7 +815,7 @@ public class TruckFragment extends Fragment implements View.OnClickListener, OnR
             case R.id.layout_truck_length:// 车长
                 MobclickAgent.onEvent(getActivity(), "GarageLength");
                 intent.setClass(mContext, SelectActivity.class);
-                intent.putExtra("type", 1);
+                intent.putExtra("type", SelectActivity.TYPE_LIST);
                 // This is reloaded on every open, and onActivityResult indexes into this same list
                 // with each result's getIndex().
                 lengthList = DictSyncHelper.getDictByType("hyr_truck.length");
@@ -829,7 +829,7 @@ public class TruckFragment extends Fragment implements View.OnClickListener, OnR
             case R.id.layout_truck_type:// 车型
                 MobclickAgent.onEvent(getActivity(), "GarageCarriageType");
                 intent.setClass(mContext, SelectActivity.class);
-                intent.putExtra("type", 1);
+                intent.putExtra("type", SelectActivity.TYPE_LIST);
                 typeList = DictSyncHelper.getDictByType("hyr_truck.carriagetype");
                 intent.putParcelableArrayListExtra("list", (ArrayList) getTruckTypeList(typeList));
                 intent.putExtra("mode", 1);
@@ -842,7 +842,7 @@ public class TruckFragment extends Fragment implements View.OnClickListener, OnR
             case R.id.layout_often_city:// 常跑城市
                 MobclickAgent.onEvent(getActivity(), "GarageCity");
                 intent.setClass(mContext, SelectActivity.class);
-                intent.putExtra("type", 0);
+                intent.putExtra("type", SelectActivity.TYPE_CITY);
                 intent.putExtra("mode", true);
                 intent.putParcelableArrayListExtra("select", (ArrayList) oftenCityList);
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -851,7 +851,7 @@ public class TruckFragment extends Fragment implements View.OnClickListener, OnR
             case R.id.layout_online_status: // 在线状态
                 MobclickAgent.onEvent(getActivity(), "GarageOnline");
                 intent.setClass(mContext, SelectActivity.class);
-                intent.putExtra("type", 1);
+                intent.putExtra("type", SelectActivity.TYPE_LIST);
                 intent.putParcelableArrayListExtra("list", (ArrayList) getOnlineStatusList());
                 intent.putExtra("mode", 0);
                 intent.putExtra("title", mContext.getResources().getString(R.string.choose_truck_online_status));
@@ -863,7 +863,7 @@ public class TruckFragment extends Fragment implements View.OnClickListener, OnR
             case R.id.layout_create_type:
                 MobclickAgent.onEvent(getActivity(), "GarageType");
                 intent.setClass(mContext, SelectActivity.class);
-                intent.putExtra("type", 1);
+                intent.putExtra("type", SelectActivity.TYPE_LIST);
                 intent.putParcelableArrayListExtra("list", (ArrayList) getCreateTypeList());
                 intent.putExtra("mode", 0);
                 intent.putExtra("title", mContext.getResources().getString(R.string.choose_truck_create_type));
