@@ -37,12 +37,12 @@ public class BootReceiver extends BroadcastReceiver {
      * Matches running services by fully qualified class name. Integer.MAX_VALUE means the list is
      * not capped.
      */
-    private boolean isRunning(Context context, Class actvityClass) {
+    private boolean isRunning(Context context, Class serviceClass) {
         ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         // On newer Android versions this list reports only the caller's own services. That is
         // enough here, because PushService belongs to this app.
         for (ActivityManager.RunningServiceInfo info : activityManager.getRunningServices(Integer.MAX_VALUE)) {
-            if (actvityClass.getName().equals(info.service.getClassName())) {
+            if (serviceClass.getName().equals(info.service.getClassName())) {
                 return true;
             }
         }

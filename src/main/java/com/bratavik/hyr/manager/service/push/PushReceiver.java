@@ -317,14 +317,14 @@ public class PushReceiver extends BroadcastReceiver {
     /**
      * Matches the fully qualified class name against the running services.
      */
-    private boolean isRunning(Context mContext, Class clas) {
+    private boolean isRunning(Context mContext, Class serviceClass) {
 
         boolean isServiceRunning = false;
         ActivityManager aManager = (ActivityManager) mContext.getSystemService(Context.ACTIVITY_SERVICE);
         List<ActivityManager.RunningServiceInfo> info = aManager
                 .getRunningServices(Integer.MAX_VALUE);
         for (int i = 0; i < info.size(); i++) {
-            if (clas.getName().equals(info.get(i).service.getClassName())) {
+            if (serviceClass.getName().equals(info.get(i).service.getClassName())) {
                 isServiceRunning = true;
                 break;
             }
