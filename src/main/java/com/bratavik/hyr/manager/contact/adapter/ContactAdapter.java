@@ -90,7 +90,7 @@ public class ContactAdapter extends BaseAdapter {
             holder.tvCity = (TextView) convertView.findViewById(R.id.tv_city);
             holder.tvSubheading = (TextView) convertView.findViewById(R.id.tv_subheading);
             holder.ivCollect = (ImageView) convertView.findViewById(R.id.iv_collect);
-            holder.isAuth = (ImageView) convertView.findViewById(R.id.renzhengis);
+            holder.ivAuth = (ImageView) convertView.findViewById(R.id.renzhengis);
             convertView.setTag(holder);
         }
         // Only entries with isSelf "0" are drawn. Any other value, including null, hides the item
@@ -119,9 +119,9 @@ public class ContactAdapter extends BaseAdapter {
             }
 
             if ("1".equals(userInfo.getIsauth())) {
-                holder.isAuth.setVisibility(View.VISIBLE);
+                holder.ivAuth.setVisibility(View.VISIBLE);
             } else {
-                holder.isAuth.setVisibility(View.GONE);
+                holder.ivAuth.setVisibility(View.GONE);
             }
 
             // Any value other than "0", including null, shows the collected icon.
@@ -306,7 +306,7 @@ public class ContactAdapter extends BaseAdapter {
         BadgeView bvCounter;
         ImageView ivCollect;
         TextView tvSponsorType, tvCity, tvPlate, tvSubheading;
-        ImageView isAuth, ivRelation;
+        ImageView ivAuth, ivRelation;
         LinearLayout llButtons;
         Button btnRefuse, btnAgree;
     }

@@ -95,7 +95,7 @@ public class ContactRecommendAdapter extends BaseAdapter {
 					.findViewById(R.id.tv_subheading);
 			viewHolder.ivCollect = (ImageView) convertView
 					.findViewById(R.id.iv_collect);
-			viewHolder.isAuth = (ImageView) convertView
+			viewHolder.ivAuth = (ImageView) convertView
 					.findViewById(R.id.renzhengis);
 			convertView.setTag(viewHolder);
 		} else {
@@ -104,9 +104,9 @@ public class ContactRecommendAdapter extends BaseAdapter {
 		}
 		//是否认证
 		if ("1".equals(userInfo.getIsauth())) {
-			viewHolder.isAuth.setVisibility(View.VISIBLE);
+			viewHolder.ivAuth.setVisibility(View.VISIBLE);
 		} else {
-			viewHolder.isAuth.setVisibility(View.GONE);
+			viewHolder.ivAuth.setVisibility(View.GONE);
 		}
 		// 除去自己
 		if ("0".equals(userInfo.getIsSelf())) {
@@ -248,7 +248,7 @@ public class ContactRecommendAdapter extends BaseAdapter {
 		LinearLayout llButtons;
 		Button btnRefuse;
 		Button btnAgree;
-		ImageView isAuth;
+		ImageView ivAuth;
 	}
 
 }

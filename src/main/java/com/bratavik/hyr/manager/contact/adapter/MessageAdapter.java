@@ -122,7 +122,7 @@ public class MessageAdapter extends BaseAdapter {
 				// The header's share label is also kept in a field, so the menu handlers and
 				// shareAll can rewrite it. It is assigned only when the header is inflated.
 				sharetv = (TextView) view.findViewById(R.id.tv_share);
-				userInfoViewHolder.tvImge = (ImageView) view
+				userInfoViewHolder.ivImage = (ImageView) view
 						.findViewById(R.id.to_img);
 
 				userInfoViewHolder.layoutShare = (RelativeLayout) view
@@ -135,7 +135,7 @@ public class MessageAdapter extends BaseAdapter {
 				userInfoViewHolder.layoutOwnTruck = (LinearLayout) view
 						.findViewById(R.id.own_truck_number);
 
-				userInfoViewHolder.isAuth = (ImageView) view
+				userInfoViewHolder.ivAuth = (ImageView) view
 						.findViewById(R.id.renzhengis);
 				userInfoViewHolder.allTotal = (TextView) view
 						.findViewById(R.id.tv_truck_me_count);
@@ -189,9 +189,9 @@ public class MessageAdapter extends BaseAdapter {
 			}
 
 			if ("1".equals(userInfo.getIsauth())) {
-				userInfoViewHolder.isAuth.setVisibility(View.VISIBLE);
+				userInfoViewHolder.ivAuth.setVisibility(View.VISIBLE);
 			} else {
-				userInfoViewHolder.isAuth.setVisibility(View.GONE);
+				userInfoViewHolder.ivAuth.setVisibility(View.GONE);
 			}
 			// 显示可用自有车辆
 			if ("1".equals(String.valueOf(userInfo.getIs_teamtruckshow()))) {
@@ -462,10 +462,10 @@ public class MessageAdapter extends BaseAdapter {
 		RelativeLayout rlShare;
 		RelativeLayout layoutShare;
 		TextView tvShare;
-		ImageView tvImge;
+		ImageView ivImage;
 		TextView tvOwnTruckNumber;
 		LinearLayout layoutOwnTruck;
-		ImageView isAuth;
+		ImageView ivAuth;
 		TextView allTotal;
 		LinearLayout allTotalLayout;
 	}

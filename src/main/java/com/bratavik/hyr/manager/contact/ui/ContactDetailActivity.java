@@ -65,7 +65,7 @@ public class ContactDetailActivity extends Activity implements OnClickListener {
 	private Button btnAgree;
 	private Button btnRefuse;
 	private TextView tvPlate;
-	private ImageView isAuth;
+	private ImageView ivAuth;
 
 	private LinearLayout mLlWaitting;
 	private TextView mTvEmptyMessage;
@@ -82,7 +82,7 @@ public class ContactDetailActivity extends Activity implements OnClickListener {
 	private ImageView mIvMore;
 	private PopMenu popMenu;
 	private PopShareMenu pm;
-	private ImageView tvImge;
+	private ImageView ivImage;
 	private RelativeLayout layoutShare;
 	private TextView sharetv;
 	/** The share label shown before the last pick, put back when the pick is cancelled (取消 cancels too). */
@@ -191,14 +191,14 @@ public class ContactDetailActivity extends Activity implements OnClickListener {
 		// tvShare and sharetv point at the same view (tv_share), so the share-type label set below
 		// overwrites the is_share text.
 		sharetv = (TextView) findViewById(R.id.tv_share);
-		tvImge = (ImageView) findViewById(R.id.to_img);
+		ivImage = (ImageView) findViewById(R.id.to_img);
 		layoutShare = (RelativeLayout) findViewById(R.id.share_trunk);
 
 		tvOwnTruckNumber = (TextView) findViewById(R.id.tv_own_truck_owner);
 		tvOwnTruckNumber.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
 		layoutOwnTruck = (LinearLayout) findViewById(R.id.own_truck_number);
 
-		isAuth = (ImageView) findViewById(R.id.renzhengis);
+		ivAuth = (ImageView) findViewById(R.id.renzhengis);
 
 		allTotal = (TextView) findViewById(R.id.tv_truck_me_count);
 		allTotal.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
@@ -238,9 +238,9 @@ public class ContactDetailActivity extends Activity implements OnClickListener {
 			layoutShare.setVisibility(View.GONE);
 		}
 		if ("1".equals(mUserInfo.getIsauth())) {
-			isAuth.setVisibility(View.VISIBLE);
+			ivAuth.setVisibility(View.VISIBLE);
 		} else {
-			isAuth.setVisibility(View.GONE);
+			ivAuth.setVisibility(View.GONE);
 		}
 		if ("1".equals(String.valueOf(mUserInfo.getIs_teamtruckshow()))) {
 			// A null total or "0" shows "无" and adds no click listener, so the row only opens

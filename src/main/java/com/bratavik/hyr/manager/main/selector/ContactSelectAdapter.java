@@ -72,7 +72,7 @@ public class ContactSelectAdapter extends BaseAdapter {
             viewHolder.tvCity = (TextView) convertView.findViewById(R.id.tv_city);
             viewHolder.tvSubheading = (TextView) convertView.findViewById(R.id.tv_subheading);
             viewHolder.ivCollect = (ImageView) convertView.findViewById(R.id.iv_collect);
-            viewHolder.isAuth = (ImageView) convertView.findViewById(R.id.renzhengis);
+            viewHolder.ivAuth = (ImageView) convertView.findViewById(R.id.renzhengis);
             convertView.setTag(viewHolder);
         }
         String company_type = info.getCompany_type();
@@ -82,9 +82,9 @@ public class ContactSelectAdapter extends BaseAdapter {
         // Only the exact string "1" shows the badge. Null or any other value hides it.
         if ("1".equals(info.getIsauth())) {
 
-            viewHolder.isAuth.setVisibility(View.VISIBLE);
+            viewHolder.ivAuth.setVisibility(View.VISIBLE);
         } else {
-            viewHolder.isAuth.setVisibility(View.GONE);
+            viewHolder.ivAuth.setVisibility(View.GONE);
         }
 
         // Only "0" gives the grey icon. Null or any other value shows the collected icon.
@@ -137,7 +137,7 @@ public class ContactSelectAdapter extends BaseAdapter {
         public TextView tvPlate;
         public ImageView ivPlate;
         public ImageView ivRelation;
-        public ImageView isAuth;
+        public ImageView ivAuth;
         public TextView tvCity;
         public TextView tvSubheading;
         public ImageView ivCollect;
