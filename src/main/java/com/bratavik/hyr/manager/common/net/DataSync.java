@@ -168,7 +168,7 @@ public class DataSync {
     }
 
     /** 屏蔽或接收对方消息，isPush为"0"屏蔽 */
-    public void isShieldMessage(String orgcode, String isPush, DataSyncListener listener) {
+    public void shieldMessage(String orgcode, String isPush, DataSyncListener listener) {
         request(Urls.METHOD_RELATION_SHIELD, listener, "follow_orgcode", orgcode, "is_push", isPush);
     }
 

@@ -655,7 +655,7 @@ public class ContactDetailActivity extends Activity implements OnClickListener {
 			// "删除人脉". The delete item exists only for cooperated contacts.
 			if (position == 0) {
 				MobclickAgent.onEvent(mContext, "ContactBlock");
-				isShieldMessage(mUserInfo.getOrgcode(), isShield);
+				shieldMessage(mUserInfo.getOrgcode(), isShield);
 
 			} else if (position == 1) {
 				MobclickAgent.onEvent(mContext, "ContactRemove");
@@ -788,12 +788,12 @@ public class ContactDetailActivity extends Activity implements OnClickListener {
 	 * @param orgCode
 	 * @param isPush
 	 */
-	private void isShieldMessage(String orgCode, final String isPush) {
+	private void shieldMessage(String orgCode, final String isPush) {
 		mProDialog = new ProDialog(this,
 				getResources().getString(R.string.committing));
 		mProDialog.show();
 		mProDialog.setCanceledOnTouchOutside(false);
-		new DataSync(mContext).isShieldMessage(orgCode, isPush,
+		new DataSync(mContext).shieldMessage(orgCode, isPush,
 				new DataSyncListener() {
 
 					@Override
