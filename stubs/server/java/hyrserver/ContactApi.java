@@ -227,19 +227,21 @@ class ContactApi {
             return true;
         });
         // Companies the caller has no relation with yet, shown in the directory; the caller's own
-        // company is among them (isSelf "1"), and the app leaves it out.
+        // company is among them (isSelf "1"), and the app leaves it out; the total counts only the others.
         server.register("hyr.mobile.getGuessLikeRelation", call -> {
             String me = call.requireUser().get("orgcode").getAsString();
             JsonArray rows = new JsonArray();
+            int total = 0;
             for (JsonElement org : server.array("orgs")) {
                 JsonObject row = contact(server, me, org.getAsJsonObject());
                 if ("0".equals(row.get("status").getAsString())) {
                     rows.add(row);
+                    total += "0".equals(row.get("isSelf").getAsString()) ? 1 : 0;
                 }
             }
             JsonObject data = new JsonObject();
             data.add("data", page(call, rows).get("result"));
-            data.addProperty("total", rows.size());
+            data.addProperty("total", total);
             data.addProperty("reason", "同城企业");
             data.addProperty("reasonCode", "1");
             return data;

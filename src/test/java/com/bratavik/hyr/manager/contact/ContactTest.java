@@ -287,8 +287,8 @@ public class ContactTest {
 
     @Test
     public void recommendationsAndAPushRefresh() {
-        await(() -> shown("有2个同城企业") != null);
-        tap(host.getWindow().getDecorView(), "有2个同城企业");
+        await(() -> shown("有1个同城企业") != null);
+        tap(host.getWindow().getDecorView(), "有1个同城企业");
         Intent recommend = shadowOf(host).getNextStartedActivity();
         assertEquals(ContactRecommendActivity.class.getName(), recommend.getComponent().getClassName());
         Activity page = Robolectric.buildActivity(ContactRecommendActivity.class, recommend).setup().get();
@@ -312,8 +312,8 @@ public class ContactTest {
     public void theUsersOwnCompanyStaysHiddenInARecycledRecommendationRow() {
         login("103");
         MainActivity main = TestHyrApplication.open("联系人", null);
-        await(() -> withText(main.getWindow().getDecorView(), "有4个同城企业") != null);
-        tap(main.getWindow().getDecorView(), "有4个同城企业");
+        await(() -> withText(main.getWindow().getDecorView(), "有3个同城企业") != null);
+        tap(main.getWindow().getDecorView(), "有3个同城企业");
         Activity page = Robolectric.buildActivity(ContactRecommendActivity.class,
                 shadowOf(main).getNextStartedActivity()).setup().get();
         await(() -> withText(page.getWindow().getDecorView(), "江苏商贸") != null);

@@ -151,6 +151,14 @@ public class TaskTest {
     }
 
     @Test
+    public void aDetailWhoseTaskIsNotCachedShowsTheServersDetails() throws Exception {
+        DbHelper.getDbUtils((short) 1).deleteById(Task.class, "K1");
+        Activity detail = Robolectric.buildActivity(TaskDetailActivity.class, new Intent(HyrApplication.getApplication(),
+                TaskDetailActivity.class).putExtra("taskid", "K1")).setup().get();
+        await(() -> withText(detail.getWindow().getDecorView(), "赵师傅") != null);
+    }
+
+    @Test
     public void detailSharesOpensTheFleetAndTheBidAndFinishes() {
         Activity detail = detail("浦东新区张江路1号");
         View root = detail.getWindow().getDecorView();

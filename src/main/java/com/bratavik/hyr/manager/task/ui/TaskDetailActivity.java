@@ -452,7 +452,8 @@ public class TaskDetailActivity extends Activity implements View.OnClickListener
 				if (result != null) {
 					task = result;
 					setTopView();
-					// The network details may have come first; the bottom view waits for the task.
+					// The network details may have come first; the bid row and the add-truck button
+					// wait for the task.
 					setBottomView();
 				}
 			}
@@ -690,7 +691,7 @@ public class TaskDetailActivity extends Activity implements View.OnClickListener
 	 * 设置底部信息 :车辆，托运方，承运方
 	 */
 	private void setBottomView() {
-		if (taskDetail != null && task != null) {
+		if (taskDetail != null) {
 			ettime.setText(taskDetail.getTransitTime());
 			tvCarrier.setText(taskDetail.getCarrier() + "");
 			tvShipper.setText(taskDetail.getShipper() + "");
@@ -699,8 +700,11 @@ public class TaskDetailActivity extends Activity implements View.OnClickListener
 			if (!TextUtils.isEmpty(taskDetail.getTeamorgname())) {
 				carTeam.setText(taskDetail.getTeamorgname() + "");
 			}
+			// The bid row and the add-truck button read the cached task, so they wait for it.
+			if (task == null) {
+				return;
+			}
 			if (!TextUtils.isEmpty(taskDetail.getExchange_id())) {
-				// Reads city names from task, which is why this waits for the cached task.
 				tvBid.setText(task.getFromcityname() + "-"
 						+ task.getTocityname());
 				llBid.setVisibility(View.VISIBLE);
